@@ -1,0 +1,15 @@
+package com.welterel.areader
+
+import jp.co.torrerix.kaja.Json
+import jp.co.torrerix.kaja.JsonException
+import jp.co.torrerix.kaja.optional
+import jp.co.torrerix.kotres.Result
+import jp.co.torrerix.kotres.ap
+import jp.co.torrerix.kotres.mp
+import jp.co.torrerix.kurry.curry
+
+/**
+ * Alert comes before action to match the constructor order; the cast widens the result to Action.
+ */
+fun createAlertAction(json: Json): Result<Action, JsonException> =
+    ::AlertAction.curry().mp(json.get("alert").alert).ap(json.get("action").action.optional).map { it as Action }

@@ -1,0 +1,35 @@
+package com.welterel.areader
+
+import com.welterel.areader.CGObject.Animation
+import com.welterel.areader.CGObject.Circle
+import com.welterel.areader.CGObject.Visibility
+
+/**
+ * Function object with the same parameters as the Circle constructor, so it can be passed as a
+ * function value. Arguments are forwarded positionally, so this order must match Circle's.
+ */
+internal object CircleConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Int, Color, Double) -> Circle {
+    override operator fun invoke(
+        name: Multilingual<String>,
+        altName: Multilingual<String>?,
+        index: Int,
+        matrix: Matrix4x4,
+        animation: Animation?,
+        visibility: Visibility,
+        usdz: Boolean,
+        segments: Int,
+        color: Color,
+        radius: Double
+    ): Circle = Circle(
+        name,
+        altName,
+        index,
+        matrix,
+        animation,
+        visibility,
+        usdz,
+        segments,
+        color,
+        radius
+    )
+}

@@ -1,0 +1,14 @@
+package com.welterel.areader
+
+import jp.co.torrerix.kaja.Json
+import jp.co.torrerix.kaja.JsonException
+import jp.co.torrerix.kaja.string
+import jp.co.torrerix.kotres.Result
+import jp.co.torrerix.kotres.mp
+import jp.co.torrerix.kurry.curry
+
+/**
+ * Reads the JSON key named after the property ("partId"). The map widens the result to Action.
+ */
+fun createPartAction(json: Json): Result<Action, JsonException> =
+        (::PartAction.curry() mp json.get(PartAction::partId.name).string).map { it }

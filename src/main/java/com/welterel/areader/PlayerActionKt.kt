@@ -1,0 +1,34 @@
+package com.welterel.areader
+
+import jp.co.torrerix.kaja.Json
+import jp.co.torrerix.kaja.JsonException
+import jp.co.torrerix.kaja.TypeMismatchException
+import jp.co.torrerix.kotres.Result
+import jp.co.torrerix.kotres.mp
+import jp.co.torrerix.kurry.curry
+
+/**
+ * Reads the JSON key "controlType". The map widens the result to Action.
+ */
+fun createPlayerAction(json: Json): Result<Action, JsonException> =
+        (::PlayerAction.curry() mp json.get(PlayerAction::controlType.name).controlType).map { it }
+
+/**
+ * A non-string gives TypeMismatchException. A string that is not a constant name gives
+ * IllegalValueException.
+ */
+val Json.controlType: Result<PlayerAction.Type, JsonException>
+    get() = when (this) {
+            is Json.String -> try {
+                Result.Success(PlayerAction.Type.valueOf(value))
+            } catch (e: IllegalArgumentException) {
+                Result.Failure(IllegalValueException("PlayerAction.Type", value))
+            }
+            else -> Result.Failure(TypeMismatchException(this, "PlayerActionType"))
+        }
+
+/**
+ * An earlier failure passes through unchanged.
+ */
+val Result<Json, JsonException>.controlType: Result<PlayerAction.Type, JsonException>
+    get() = flatMap { json -> json.controlType }

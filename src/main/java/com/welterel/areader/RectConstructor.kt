@@ -1,0 +1,32 @@
+package com.welterel.areader
+
+import com.welterel.areader.CGObject.Animation
+import com.welterel.areader.CGObject.Rect
+import com.welterel.areader.CGObject.Texture
+import com.welterel.areader.CGObject.Visibility
+
+/**
+ * Exposes the Rect constructor as a function value. The texture can be any Texture, such as those
+ * built by TextureColorConstructor or TextureImageConstructor.
+ */
+internal object RectConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Texture) -> Rect {
+    override operator fun invoke(
+        name: Multilingual<String>,
+        altName: Multilingual<String>?,
+        index: Int,
+        matrix: Matrix4x4,
+        animation: Animation?,
+        visibility: Visibility,
+        usdz: Boolean,
+        texture: Texture
+    ): Rect = Rect(
+            name,
+            altName,
+            index,
+            matrix,
+            animation,
+            visibility,
+            usdz,
+            texture
+    )
+}

@@ -1,0 +1,36 @@
+package com.welterel.areader
+
+import com.welterel.areader.CGObject.Animation
+import com.welterel.areader.CGObject.Sphere
+import com.welterel.areader.CGObject.Texture
+import com.welterel.areader.CGObject.Visibility
+
+/**
+ * Exposes the Sphere constructor as a function value. Slices and stacks are both Int and forwarded
+ * positionally, so their order here must match Sphere's constructor.
+ */
+internal object SphereConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Texture, Int, Int) -> Sphere {
+    override operator fun invoke(
+        name: Multilingual<String>,
+        altName: Multilingual<String>?,
+        index: Int,
+        matrix: Matrix4x4,
+        animation: Animation?,
+        visibility: Visibility,
+        usdz: Boolean,
+        texture: Texture,
+        slices: Int,
+        stacks: Int
+    ): Sphere = Sphere(
+            name,
+            altName,
+            index,
+            matrix,
+            animation,
+            visibility,
+            usdz,
+            texture,
+            slices,
+            stacks
+    )
+}

@@ -1,0 +1,151 @@
+package com.welterel.areader.android
+
+import com.welterel.areader.AR3DContent
+import jp.torrerix.ar.ARView
+import jp.torrerix.cg.Quad
+import jp.torrerix.cg.StandardRenderSetting
+import kotlin.jvm.internal.Ref
+import rx.subjects.PublishSubject
+import rx.subscriptions.CompositeSubscription
+
+/**
+ * Runs once per AR3DContent. Rx subscriptions go into contentSubscription and other teardown goes
+ * into disposers. Both end up in activity.contentState.
+ */
+internal class ARActivityOnResume9(private val activity: ARActivity, private val arView: ARView, private val action: PublishSubject<*>): (AR.AR3DContent) -> Unit
+{
+    override fun invoke(content: AR.AR3DContent) {
+        val contentSubscription = CompositeSubscription()
+        val disposers = ArrayList<(() -> Unit)>()
+
+        // コンテンツ準備
+        val content2 = ARActivity.Content(
+                activity,
+                activity.service.createResourceManager(),
+                activity.getPreferredLanguages(),
+                content.id,
+                arView.videoStream.cameraProperty,
+                content.content)
+
+        // プレーヤー監視開始
+        content2.player?.let { player ->
+            val playerSubscription = player.completed
+                    .subscribe2(ARActivityOnResume9_playerSubscription_1(this, content))
+            // プレーヤー監視を終了
+            disposers.add(fun() { playerSubscription.unsubscribe() })
+            // 検出状態の変化でプレーヤーを制御
+            contentSubscription.add(
+                    content.detection.map(ARActivityOnResume9_2(content)).distinctUntilChanged()
+                            .withLatestFrom(content.viewer.rate, ARActivityOnResume9_3)
+                            .filter(ARActivityOnResume9_4)
+                            .subscribe2(ARActivityOnResume9_5(player)))
+            // プレーヤーの後処理
+            disposers.add(ARActivityOnResume9_6(player))
+        }
+
+        // 初回の有効な検出を監視
+        val validDetection = content.detection
+                .flatMap(ARActivityOnResume9_validDetection_1(content))
+        // first() handles only the first valid detection, then completes. Later detections are
+        // ignored.
+        contentSubscription.add(validDetection
+                .first()
+                .subscribe2(ARActivityOnResume9_7(this)))
+
+        // 追加のナビゲーション画像を設定
+        content.content.extraNavigationImageResourceName?.let { imageResourceName ->
+            activity.runOnUiThread(ARActivityOnResume9_8(this, content, imageResourceName))
+            disposers.add(ARActivityOnResume9_9(this))
+        }
+
+        // 背景色
+        val colorQuad = content.content.backgroundColor?.cgColor?.let { color ->
+            val quad = Quad(color)
+            // Depth mask is off, so the background quad writes no depth and cannot hide elements
+            // drawn after it.
+            quad.scale(2.0)
+            val setting = StandardRenderSetting.createStandardSetting()
+            setting.depthMask = false
+            quad.setting = setting
+            quad
+        }
+
+        // 光源
+        content.content.lighting?.let { lighting ->
+            if (!lighting.always) {
+                // 常時点灯でない場合
+                activity.runOnUiThread(ARActivityOnResume9_10(this))
+                disposers.add(ARActivityOnResume9_11(this))
+            }
+            // マテリアルを変更
+            content2.getElements().forEach { element ->
+                (element.setting as? StandardRenderSetting)?.let { setting ->
+                    setting.materialDiffuse = jp.torrerix.cg.Color(255, 255, 255, 255)
+                    // Every StandardRenderSetting element gets white (255,255,255,255) materials.
+                    // Elements with other setting types are left unchanged.
+                    setting.materialAmbient = jp.torrerix.cg.Color(255, 255, 255, 255)
+                    setting.materialSpecular = jp.torrerix.cg.Color(255, 255, 255, 255)
+                }
+            }
+        }
+
+        // 選択状態（未選択はnull）
+        val selectedIndex = Ref.ObjectRef<Int?>()
+        // null means nothing is selected. ObjectRef lets both handlers read and update the same
+        // value.
+        selectedIndex.element = null
+
+        val contentSelectButtonHandler = ARActivityOnResume9_13(this, content, selectedIndex)
+
+        // 選択可能コンテンツ
+        content.content.contentSelectionType?.let { type ->
+            val cgObjects = content.content.cgObjects
+            val cgObjectSelectHandler = ARActivityOnResume9_14(selectedIndex, cgObjects, content2, contentSelectButtonHandler)
+            // Each selection type shows its own UI and registers a disposer to go with it.
+            when (type) {
+                // Switch
+                AR3DContent.ContentSelectionType.Switch -> {
+                    // 選択UIを表示
+                    activity.runOnUiThread(ARActivityOnResume9_15(this, cgObjects, cgObjectSelectHandler))
+                    disposers.add(ARActivityOnResume9_16(this))
+                }
+                AR3DContent.ContentSelectionType.List -> {
+                    // 選択UIを表示
+                    activity.runOnUiThread(ARActivityOnResume9_17(this, cgObjects, cgObjectSelectHandler))
+                    disposers.add(ARActivityOnResume9_18(this))
+                }
+            }
+        }
+
+        // ボタンを設定
+        val buttons = content.content.buttons
+        // ボタンを表示
+        activity.runOnUiThread(ARActivityOnResume9_19(this, buttons, content))
+        // Buttons are set up whether or not a selection type is present.
+        disposers.add(ARActivityOnResume9_20(this))
+
+        // コンテンツ全体の表示状態
+        contentSubscription.add(content.viewer.state.subscribe2(
+                ARActivityOnResume9_21(this, colorQuad, content, content2, contentSelectButtonHandler)))
+
+        // センサー監視を開始
+        content2.rotationDetector?.let { rotationDetector ->
+            rotationDetector.start()
+            // A disposer is registered for the detector that was started above.
+            disposers.add(ARActivityOnResume9_22(rotationDetector))
+        }
+
+        // コンテンツの期間を監視
+        val timeSubscription = content.span
+                .doOnUnsubscribe (ARActivityOnResume9_23(disposers))
+                .subscribe()
+        // The disposer list is handed to the span's unsubscribe hook, so unsubscribing
+        // contentSubscription triggers the teardown. The list is passed by reference, so it also
+        // sees later additions.
+        contentSubscription.add(timeSubscription)
+
+        // コンテンツ状態を保持
+        activity.contentState = ARActivity.ContentState(content2, contentSubscription)
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.welterel.areader.android
+
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import com.welterel.areader.CGObject
+
+internal class ARActivityOnResume9_15(private val outer: ARActivityOnResume9, private val cgObjects: List<CGObject>, private val selectCGObject14: ARActivityOnResume9_14) : Runnable {
+    override fun run() {
+        val radioGroupRadioButtons = mutableMapOf<CGObject, RadioButton>()
+        for ((index, cgObject) in cgObjects.withIndex()) {
+            val button = RadioButton(outer.activity)
+            button.text = cgObject.name.get(outer.activity.preferredLanguages)
+            // Only this loop's buttons use these ids, so a checked id is also an index into
+            // cgObjects.
+            button.textSize = 10.0f
+            button.setTextColor(0xffffffff.toInt())
+            button.id = index
+            outer.activity.contentSelector.addView(button)
+            radioGroupRadioButtons.put(cgObject, button)
+        }
+        // selectCGObject14 is called with that checked index for every selection change.
+        outer.activity.contentSelector.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { _, checkedId -> selectCGObject14(checkedId) })
+        // The listener is set first, so checking id 0 also selects the first object.
+        outer.activity.contentSelector.check(0)
+        outer.activity.contentSelector.visibility = View.VISIBLE
+    }
+}

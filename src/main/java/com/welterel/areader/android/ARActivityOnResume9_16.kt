@@ -1,0 +1,14 @@
+package com.welterel.areader.android
+
+import android.view.View
+
+internal class ARActivityOnResume9_16(private val outer: ARActivityOnResume9) : () -> Unit {
+    override fun invoke() {
+        // View changes must run on the UI thread, so the teardown is posted there.
+        outer.activity.runOnUiThread {
+            outer.activity.contentSelector.visibility = View.GONE
+            outer.activity.contentSelector.setOnCheckedChangeListener(null)
+            outer.activity.contentSelector.removeAllViews()
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.welterel.areader.android
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.LightingColorFilter
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.StateListDrawable
+import android.view.View
+import android.widget.ImageButton
+import android.widget.ImageView
+import com.welterel.areader.Button
+import jp.torrerix.android.view.ScalableLayout
+
+internal class ARActivityOnResume9_19(val outer: ARActivityOnResume9, private val buttons: List<Button>, private val content: AR.AR3DContent) : Runnable {
+    override fun run() {
+        // Needs the measured size; a zero width or height breaks the aspect math below.
+        val viewWidth = outer.activity.buttonsView.width
+        val viewHeight = outer.activity.buttonsView.height
+
+        outer.activity.buttonsView.baseWidth = viewWidth.toDouble()
+        outer.activity.buttonsView.baseHeight = viewHeight.toDouble()
+
+        for (button in buttons) {
+            val upBitmap = BitmapFactory.decodeFile(outer.activity.service.createResourceManager().resourceFile(content.id, button.upImageResourceName.get(outer.activity.preferredLanguages)).absolutePath)
+            val upDrawable = BitmapDrawable(outer.activity.resources, upBitmap)
+            val downImageResourceName = button.downImageResourceName
+            val downDrawable =
+                    if (downImageResourceName == null) {
+                        // No pressed image given: darken the up image instead
+                        val bitmap = Bitmap.createBitmap(upBitmap.width, upBitmap.height, upBitmap.config)
+                        val c = Canvas(bitmap)
+                        val paint = Paint()
+                        // Scales each RGB channel by 0x7f/0xff, about half, with no offset; alpha
+                        // is unchanged.
+                        paint.colorFilter = LightingColorFilter(0x7f7f7f, 0)
+                        c.drawBitmap(upBitmap, 0f, 0f, paint)
+                        BitmapDrawable(outer.activity.resources, bitmap)
+                    }
+                    else {
+                        val downBitmap = BitmapFactory.decodeFile(outer.activity.service.createResourceManager().resourceFile(content.id, downImageResourceName.get(outer.activity.preferredLanguages)).absolutePath)
+                        BitmapDrawable(outer.activity.resources, downBitmap)
+                    }
+            val states = StateListDrawable()
+            // Pressed is added first because StateListDrawable uses the first matching state;
+            // otherwise up would show while pressed.
+            states.addState(intArrayOf(android.R.attr.state_pressed), downDrawable)
+            states.addState(intArrayOf(android.R.attr.state_enabled), upDrawable)
+            val button1 = ImageButton(outer.activity).apply {
+                setImageDrawable(states)
+                scaleType = ImageView.ScaleType.FIT_XY
+                setBackgroundColor(0)
+                visibility = View.VISIBLE
+                // Buttons without an action are still shown but do nothing when tapped.
+                button.action?.let {
+                    setOnClickListener(ARActivityOnResume9_19_LetLambda1(it, this@ARActivityOnResume9_19, this))
+                }
+            }
+            // Sizes are view fractions; the missing side keeps the image's aspect. E.g. Width 0.2,
+            // image 100x50, view 1000x500: height 0.2, giving 200x100 px.
+            val (buttonWidth, buttonHeight) = when (val size = button.size) {
+                is Button.Size.Width -> size.value to size.value * upBitmap.height / upBitmap.width * viewWidth/viewHeight
+                is Button.Size.Height -> size.value * upBitmap.width / upBitmap.height * viewHeight/viewWidth to size.value
+                is Button.Size.Both -> size.value.width to size.value.height
+            }
+            // referencePoint is a fraction of the button size, so 0.5,0.5 centres the button on
+            // position.
+            val buttonX = button.position.x + -button.referencePoint.x * buttonWidth
+            val buttonY = button.position.y + -button.referencePoint.y * buttonHeight
+            // Fractions are turned into pixels using the size read at the top.
+            outer.activity.buttonsView.addView(button1, ScalableLayout.LayoutParams(
+                    buttonX * viewWidth, buttonY * viewHeight, buttonWidth * viewWidth, buttonHeight * viewHeight
+            ))
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.welterel.areader.android
+
+import jp.torrerix.math.kotlin.times
+
+object ApolloContentCapsuleUpdate6 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+    override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
+        val content = s.context.owner
+
+        // Matches Update5 at rate 1, where the core offset is zero and only the flip remains.
+        val shipMat = makeRotation(Math.PI, 0.0, 0.0, 1.0).let {
+            content.shipTr * it
+        }
+
+        s.context.node.transformation = shipMat
+    }
+}

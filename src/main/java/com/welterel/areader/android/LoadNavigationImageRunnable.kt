@@ -1,0 +1,26 @@
+package com.welterel.areader.android
+
+import android.graphics.BitmapFactory
+import android.view.View
+
+import com.welterel.areader.Multilingual
+
+/**
+ * Shows the navigation image in the preferred language. It touches views, so it must run on the UI
+ * thread.
+ */
+internal class LoadNavigationImageRunnable(
+    private val outer: ARActivityOnResume9,
+    private val content: AR.AR3DContent,
+    private val resourceName: Multilingual<String>
+) : Runnable {
+    override fun run() {
+        val manager = outer.activity.service.createResourceManager()
+        val resourceName2 = resourceName.get(outer.activity.getPreferredLanguages())
+        val file = manager.resourceFile(content.id, resourceName2)
+        // If decoding fails this is null, and the view is shown with an empty image.
+        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+        outer.activity.extraNavigationImageView.setImageBitmap(bitmap)
+        outer.activity.extraNavigationView.visibility = View.VISIBLE
+    }
+}

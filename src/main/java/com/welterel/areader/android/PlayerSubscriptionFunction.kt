@@ -1,0 +1,16 @@
+package com.welterel.areader.android
+
+/**
+ * Forwards the content's action to outer.action. Content without an action emits nothing.
+ */
+internal class PlayerSubscriptionFunction(
+    private val outer: ARActivityOnResume9,
+    private val content: AR.AR3DContent
+) : (Unit) -> Unit {
+    override fun invoke(it: Unit) {
+        val action = content.content.action
+        if (action != null) {
+            outer.action.onNext(action)
+        }
+    }
+}

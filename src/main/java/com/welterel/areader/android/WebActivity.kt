@@ -1,0 +1,98 @@
+package com.welterel.areader.android
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageButton
+
+class WebActivity : Activity() {
+    companion object {
+        const val PARAM_URL = "URL"
+        const val PARAM_EXTERNAL_BROWSER_FORBIDDEN = "externalBrowserForbidden"
+    }
+
+    val webView: WebView get() = findViewById<View>(R.id.webView) as WebView
+    val prevButton: ImageButton get() = findViewById<View>(R.id.prevButton) as ImageButton
+    val nextButton: ImageButton get() = findViewById<View>(R.id.nextButton) as ImageButton
+    val reloadButton: ImageButton get() = findViewById<View>(R.id.reloadButton) as ImageButton
+    val actionButton: ImageButton get() = findViewById<View>(R.id.actionButton) as ImageButton
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Window features must be requested before setContentView, or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.areader_activity_webpage)
+
+        webView.apply {
+            webViewClient = object : WebViewClient() {
+                // Back/forward availability changes with each load, so the buttons are refreshed
+                // whenever a page finishes.
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    super.onPageFinished(view, url)
+                    prevButton.isEnabled = webView.canGoBack()
+                    nextButton.isEnabled = webView.canGoForward()
+                }
+                // Returning false keeps every link inside this WebView instead of passing it to
+                // another app.
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                    return false
+                }
+            }
+            settings.apply {
+                loadWithOverviewMode= true
+                useWideViewPort = true
+                builtInZoomControls = true
+                javaScriptEnabled = true
+            }
+        }
+
+
+        webView.loadUrl(intent.getStringExtra(PARAM_URL))
+        val externalBrowserForbidden = intent.getBooleanExtra(PARAM_EXTERNAL_BROWSER_FORBIDDEN, false)
+
+        // Both stay disabled until the first onPageFinished, when there is history to check.
+        prevButton.isEnabled = false
+        nextButton.isEnabled = false
+        // Enabled unless the caller passes true for PARAM_EXTERNAL_BROWSER_FORBIDDEN. A missing
+        // extra counts as false.
+        actionButton.isEnabled = !externalBrowserForbidden
+        prevButton.setOnClickListener {
+            webView.goBack()
+        }
+        nextButton.setOnClickListener {
+            webView.goForward()
+        }
+        reloadButton.setOnClickListener {
+            webView.reload()
+        }
+        actionButton.setOnClickListener {
+            // Asks before opening the page currently shown in an external app. Cancel or
+            // dismissing the dialog does nothing.
+            AlertDialog.Builder(this@WebActivity).also { builder ->
+                builder.setTitle(getString(R.string.areader_confirmation))
+                builder.setMessage(getString(R.string.vr_content_open_webpage))
+                builder.setPositiveButton(R.string.areader_ok) { _, _ ->
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(webView.url)))
+                }
+                builder.setNegativeButton(R.string.areader_cancel) { _, _ ->
+                }
+                builder.setCancelable(true)
+            }.create().show()
+        }
+    }
+
+    override fun onPause() {
+        // Pauses WebView processing while the activity is out of the foreground.
+        webView.onPause()
+        super.onPause()
+    }
+}

@@ -1,0 +1,29 @@
+package jp.torrerix.cg;
+
+import java.io.File;
+
+public class QMV
+{
+	private File file;
+
+	public QMV(File file)
+	{
+		this.file = file;
+	}
+
+	public QMVPlayer createPlayer()
+	{
+		QMVPlayer player = new QMVPlayer(this.file);
+		return player;
+	}
+
+	/**
+	 * Each call opens a new player on the file, and the animator starts its update timer at once.
+	 */
+	public TextureAnimator createTextureAnimator()
+	{
+		SynchronizedTexture texture = new SynchronizedTexture(new Texture());
+		QMVTextureAnimator textureAnimator = new QMVTextureAnimator(texture, this.createPlayer());
+		return textureAnimator;
+	}
+}

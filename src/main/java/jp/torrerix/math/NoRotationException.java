@@ -1,0 +1,27 @@
+package jp.torrerix.math;
+
+/**
+ * A "rotation" of an isometry or similarity transformation couldn't be extracted.
+ */
+public class NoRotationException extends ArithmeticException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Unchecked, as an ArithmeticException subclass, so callers need not declare it.
+     */
+    public NoRotationException() {
+    }
+
+    public NoRotationException(final String description, final Throwable cause) {
+        super(description, cause);
+    }
+
+    public NoRotationException(final String description) {
+        super(description);
+    }
+
+    public NoRotationException(final Throwable cause) {
+        super(cause);
+    }
+
+}
