@@ -171,7 +171,7 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 				// orientation. The classifier's orientation gets the same display offset as the
 				// ellipse.
 				Matrix3x3 rotationMatrix = Matrix3x3.getRotation(-orientationOfVirtualEllipse,    new Vector3(0, 0, 1))
-		          .multiply((SquareMatrix) Matrix3x3.getRotation(-angle + Math.PI,               new Vector3(1, 0, 0))
+		          .multiply(Matrix3x3.getRotation(-angle + Math.PI,               new Vector3(1, 0, 0))
 		          .multiply(Matrix3x3.getRotation(classificationResult.getOrientation() + offset, new Vector3(0, 0, 1))));
 				// Rotation goes in the upper-left 3x3, translation in the last column, and 0 0 0 1
 				// in the bottom row.
@@ -264,10 +264,10 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 		}
 		
 		@Override
-		protected Result createAdjustedResult(Result originalResult, Filter.Result filterResult) {
+		protected CircleEngine.Result createAdjustedResult(CircleEngine.Result originalResult, Filter.Result filterResult) {
 			// Only the transformation comes from the filter; id, camera and raw ellipse are
 			// carried over unchanged.
-			return new Result(
+			return new CircleEngine.Result(
 				originalResult.getEngine(),
 				originalResult.getTrackingId(),
 				filterResult.getTransformation(),

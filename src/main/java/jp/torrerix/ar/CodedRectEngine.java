@@ -235,8 +235,8 @@ public class CodedRectEngine extends RectEngine<CodedRectEngine.Result> {
 		}
 		
 		@Override
-		protected Result createAdjustedResult(Result originalResult, Filter.Result filterResult) {
-			return new Result(
+		protected CodedRectEngine.Result createAdjustedResult(CodedRectEngine.Result originalResult, Filter.Result filterResult) {
+			return new CodedRectEngine.Result(
 				originalResult.getEngine(),
 				originalResult.getTrackingId(),
 				filterResult.getTransformation(),
@@ -246,7 +246,7 @@ public class CodedRectEngine extends RectEngine<CodedRectEngine.Result> {
 		}
 		
 		@Override
-		protected Integer getFilterIdOfResult(Result result) {
+		protected Integer getFilterIdOfResult(CodedRectEngine.Result result) {
 			// Decides whether smoothing is kept per tracked instance or shared by all markers of
 			// one class.
 			if(result.getEngine().isMultiDetectionAllowed())

@@ -116,11 +116,11 @@ public class TexturedRectEngine extends RectEngine<TexturedRectEngine.Result> {
 		}
 
 		@Override
-		protected Result createAdjustedResult(
-			Result aOriginalResult,
+		protected TexturedRectEngine.Result createAdjustedResult(
+			TexturedRectEngine.Result aOriginalResult,
 			Filter.Result aFilterResult
 		) {
-			return new Result(
+			return new TexturedRectEngine.Result(
 				aOriginalResult.getEngine(),
 				aOriginalResult.getTrackingId(),
 				aFilterResult.getTransformation(),
@@ -136,7 +136,7 @@ public class TexturedRectEngine extends RectEngine<TexturedRectEngine.Result> {
 		 */
 		@Override
 		protected Union<Integer, Target> getFilterIdOfResult(
-			Result aResult
+			TexturedRectEngine.Result aResult
 		) {
 			Target target = aResult.getTarget();
 			if (target.isMultiDetectionAllowed()) {

@@ -92,8 +92,8 @@ extends AbstractPlayer
 			}
 			else
 			{
-				this.player = new ActualTimePlayer(this.durationInSeconds);
 				this.durationInSeconds = Double.longBitsToDouble(this.flip(this.randomAccessData.readLong()));
+				this.player = new ActualTimePlayer(this.durationInSeconds);
 			}
 
 			// Skips past the audio bytes whether or not audio was loaded.
