@@ -36,7 +36,7 @@ val Json.apps: Result<App, JsonException>
 fun createAppAction(json: Json): Result<Action, JsonException> {
     // Parses each platform key's list of apps into a map keyed by Platform
     val toApps = { xs: Map<String, Json> ->
-        xs.mapValues { Result.Success(it.value).list.flatMap { it.map { Result.Success(it).apps }.sequence() } }
+        xs.mapValues { Result.Success<Json, JsonException>(it.value).list.flatMap { it.map { Result.Success<Json, JsonException>(it).apps }.sequence() } }
             .mapKeys { Platform.resultOf(it.key) }
             .sequence()
     }

@@ -8,5 +8,5 @@ import jp.co.torrerix.kotres.Result
  * Reads the Json value as a String. A failure is carried as JsonException in the Result.
  */
 internal object JsonStringReader6: Function1<Json, Result<String, JsonException>> {
-    override fun invoke(it: Json) = it.getString()
+    override fun invoke(it: Json) = it.string
 }

@@ -8,5 +8,5 @@ import jp.co.torrerix.kotres.Result
  * Same as JsonStringReader: reads the value through getString into a Result.
  */
 internal object JsonStringReaderAlt : (Json) -> Result<String, JsonException> {
-    override operator fun invoke(json: Json): Result<String, JsonException> = json.getString()
+    override operator fun invoke(json: Json): Result<String, JsonException> = json.string
 }

@@ -36,7 +36,7 @@ fun createMovieContent(remoteDirectoryUrl: String,
             .invoke(buttons)
             .invoke(alert)
             mp j["resourceName"].multilingual { it.string }) ap (
-            Result.Success(j)["action"].action.optional
+            Result.Success<Json, JsonException>(j)["action"].action.optional
         )
     /**
      * Rebuilt so the success type widens from MovieContent to Content.

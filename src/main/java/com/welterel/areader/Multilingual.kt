@@ -12,9 +12,9 @@ data class Multilingual<T>(private val values: Map<Language, T>) :Sequence<Map.E
         return values[language]
     }
 
-    public fun get(preferredLanguages: List<Language>) : T {
+    public operator fun get(preferredLanguages: List<Language>) : T {
         // The first preferred language present wins. Otherwise the map's first entry is used.
-        preferredLanguages.firstNotNullResult { values[it] }?.let { return it }
+        preferredLanguages.firstNotNullOfOrNull { values[it] }?.let { return it }
         return values.values.first()
     }
 

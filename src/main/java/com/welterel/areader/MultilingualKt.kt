@@ -39,6 +39,14 @@ fun <T>Json.multilingual(create: (Json) -> Result<T, JsonException>): Result<Mul
 fun <T>Result<Json, JsonException>.multilingual(create: (Json) -> Result<T, JsonException>): Result<Multilingual<T>, JsonException> =
         flatMap { json -> json.multilingual(create) }
 
+@JvmName("multilingualOf")
+fun <T>multilingual(json: Json, create: (Json) -> Result<T, JsonException>): Result<Multilingual<T>, JsonException> =
+        json.multilingual(create)
+
+@JvmName("multilingualOf")
+fun <T>multilingual(result: Result<Json, JsonException>, create: (Json) -> Result<T, JsonException>): Result<Multilingual<T>, JsonException> =
+        result.multilingual(create)
+
 /**
  * Stops at the first key whose transform fails. If two keys transform to the same T, the later one
  * in iteration order overwrites the earlier. An empty map gives an empty Success.

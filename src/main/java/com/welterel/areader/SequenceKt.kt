@@ -6,9 +6,9 @@ import jp.co.torrerix.kotres.Result
  * Returns the first failing key or value in iteration order. Keys equal after unwrapping overwrite
  * each other. An empty map gives an empty Success.
  */
-fun <Key, Value, Ex: Exception> sequence(xs: Map<Result<Key, Ex>, Result<Value, Ex>>): Result<Map<Key, Value>, Ex> {
+fun <Key, Value, Ex: Exception> Map<Result<Key, Ex>, Result<Value, Ex>>.sequence(): Result<Map<Key, Value>, Ex> {
     val dest = hashMapOf<Key, Value>()
-    for ((key, value) in xs) {
+    for ((key, value) in this) {
         if (key is Result.Failure) {
             return Result.Failure(key.exception!!)
         }

@@ -182,7 +182,7 @@ class AR(
 
     private val contentLoadingInterrupted = PublishSubject.create<Unit>()
 
-    private val contentStarter = ContentStarter(contentId = _contentId, interrupted = contentLoadingInterrupted)
+    private val contentStarter = ContentStarter(contentId = _contentId, reset = contentLoadingInterrupted)
 
     val contentLoader = ContentLoader(
         resourceManager,
@@ -305,7 +305,7 @@ class AR(
                                 ContentLoader.Result?,
                                 Identified<Content>,
                                 Double?,
-                                NavigationMessage?> { detection, contentLoadingResult, identifiedContent, rate ->
+                                NavigationMessage> { detection, contentLoadingResult, identifiedContent, rate ->
             if ((contentLoadingResult is ContentLoader.Result.Success).not()) {
                 return@Func4 NavigationMessage.Normal()
             }

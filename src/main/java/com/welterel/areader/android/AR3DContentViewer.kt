@@ -8,7 +8,6 @@ import rx.Scheduler
 import rx.schedulers.Schedulers
 
 internal val modeChangeInterval = 500L
-private val tolerance = 1e-05
 internal val transitionIntervalBetweenARAndViewer = 500L
 
 /**
@@ -16,7 +15,7 @@ internal val transitionIntervalBetweenARAndViewer = 500L
  *
  * このクラスの状態は外部からは State という名前で参照できる [Observable] オブジェクトとして参照することができます。
  */
-open class AR3DContentViewer(arViewingTransformation: Observable<Matrix4x4>, modeChange: Observable<Unit>,
+open class AR3DContentViewer(arViewingTransformation: Observable<Matrix4x4?>, modeChange: Observable<Unit>,
                         arModelingTransformation: Matrix4x4, private val scheduler: Scheduler = Schedulers.immediate()) {
 
     /**
@@ -49,7 +48,7 @@ open class AR3DContentViewer(arViewingTransformation: Observable<Matrix4x4>, mod
     /**
      * Shared so that elapsedTime, rate and makeState all use one upstream subscription.
      */
-    private val arViewingTransformation: Observable<Matrix4x4> = arViewingTransformation.share()
+    private val arViewingTransformation: Observable<Matrix4x4?> = arViewingTransformation.share()
 
     private val initialTime = Date().time.toDouble() / 1000
 
@@ -67,7 +66,7 @@ open class AR3DContentViewer(arViewingTransformation: Observable<Matrix4x4>, mod
      * @param makeState [rate]、Viewing Transformation、経過時間のオブザーバブルから、状態変数である[State] を変換して返す関数。
      * この Observable は、[rate] と Viewing Transformation と 経過時間からなるオブザーバブルです。
      */
-    fun initialize(makeState: (rate: Observable<Double>, viewingTransformation: Observable<Matrix4x4>, elapsedTime: Observable<Double>) -> Observable<State>) {
+    fun initialize(makeState: (rate: Observable<Double>, viewingTransformation: Observable<Matrix4x4?>, elapsedTime: Observable<Double>) -> Observable<State>) {
 
         // Timestamps come from the given scheduler, so a test scheduler can control time.
         val elapsedTime = arViewingTransformation.timestamp(scheduler).map { it.timestampMillis.toDouble() / 1000 }

@@ -26,6 +26,7 @@ import android.widget.TextView
 import android.widget.ToggleButton
 
 import com.jakewharton.rxbinding.view.RxView
+import com.welterel.areader.Action
 import com.welterel.areader.AR3DContent
 import com.welterel.areader.CGObject
 import com.welterel.areader.Language
@@ -64,10 +65,10 @@ import rx.subscriptions.CompositeSubscription
 
 class ARActivity : Activity() {
 
-	private data class LoadingState(
+	internal data class LoadingState(
 		val subscription: Subscription
 	)
-	private var loadingState: LoadingState? = null
+	internal var loadingState: LoadingState? = null
 
 	lateinit var service: AReaderService
 
@@ -97,12 +98,12 @@ class ARActivity : Activity() {
 
 	// MARK: Contents
 
-	private data class ContentState(
+	internal data class ContentState(
 		val content: Content,
 		val subscription: Subscription
 	)
 
-	private var contentState: ContentState? = null
+	internal var contentState: ContentState? = null
 	/**
 	 * Objects hang below node → rotationNode → scalingNode → modelingNode, so each level can be
 	 * transformed on its own.
@@ -124,35 +125,18 @@ class ARActivity : Activity() {
 		/**
 		 * Plays a set of players together and reports when all of them have finished.
 		 */
-		class Player(players: List<jp.torrerix.cg.Player>, private val post: (() -> Unit) -> Unit) {
+		class Player(players: List<jp.torrerix.cg.Player>, internal val post: (() -> Unit) -> Unit) {
 			init {
 				for (player in players) {
-					player.delegate = object : jp.torrerix.cg.Player.Delegate {
-						override fun playerDidFinishPlaying() {
-							// finishCount starts at -1 and is reset to 0 after completion, so
-							// finish callbacks that arrive before the first play() or after the
-							// set has completed are ignored. It only acts as a flag; the count
-							// itself is never decremented.
-							if (finishCount <= 0) {
-								return
-							}
-
-							playerToFinished[player] = true
-							// completed fires once per play(), only after every player (models,
-							// textures, audio) has reported finishing since that play() cleared
-							// the map.
-							if (playerToFinished.values.all { it }) {
-								finishCount = 0
-								_completed.onNext(kotlin.Unit)
-							}
-						}
-					}
+					// completed fires once per play(), only after every player (models, textures,
+					// audio) has reported finishing since that play() cleared the map.
+					player.delegate = PlayerFinishDelegate(player, this)
 				}
 			}
 
 			private val players: List<jp.torrerix.cg.Player> = players
 
-			private var _isPlaying = false
+			internal var _isPlaying = false
 			val isPlaying get() = _isPlaying
 
 			var finishCount = -1
@@ -189,7 +173,7 @@ class ARActivity : Activity() {
 				}
 			}
 
-			private val _completed = PublishSubject.create<kotlin.Unit>()
+			internal val _completed = PublishSubject.create<kotlin.Unit>()
 			val completed = _completed.shareReplay(1)
 		}
 
@@ -477,8 +461,8 @@ class ARActivity : Activity() {
 		// is none.
 		val detection: Observable<AR.Detection> = rx_results(arView) { image ->
 			val content = contentState?.content
-			val detectedTexturedRect = content?.texturedRectEngineAndAdjuster?.detectTargets(image)?.firstElement
-			val detectedFeaturePoints = content?.featurePointsEngineAndAdjuster?.detectTargets(image)?.firstElement
+			val detectedTexturedRect = content?.texturedRectEngineAndAdjuster?.detectTargets(image)?.getFirstElement()
+			val detectedFeaturePoints = content?.featurePointsEngineAndAdjuster?.detectTargets(image)?.getFirstElement()
 			val rotation = content?.rotationDetector?.latestRotation
 			val tuple = if (detectedTexturedRect != null || detectedFeaturePoints != null) {
 				// Don't try to read codes while detecting from textured rect and/or feature points.
@@ -499,19 +483,19 @@ class ARActivity : Activity() {
 		}
 		.share()
 
-		// Emits when a content's playback completes or an alert is dismissed, and is passed to AR
-		// as its appPausedObservable.
-		val reloadSubject = PublishSubject.create<Unit>()
+		// AR's action input: fed by the AR 3D content (its completion and its buttons) and by an
+		// alert's OK.
+		val actionSubject = PublishSubject.create<Action>()
 
 		val gestureDetector = run {
 			val listener = object : GestureDetector.SimpleOnGestureListener() {
 				// Returning true here makes gestureDetector.onTouchEvent report ACTION_DOWN as
 				// consumed, which keeps the later move and up events coming.
-				override fun onDown(e: MotionEvent?): Boolean {
+				override fun onDown(e: MotionEvent): Boolean {
 					return true
 				}
 
-				override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+				override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
 					ar.onSingleTap()
 					return true
 				}
@@ -519,8 +503,8 @@ class ARActivity : Activity() {
 					ar.onDoubleTap()
 					return true
 				}
-				override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-					ar.onPan(Vector2(distanceX, distanceY))
+				override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+					ar.onPan(Vector2(distanceX.toDouble(), distanceY.toDouble()))
 					return true
 				}
 			}
@@ -539,16 +523,13 @@ class ARActivity : Activity() {
 			}
 		})
 
-		// Both detectors see every event. Only the GestureDetector result is returned, and it must
-		// be true on ACTION_DOWN (see onDown) for the view to keep receiving the rest of the
-		// gesture.
-		arView.setOnTouchListener { _, event ->
-			scaleGestureDetector.onTouchEvent(event)
-			gestureDetector.onTouchEvent(event)
-		}
+		// The scale detector sees every event; the GestureDetector sees none during a pinch. Its
+		// result must be true on ACTION_DOWN (see onDown) for the view to keep receiving the rest
+		// of the gesture.
+		arView.setOnTouchListener(GestureTouchListener(scaleGestureDetector, gestureDetector))
 
 		val resourceManager = service.createResourceManager()
-		val preferredLanguages = getPreferredLanguages(this)
+		val preferredLanguages = this.preferredLanguages
 		val reflectionAndRotation = arView.videoStream.cameraProperty.reflectionAndRotation
 
 		val alertHandler = { content: com.welterel.areader.Content ->
@@ -556,133 +537,47 @@ class ARActivity : Activity() {
 			if (alert == null) {
 				Single.just(true)
 			} else {
-				showAlert(this, alert)
+				showAlert(alert)
 			}
 		}
-		val errorHandler = { e: Exception ->
-			showErrorInARContent(this, e)
-		}
+		val errorHandler = ContentErrorHandler(this)
 		val infoClickObservable = RxView.clicks(infoButton).map { Unit }
 		val reloadClickObservable = RxView.clicks(loadingCancelButton).map { Unit }
-		val appPausedObservable: Observable<Unit> = reloadSubject
 
-		ar = AR(resourceManager, preferredLanguages, reflectionAndRotation, displayOrientation, alertHandler, errorHandler, detection, infoClickObservable, reloadClickObservable, appPausedObservable)
+		ar = AR(resourceManager, preferredLanguages, reflectionAndRotation, displayOrientation, alertHandler, errorHandler, detection, infoClickObservable, reloadClickObservable, actionSubject)
 
 		subscription = CompositeSubscription(
-			// Draw stuff
-			detection
-				.subscribe(object : Subscriber<AR.Detection>() {
-					override fun onNext(detection: AR.Detection) {
-						detection.code?.let { code ->
-							detection.detectedRect?.let { detectedRect ->
-								arView.drawDetectedRect(detectedRect)
-								arView.drawZodiacCode(code, detectedRect, ARView.CODE_COLOR_BLUE)
-							}
-						}
-						detection.detectedTexturedRect?.let { detectedTexturedRect ->
-							arView.drawDetectedRect(detectedTexturedRect.detectedRect)
-						}
-						detection.detectedFeaturePoints?.let { detectedFeaturePoints ->
-							arView.drawDetectedRect(detectedFeaturePoints.detectedRect)
-						}
-					}
+			// Fades the camera view in
+			detection.subscribe(ArViewFadeInSubscriber(arView)),
 
-					override fun onCompleted() {
-					}
-
-					override fun onError(e: Throwable) {
-					}
-				}),
-
-			// NavigationMessage
+			// NavigationMessage (detections arrive on the render thread)
 			ar.navigationMessage
 				.subscribe2 { navigationMessage ->
-					navigationLabel.text = when (navigationMessage) {
-						is AR.NavigationMessage.Normal -> getString(R.string.areader_navigation)
-						is AR.NavigationMessage.ToViewer -> getString(R.string.areader_navigation_mode)
-						is AR.NavigationMessage.ViewerOperation -> getString(R.string.areader_navigation_operation)
-						is AR.NavigationMessage.AdditionalTarget -> getString(R.string.areader_navigation_target)
-						is AR.NavigationMessage.Preset -> getString(navigationMessage.key)
-						is AR.NavigationMessage.Special -> navigationMessage.message.get(getPreferredLanguages(this))
+					runOnUiThread {
+						navigationLabel.text = when (navigationMessage) {
+							is AR.NavigationMessage.Normal -> getString(R.string.areader_navigation)
+							is AR.NavigationMessage.ToViewer -> getString(R.string.areader_navigation_mode)
+							is AR.NavigationMessage.ViewerOperation -> getString(R.string.areader_navigation_operation)
+							is AR.NavigationMessage.AdditionalTarget -> getString(R.string.areader_navigation_target)
+							is AR.NavigationMessage.Preset -> getString(navigationMessage.key)
+							is AR.NavigationMessage.Special -> navigationMessage.message.get(preferredLanguages)
+						}
 					}
 				},
 
-			// ContentLoadMode
-			ar.contentLoader.mode
-				.subscribe2 { mode ->
-					when (mode!!) {
-						is ContentLoadMode.InProgress -> {
-							// The progress subscription is kept so that Loaded or onPause can end
-							// it. A total of 0 hides the bar instead of dividing by zero; for
-							// example, 30 of 120 completed shows 25.
-							loadingState = LoadingState(mode.progress.subscribe {
-								if (it.total == 0L) {
-									loadingBarView.visibility = View.INVISIBLE
-								} else {
-									loadingBarView.progress = ((it.completed.toDouble() / it.total.toDouble()) * 100.0).toInt()
-									loadingBarView.visibility = View.VISIBLE
-								}
-							})
-							loadingView.visibility = View.VISIBLE
-							loadingView.makeTransition(200)
-						}
-						is ContentLoadMode.Loaded -> {
-							loadingState?.subscription?.unsubscribe()
-							loadingState = null
-							loadingView.makeTransition(200)
-							loadingView.visibility = View.INVISIBLE
-						}
-					}
-				},
+			// Loading overlay and progress
+			ar.contentLoader.mode.subscribe2(ContentModeHandler(this)),
 
 			// AR3DContent
-			ar.ar3dContentObservable.subscribe2 { content ->
-				contentState?.let { contentState ->
-					contentState.subscription.unsubscribe()
-					// The previous content's subscriptions are ended and its playback stopped
-					// before the next Content is built.
-					contentState.content.player?.stop()
-				}
-				contentState = when (content) {
-					is ARContent.AR3D -> {
-						val c = Content(this, content.resourceManager, getPreferredLanguages(this), content.contentId, arView.videoStream.cameraProperty, content.content)
-
-						val animationSubscription = content.animationEvents.subscribe { event ->
-							when (event) {
-								AR3DAnimationEvent.PlayModel -> {
-									c.player?.play()
-								}
-								else -> {
-								}
-							}
-						}
-						// When playback completes, reloadSubject emits, which AR receives as
-						// appPausedObservable.
-						ContentState(c, CompositeSubscription(animationSubscription, c.player?.completed?.subscribe {
-							reloadSubject.onNext(Unit)
-						}))
-					}
-					is ARContent.Unknown -> {
-						// Unknown content leaves no content state, so frames fall back to
-						// coded-rect detection only.
-						null
-					}
-				}
-			},
+			ar.ar3dContentObservable.subscribe2(ARActivityOnResume9(this, arView, actionSubject)),
 
 			// Transition
 			ar.transition.subscribe2 { transition ->
-				makeTransition(this, service, transition)
+				makeTransition(service, transition)
 			},
 
-			// Alerts
-			ar.alert.subscribe2 { alert ->
-				showAlert(this, alert).subscribe {
-					// Dismissing the alert signals AR through the same channel as finished
-					// playback.
-					reloadSubject.onNext(Unit)
-				}
-			})
+			// Alerts: OK feeds the alert's action back into actionSubject
+			ar.alert.subscribe2(AlertActionHandler(this, actionSubject)))
 
 		val pref = getSharedPreferences("AReader", Context.MODE_PRIVATE)
 
@@ -698,7 +593,7 @@ class ARActivity : Activity() {
 			AlertDialog.Builder(this)
 				.setTitle("【安全上の注意】")
 				.setMessage(familyPolicyAlertMessage)
-				.setPositiveButton("OK") { _, _ -> pref.edit().putBoolean(familyPolicyAlertKey, true).apply() }
+				.setPositiveButton("OK", DontShowAgainListener(pref, familyPolicyAlertKey))
 				.setCancelable(false)
 				.show()
 		}

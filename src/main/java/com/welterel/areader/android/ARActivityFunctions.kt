@@ -19,7 +19,7 @@ fun ARActivity.Content.getElements(): List<Element>
  * リストの先頭を取り出す。
  * 空リストの場合はnullを返す
  */
-private fun <T> getFirstElement(list: List<T>): T?
+internal fun <T> List<T>.getFirstElement(): T?
 {
-    return if (list.isEmpty()) null else list.first()
+    return if (isEmpty()) null else first()
 }

@@ -1,6 +1,7 @@
 package com.welterel.areader.android
 
 import com.welterel.areader.AR3DContent
+import com.welterel.areader.Action
 import jp.torrerix.ar.ARView
 import jp.torrerix.cg.Quad
 import jp.torrerix.cg.StandardRenderSetting
@@ -12,7 +13,7 @@ import rx.subscriptions.CompositeSubscription
  * Runs once per AR3DContent. Rx subscriptions go into contentSubscription and other teardown goes
  * into disposers. Both end up in activity.contentState.
  */
-internal class ARActivityOnResume9(private val activity: ARActivity, private val arView: ARView, private val action: PublishSubject<*>): (AR.AR3DContent) -> Unit
+internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<*>, val action: PublishSubject<Action>): (AR.AR3DContent) -> Unit
 {
     override fun invoke(content: AR.AR3DContent) {
         val contentSubscription = CompositeSubscription()
@@ -22,7 +23,7 @@ internal class ARActivityOnResume9(private val activity: ARActivity, private val
         val content2 = ARActivity.Content(
                 activity,
                 activity.service.createResourceManager(),
-                activity.getPreferredLanguages(),
+                activity.preferredLanguages,
                 content.id,
                 arView.videoStream.cameraProperty,
                 content.content)
@@ -30,32 +31,32 @@ internal class ARActivityOnResume9(private val activity: ARActivity, private val
         // プレーヤー監視開始
         content2.player?.let { player ->
             val playerSubscription = player.completed
-                    .subscribe2(ARActivityOnResume9_playerSubscription_1(this, content))
+                    .subscribe2(PlayerSubscriptionFunction(this, content))
             // プレーヤー監視を終了
             disposers.add(fun() { playerSubscription.unsubscribe() })
             // 検出状態の変化でプレーヤーを制御
             contentSubscription.add(
                     content.detection.map(ARActivityOnResume9_2(content)).distinctUntilChanged()
-                            .withLatestFrom(content.viewer.rate, ARActivityOnResume9_3)
-                            .filter(ARActivityOnResume9_4)
-                            .subscribe2(ARActivityOnResume9_5(player)))
+                            .withLatestFrom(content.viewer.rate, ZeroPairPredicate)
+                            .filter(IdentityBooleanFunc)
+                            .subscribe2(PlayerPlayAction(player)))
             // プレーヤーの後処理
-            disposers.add(ARActivityOnResume9_6(player))
+            disposers.add(PlayerStopAction(player))
         }
 
         // 初回の有効な検出を監視
         val validDetection = content.detection
-                .flatMap(ARActivityOnResume9_validDetection_1(content))
+                .flatMap(DetectionObservableFunc(content))
         // first() handles only the first valid detection, then completes. Later detections are
         // ignored.
         contentSubscription.add(validDetection
                 .first()
-                .subscribe2(ARActivityOnResume9_7(this)))
+                .subscribe2(FadeOutNavigationFunction(this)))
 
         // 追加のナビゲーション画像を設定
         content.content.extraNavigationImageResourceName?.let { imageResourceName ->
-            activity.runOnUiThread(ARActivityOnResume9_8(this, content, imageResourceName))
-            disposers.add(ARActivityOnResume9_9(this))
+            activity.runOnUiThread(LoadNavigationImageRunnable(this, content, imageResourceName))
+            disposers.add(HideNavigationFunction(this))
         }
 
         // 背景色
@@ -74,8 +75,8 @@ internal class ARActivityOnResume9(private val activity: ARActivity, private val
         content.content.lighting?.let { lighting ->
             if (!lighting.always) {
                 // 常時点灯でない場合
-                activity.runOnUiThread(ARActivityOnResume9_10(this))
-                disposers.add(ARActivityOnResume9_11(this))
+                activity.runOnUiThread(LightingOnRunnable(this))
+                disposers.add(LightingOffAction(this))
             }
             // マテリアルを変更
             content2.getElements().forEach { element ->
@@ -95,12 +96,12 @@ internal class ARActivityOnResume9(private val activity: ARActivity, private val
         // value.
         selectedIndex.element = null
 
-        val contentSelectButtonHandler = ARActivityOnResume9_13(this, content, selectedIndex)
+        val contentSelectButtonHandler = NodeVisibilityFilter(this, content, selectedIndex)
 
         // 選択可能コンテンツ
         content.content.contentSelectionType?.let { type ->
             val cgObjects = content.content.cgObjects
-            val cgObjectSelectHandler = ARActivityOnResume9_14(selectedIndex, cgObjects, content2, contentSelectButtonHandler)
+            val cgObjectSelectHandler = SelectionHandler(selectedIndex, cgObjects, content2, contentSelectButtonHandler)
             // Each selection type shows its own UI and registers a disposer to go with it.
             when (type) {
                 // Switch
@@ -126,18 +127,18 @@ internal class ARActivityOnResume9(private val activity: ARActivity, private val
 
         // コンテンツ全体の表示状態
         contentSubscription.add(content.viewer.state.subscribe2(
-                ARActivityOnResume9_21(this, colorQuad, content, content2, contentSelectButtonHandler)))
+                ARActivityOnResume9Render(this, colorQuad, content, content2, contentSelectButtonHandler)))
 
         // センサー監視を開始
         content2.rotationDetector?.let { rotationDetector ->
             rotationDetector.start()
             // A disposer is registered for the detector that was started above.
-            disposers.add(ARActivityOnResume9_22(rotationDetector))
+            disposers.add(StopRotationDetectorAction(rotationDetector))
         }
 
         // コンテンツの期間を監視
         val timeSubscription = content.span
-                .doOnUnsubscribe (ARActivityOnResume9_23(disposers))
+                .doOnUnsubscribe (ReleaseOperationsAction(disposers))
                 .subscribe()
         // The disposer list is handed to the span's unsubscribe hook, so unsubscribing
         // contentSubscription triggers the teardown. The list is passed by reference, so it also

@@ -22,7 +22,7 @@ internal class ARActivityOnResume9Render(
     private val backgroundQuad: Quad?,
     private val content: AR.AR3DContent,
     private val activityContent: ARActivity.Content,
-    private val visibility: ARActivityOnResume9Visibility
+    private val visibility: NodeVisibilityFilter
 ) : (AR3DContentViewer.State) -> Unit {
     override fun invoke(state: AR3DContentViewer.State) {
         val (arMatrix1, modeling, scale, arMatrix2) = state
@@ -59,7 +59,7 @@ internal class ARActivityOnResume9Render(
                     for (element in node.elements) {
                         val v = element.setting as? StandardRenderSetting
                         if (v != null) {
-                             v.lightingEnabled = cgObject.lighted
+                             v.isLightingEnabled = cgObject.lighted
                         }
                     }
                 }
@@ -71,7 +71,7 @@ internal class ARActivityOnResume9Render(
                 val node = activityContent.cgObjectToNode[cgObject]!!
                 // Visibility is reapplied every frame. The special "Visible" animations below can
                 // override it for this frame.
-                node.enabled = visibility(cgObject)
+                node.isEnabled = visibility(cgObject)
             }
 
         // With no arMatrix1, the root node keeps its previous transformation and nothing is
@@ -162,7 +162,7 @@ internal class ARActivityOnResume9Render(
                                 if (true) {
                                     val e = state
                                         .additionalValues[earthRevolutionJapanIndicatorVisible]?.boolean!!
-                                    node.enabled = e
+                                    node.isEnabled = e
                                 }
 
                             "MoonPhase.Rotation" ->
@@ -197,14 +197,14 @@ internal class ARActivityOnResume9Render(
                                 if (true) {
                                     val e = state
                                         .additionalValues[earthRotationNormalRotationVisible]?.boolean!!
-                                    node.enabled = e
+                                    node.isEnabled = e
                                 }
 
                             "EarthRotation.HighSppedRotation.Visible" ->
                                 if (true) {
                                     val e = state
                                         .additionalValues[earthRotationHighSpeedRotationVisible]?.boolean!!
-                                    node.enabled = e
+                                    node.isEnabled = e
                                 }
 
                             else ->
@@ -234,7 +234,7 @@ internal class ARActivityOnResume9Render(
                     for (element in node.elements) {
                         val v = element.setting as? StandardRenderSetting
                         if (v != null) {
-                            v.lightingEnabled = false
+                            v.isLightingEnabled = false
                         }
                     }
                 }

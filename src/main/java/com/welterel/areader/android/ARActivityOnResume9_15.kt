@@ -5,7 +5,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.welterel.areader.CGObject
 
-internal class ARActivityOnResume9_15(private val outer: ARActivityOnResume9, private val cgObjects: List<CGObject>, private val selectCGObject14: ARActivityOnResume9_14) : Runnable {
+internal class ARActivityOnResume9_15(private val outer: ARActivityOnResume9, private val cgObjects: List<CGObject>, private val selectCGObject14: SelectionHandler) : Runnable {
     override fun run() {
         val radioGroupRadioButtons = mutableMapOf<CGObject, RadioButton>()
         for ((index, cgObject) in cgObjects.withIndex()) {

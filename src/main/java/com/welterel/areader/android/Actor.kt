@@ -1,7 +1,7 @@
 package com.welterel.areader.android
 
 open class Actor<M: ActorManager>: GenericActor() {
-    override var genericOwner: ActorManager?
+    override var genericOwner: ActorManager
         get() = super.genericOwner
         set(newValue) {
             super.genericOwner = newValue

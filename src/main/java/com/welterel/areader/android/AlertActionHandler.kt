@@ -11,7 +11,7 @@ internal class AlertActionHandler(
 {
     // Shows the alert and reacts to the user's choice.
     override fun invoke(alertAction: AlertAction) {
-        showAlert(activity, alertAction.alert).subscribe {
+        activity.showAlert(alertAction.alert).subscribe {
             // Only a positive result forwards the action; a null action emits nothing.
             if (it) {
                 val action = alertAction.action

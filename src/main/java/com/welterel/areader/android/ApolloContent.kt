@@ -8,7 +8,7 @@ import jp.torrerix.math.Matrix4x4
 import jp.torrerix.math.Vector3
 import jp.torrerix.math.kotlin.times
 
-private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloContentBase() {
+internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloContentBase() {
     class Textures private constructor(var part1: Texture,
                    var part1_top: Texture,
                    var part2: Texture,
@@ -151,70 +151,21 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
         var computeScaleDispatcher: TimePhaseDispatcher<Trajectory, Double>? = null
         /**
          * The dispatcher is built on the first call and cached, so the phase times passed to
-         * addEntry are read only once. Changing a discard time afterwards changes the rates inside
-         * the phases but not where the phases begin. The entries are registered in ascending time:
-         * 2.0, 3.0, 4.5, 5.5, 9.5, 11.0.
+         * addEntry are read only once. Changing a discard time afterwards moves neither the phases
+         * nor their rates. The entries are registered in ascending time: 2.0, 3.0, 4.5, 5.5, 9.5,
+         * 11.0.
          */
         fun computeScale(time: Double): Double {
             if (computeScaleDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Double>()
 
-                // Phase 1 blends 1.0 toward startShipScale over 1.0..3.0, but phase 2 replaces it
-                // at 2.0, halfway through that range.
-                fun Trajectory.trajectoryComputeScale1(time: Double): Double {
-                    val start = 1.0
-                    val rate = getRate(time, traj1StartTime, traj1StartTime + traj1TimeLen)
-
-                    return Functions.Blend.linear(start, startShipScale)(rate)
-                }
-                dispatcher.addInitEntry(Trajectory::trajectoryComputeScale1)
-
-                fun Trajectory.trajectoryComputeScale2(time: Double): Double {
-                    // While startShipScale keeps its default of 0.47, start and end are equal and
-                    // this phase holds 0.47.
-                    val start = startShipScale
-                    val end = 0.47
-                    val rate = getRate(time, part1DiscardTime, part1DiscardTime+0.5)
-                    return Functions.Blend.linear(start, end)(rate)
-                }
-                dispatcher.addEntry(part1DiscardTime, Trajectory::trajectoryComputeScale2)
-                fun Trajectory.trajectoryComputeScale3(time: Double): Double {
-                    val start = 0.47
-                    val end = 0.35
-                    // The rate is taken straight from the phase start instead of through getRate.
-                    // By the next entry at 4.5 it has reached 0.75, which on a straight blend
-                    // gives a scale of 0.38.
-                    val rate = (time - part2DiscardTime) / 2.0
-                    return Functions.Blend.linear(start, end)(rate)
-                }
-                dispatcher.addEntry(part2DiscardTime, Trajectory::trajectoryComputeScale3)
-                fun Trajectory.trajectoryComputeScale4(time: Double): Double {
-                    val start = 0.35
-                    val end = 0.26
-                    val rate = (time - part4DiscardTime) / 0.5
-                    return Functions.Blend.linear(start, end)(rate)
-                }
-                dispatcher.addEntry(part4DiscardTime, Trajectory::trajectoryComputeScale4)
-                fun Trajectory.trajectoryComputeScale5(time: Double): Double {
-                    val start = 0.26
-                    val end = 0.18
-                    val rate = (time - (part4DiscardTime + 1.0)) / 0.5
-                    return Functions.Blend.linear(start, end)(rate)
-                }
-                dispatcher.addEntry(part4DiscardTime + 1.0, Trajectory::trajectoryComputeScale5)
-                fun Trajectory.trajectoryComputeScale6(time: Double): Double {
-                    return 0.18
-                }
-                // Registered at part3DiscardTime (9.5), after the 5.5 entry. The scale holds 0.18
-                // from 9.5 until phase 7 begins at 11.0.
-                dispatcher.addEntry(part3DiscardTime, Trajectory::trajectoryComputeScale6)
-                fun Trajectory.trajectoryComputeScale7(time: Double): Double {
-                    val start = 0.18
-                    val end = 0.14
-                    val rate = (time - (part3DiscardTime + 1.5)) / 0.5
-                    return Functions.Blend.linear(start, end)(rate)
-                }
-                dispatcher.addEntry(part3DiscardTime + 1.5, Trajectory::trajectoryComputeScale7)
+                dispatcher.addInitEntry(TrajectoryComputeScale1)
+                dispatcher.addEntry(part1DiscardTime, TrajectoryComputeScale2)
+                dispatcher.addEntry(part2DiscardTime, TrajectoryComputeScale3)
+                dispatcher.addEntry(part4DiscardTime, TrajectoryComputeScale4)
+                dispatcher.addEntry(part4DiscardTime + 1.0, TrajectoryComputeScale5)
+                dispatcher.addEntry(part3DiscardTime, TrajectoryComputeScale6)
+                dispatcher.addEntry(part3DiscardTime + 1.5, TrajectoryComputeScale7)
 
                 computeScaleDispatcher = dispatcher
             }
@@ -231,60 +182,13 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (computeRadianDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Double>()
 
-                // Before traj1StartTime the radian is π, which computeShipTransform turns into a
-                // π/2 rotation.
-                fun Trajectory.trajectoryComputeRadian1(time: Double): Double {
-                    return Math.PI
-                }
-                dispatcher.addInitEntry(Trajectory::trajectoryComputeRadian1)
-
-                // Runs from 2π − π/2 = 3π/2 to 2π − π/4 = 7π/4. The 2π base makes the end equal,
-                // modulo a full turn, to phase 3's start of −π/4, so the rotation is continuous at
-                // 3.0.
-                fun Trajectory.trajectoryComputeRadian2(time: Double): Double {
-                    val base = Math.PI*2
-                    val start = - Math.PI/2.0
-                    val end = -Math.PI/2.0 + Math.PI/4.0
-                    val rate = getRate(time, traj1StartTime, traj2StartTime)
-                    return base + Functions.Blend.linear(start, end)(rate)
-                }
-                dispatcher.addEntry(traj1StartTime, Trajectory::trajectoryComputeRadian2)
-
-                fun Trajectory.trajectoryComputeRadian3(time: Double): Double {
-                    val start = -Math.PI / 4.0
-                    val end = 0.0
-                    val rate = getRate(time, traj2StartTime, traj3StartTime)
-                    return blend(start, end, rate)
-                }
-                dispatcher.addEntry(traj2StartTime, Trajectory::trajectoryComputeRadian3)
-
-                fun Trajectory.trajectoryComputeRadian4(time: Double): Double {
-                    return 0.0
-                }
-                dispatcher.addEntry(traj3StartTime, Trajectory::trajectoryComputeRadian4)
-
-                fun Trajectory.trajectoryComputeRadian5(time: Double): Double {
-                    val start = 0.0
-                    val end = Math.PI
-                    val rate = getRate(time, traj4StartTime, traj5StartTime)
-                    return blendEaseOut(start, end, rate)
-                }
-                dispatcher.addEntry(traj4StartTime, Trajectory::trajectoryComputeRadian5)
-
-                fun Trajectory.trajectoryComputeRadian6(time: Double): Double {
-                    return Math.PI
-                }
-                dispatcher.addEntry(traj5StartTime, Trajectory::trajectoryComputeRadian6)
-
-                // Turns from π to 2π in the first unit of time after traj6StartTime, since
-                // getRate's end is traj6StartTime + 1.
-                fun Trajectory.trajectoryComputeRadian7(time: Double): Double {
-                    val start = Math.PI
-                    val end = Math.PI*2
-                    val rate = getRate(time, traj6StartTime, traj6StartTime+1)
-                    return Functions.Blend.easeIn2(start, end)(rate)
-                }
-                dispatcher.addEntry(traj6StartTime, Trajectory::trajectoryComputeRadian7)
+                dispatcher.addInitEntry(TrajectoryComputeRadian1)
+                dispatcher.addEntry(traj1StartTime, TrajectoryComputeRadian2)
+                dispatcher.addEntry(traj2StartTime, TrajectoryComputeRadian3)
+                dispatcher.addEntry(traj3StartTime, TrajectoryComputeRadian4)
+                dispatcher.addEntry(traj4StartTime, TrajectoryComputeRadian5)
+                dispatcher.addEntry(traj5StartTime, TrajectoryComputeRadian6)
+                dispatcher.addEntry(traj6StartTime, TrajectoryComputeRadian7)
 
                 computeRadianDispatcher = dispatcher
             }
@@ -297,90 +201,13 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (computePosDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Vector3>()
 
-                // firstEarthPos ≈ (−0.636, −0.636), the point at angle 5π/4 on the circle of
-                // radius trajEarthRadius.
-                val firstAngle = Math.PI/4
-                val firstEarthPos = Vector3(-trajEarthRadius * Math.cos(firstAngle), -trajEarthRadius * Math.sin(firstAngle), 0.0)
-                fun Trajectory.trajectoryComputePos1(time: Double): Vector3 {
-                    return firstEarthPos
-                }
-                dispatcher.addInitEntry(Trajectory::trajectoryComputePos1)
-
-                val midHeight = 0.4
-                // startRadian = −9π/16.
-                val startRadian = -Math.PI/2.0 - Math.PI/16.0
-
-                fun Trajectory.trajectoryComputePos2(time: Double): Vector3 {
-                    val base = 2*Math.PI
-                    val r1 = Functions.Blend.linear(0.0, midHeight)(getRate(time, traj1StartTime, traj2StartTime))
-                    // This blend is sampled at a fixed 0.0, so r2 does not change during the
-                    // phase. In the return value it weights the orbit point against firstEarthPos.
-                    val r2 = Functions.Blend.linear(0.0, if (traj1TimeLen < traj2StartTime) 1.0 else 0.0)(0.0)
-                    val rad = Functions.Blend.linear(base + startRadian, base - Math.PI / 4.0)(getRate(time, traj1StartTime, traj2StartTime))
-                    return Vector3(
-                            r1 * Math.cos(rad) + trajEarthRadius * Math.cos(firstAngle),
-                            r1 * Math.sin(rad) + trajEarthRadius * Math.sin(firstAngle),
-                            0.0)*r2 + firstEarthPos*(1-r2)
-                }
-                dispatcher.addEntry(traj1StartTime, Trajectory::trajectoryComputePos2)
-
-                fun Trajectory.trajectoryComputePos3(time: Double): Vector3 {
-                    val base = 2*Math.PI - Math.PI / 4.0
-                    // Sweeps a circle of radius midHeight (0.4) around the origin from 7π/4 to 2π
-                    // + π/2 + π/16 (base + π/4 − startRadian) over 3.0..9.0.
-                    val rad = Functions.Blend.linear(base, base + Math.PI / 4.0 - startRadian)(getRate(time, traj2StartTime, traj3StartTime))
-
-                    return Vector3(
-                            midHeight * Math.cos(rad),
-                            midHeight * Math.sin(rad),
-                            0.0)
-                }
-                dispatcher.addEntry(traj2StartTime, Trajectory::trajectoryComputePos3)
-
-                // One eighth of the circumference of the earth-radius circle: 2π × 0.9 / 8 ≈
-                // 0.707.
-                val lengthS = 2.0 * Math.PI*trajEarthRadius/8.0
-                fun Trajectory.trajectoryComputePos4(time: Double): Vector3 {
-                    val base = -Math.PI/4.0
-                    val rad = Functions.Blend.linear(base, base + Math.PI / 4.0)(getRate(time, traj3StartTime, traj4StartTime))
-                    val p1 = Vector3(-trajEarthRadius * Math.cos(rad), trajEarthRadius * Math.sin(rad), 0.0)
-
-                    // p2 = normalize(−1.127, 1) × 0.42 ≈ (−0.314, 0.279), a point at distance
-                    // trajMoonMinRadius from the origin. The smoothstep rate moves the position
-                    // from the circle point p1 toward p2.
-                    val p2 = Vector3(-(lengthS + trajMoonMinRadius), 1.0, 0.0).normalized() * trajMoonMinRadius
-                    val rate = getRateSmoothstep(time, traj3StartTime, traj4StartTime)
-
-                    return blend(p1, p2, rate)
-                }
-                dispatcher.addEntry(traj3StartTime, Trajectory::trajectoryComputePos4)
-
-                fun Trajectory.trajectoryComputePos5(time: Double): Vector3 {
-                    val rad = Functions.Blend.linear(Math.PI/2.0, -Math.PI/4.0)(getRate(time, traj4StartTime, traj5StartTime))
-                    val p1 = Vector3(-trajEarthRadius * Math.cos(rad), trajEarthRadius * Math.sin(rad), 0.0)
-
-                    // p2 = normalize(0.707, 1) × 0.42 ≈ (0.242, 0.343).
-                    val p2 = Vector3(lengthS, 1.0, 0.0).normalized() * trajMoonMinRadius
-                    val rate = getRateSmoothstep(time, traj4StartTime, traj5StartTime)
-
-                    return blend(p1, p2, rate)
-                }
-                dispatcher.addEntry(traj4StartTime, Trajectory::trajectoryComputePos5)
-
-                // As rad goes from −π/4 to 0, sin(rad) goes from −0.707 to 0. With moonX ≈ 1.273
-                // the position moves from ≈(1.273, 1.273) to ≈(0.636, 0.636), which is exactly
-                // computePos7's fixed point, so the hand-off at traj6StartTime has no jump.
-                fun Trajectory.trajectoryComputePos6(time: Double): Vector3 {
-                    val rad = Functions.Blend.linear(-Math.PI/4.0, 0.0)(getRate(time, traj5StartTime, traj6StartTime))
-                    return Vector3(trajEarthRadius * Math.cos(-Math.PI/4.0), -trajEarthRadius * Math.sin(-Math.PI/4.0), 0.0) +
-                            Vector3(-1.0, -1.0, 0.0).normalized()*moonX*Math.sin(rad)
-                }
-                dispatcher.addEntry(traj5StartTime, Trajectory::trajectoryComputePos6)
-
-                fun Trajectory.trajectoryComputePos7(time: Double): Vector3 {
-                    return -Vector3(-1.0, -1.0, 0.0).normalized() * trajEarthRadius
-                }
-                dispatcher.addEntry(traj6StartTime, Trajectory::trajectoryComputePos7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryComputePos1)
+                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryComputePos2)
+                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryComputePos3)
+                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryComputePos4)
+                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryComputePos5)
+                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryComputePos6)
+                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryComputePos7)
                 computePosDispatcher = dispatcher
             }
 
@@ -462,12 +289,12 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
         boat = Boat(textures.boat)
         boat.transform = makeTranslation(0.0, 15.0 / 256, 0.0)
-        boat.moveTransform = Matrix4x4.identity
+        boat.moveTransform = Matrix4x4.getIdentity()
 
         capsule = Capsule(textures.core_grab, textures.core_fall)
         capsule.transform = makeTranslation(0.0, -8.75 / 256, 0.0)
 
-        coreMoveTr = Matrix4x4.identity
+        coreMoveTr = Matrix4x4.getIdentity()
         boatJumpHeight = 40.0 / 256
         // boatCoreDist ≈ 0.0127 and coreToBoatY ≈ 0.0859 − 0.0127 ≈ 0.0732. boatToCoreMat is the
         // exact opposite offset.
@@ -479,7 +306,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
         // Both factors are translations, so this is a single y offset of 15/256 − 6.5/512 ≈
         // 0.0459.
         boatJointedTr = makeTranslation(0.0, -boatCoreDist, 0.0) * boat.transform
-        shipTr = Matrix4x4.identity
+        shipTr = Matrix4x4.getIdentity()
 
         initialize(node, trajectory)
 
@@ -519,7 +346,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             // it is 63.
             val a = (0xff * Math.min(owner.clock.time*owner.clock.time, 1.0)).toInt()
 
-            element.color = Color(230, 230, 230, a)
+            element.setColor(Color(230, 230, 230, a))
         }
     }
 
@@ -558,7 +385,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Part3u4(texture: jp.torrerix.cg.Texture): Actor<ApolloContent>(){
         var node = Node()
-        var transform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -571,17 +398,8 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part3u4, Unit>()
 
-                // Resets transform to identity on every update before part4DiscardTime. From 4.5
-                // on, transform stays frozen at the ship pose of that moment.
-                fun Part3u4.part3u4Update1(time: Unit) {
-                    transform = Matrix4x4.identity
-                }
-                dispatcher.addInitEntry(Part3u4::part3u4Update1)
-
-                fun Part3u4.part3u4Update2(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part4DiscardTime)
-                }
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, Part3u4::part3u4Update2)
+                dispatcher.addInitEntry(ApolloContentPart3u4Update1)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3u4Update2)
                 this.dispatcher = dispatcher
             }
 
@@ -591,7 +409,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Part3(texture: jp.torrerix.cg.Texture): Actor<ApolloContent>(){
         var node = Node()
-        var transform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -604,28 +422,10 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part3, Unit>()
 
-                // Empty, so transform keeps the offset given in ApolloContent's init until the 4.5
-                // phase replaces it outright.
-                fun Part3.part3Update1(time: Unit) {
-                }
-                dispatcher.addInitEntry(Part3::part3Update1)
-
-                // Each phase freezes transform at one ship pose: from 4.5 the pose at 4.5, from
-                // 9.5 the pose at 9.6, from 12.5 the pose at 12.5.
-                fun Part3.part3Update2(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part4DiscardTime)
-                }
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, Part3::part3Update2)
-
-                fun Part3.part3Update3(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part3DiscardTime + 0.1)
-                }
-                dispatcher.addEntry(owner.trajectory.part3DiscardTime, Part3::part3Update3)
-
-                fun Part3.part3Update4(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part3DiscardTime + 3.0)
-                }
-                dispatcher.addEntry(owner.trajectory.part3DiscardTime + 3.0, Part3::part3Update4)
+                dispatcher.addInitEntry(ApolloContentPart3Update1)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3Update2)
+                dispatcher.addEntry(owner.trajectory.part3DiscardTime, ApolloContentPart3Update3)
+                dispatcher.addEntry(owner.trajectory.part3DiscardTime + 3.0, ApolloContentPart3Update4)
                 this.dispatcher = dispatcher
             }
 
@@ -635,7 +435,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Part4(texture: jp.torrerix.cg.Texture) : Actor<ApolloContent>() {
         var node = Node()
-        var transform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -648,19 +448,9 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part4, Unit>()
 
-                fun Part4.part4Update1(time: Unit) {
-                }
-                dispatcher.addInitEntry(Part4::part4Update1)
-
-                fun Part4.part4Update2(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part4DiscardTime)
-                }
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, Part4::part4Update2)
-
-                fun Part4.part4Update3(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part4DiscardTime + 3.0)
-                }
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime + 3.0, Part4::part4Update3)
+                dispatcher.addInitEntry(ApolloContentPart4Update1)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart4Update2)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime + 3.0, ApolloContentPart4Update3)
                 this.dispatcher = dispatcher
             }
 
@@ -670,7 +460,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Part2(texture: jp.torrerix.cg.Texture) : Actor<ApolloContent>() {
         var node = Node()
-        var transform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -683,19 +473,9 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part2, Unit>()
 
-                fun Part2.part2Update1(time: Unit) {
-                }
-                dispatcher.addInitEntry(Part2::part2Update1)
-
-                fun Part2.part2Update2(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part2DiscardTime)
-                }
-                dispatcher.addEntry(owner.trajectory.part2DiscardTime, Part2::part2Update2)
-
-                fun Part2.part2Update3(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part2DiscardTime + 3.0)
-                }
-                dispatcher.addEntry(owner.trajectory.part2DiscardTime + 3.0, Part2::part2Update3)
+                dispatcher.addInitEntry(ApolloContentPart2Update1)
+                dispatcher.addEntry(owner.trajectory.part2DiscardTime, ApolloContentPart2Update2)
+                dispatcher.addEntry(owner.trajectory.part2DiscardTime + 3.0, ApolloContentPart2Update3)
                 this.dispatcher = dispatcher
             }
 
@@ -704,7 +484,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
     }
     class Part1(texture: jp.torrerix.cg.Texture) : Actor<ApolloContent>() {
         var node = Node()
-        var transform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -717,21 +497,9 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part1, Unit>()
 
-                fun Part1.part1Update1(time: Unit) {
-                }
-                dispatcher.addInitEntry(Part1::part1Update1)
-
-                // From 2.0 the part holds the ship pose at 2.0, and from 5.0 the pose at 5.0.
-                // Within a phase it does not follow the ship.
-                fun Part1.part1Update2(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part1DiscardTime)
-                }
-                dispatcher.addEntry(owner.trajectory.part1DiscardTime, Part1::part1Update2)
-
-                fun Part1.part1Update3(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part1DiscardTime + 3.0)
-                }
-                dispatcher.addEntry(owner.trajectory.part1DiscardTime + 3.0, Part1::part1Update3)
+                dispatcher.addInitEntry(ApolloContentPart1Update1)
+                dispatcher.addEntry(owner.trajectory.part1DiscardTime, ApolloContentPart1Update2)
+                dispatcher.addEntry(owner.trajectory.part1DiscardTime + 3.0, ApolloContentPart1Update3)
                 this.dispatcher = dispatcher
             }
 
@@ -741,7 +509,7 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Part1Top(texture: jp.torrerix.cg.Texture) : Actor<ApolloContent>() {
         var node = Node()
-        var transform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -754,19 +522,9 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part1Top, Unit>()
 
-                fun Part1Top.part1TopUpdate1(time: Unit) {
-                }
-                dispatcher.addInitEntry(Part1Top::part1TopUpdate1)
-
-                fun Part1Top.part1TopUpdate2(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part1TopDiscardTime)
-                }
-                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime, Part1Top::part1TopUpdate2)
-
-                fun Part1Top.part1TopUpdate3(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.part1TopDiscardTime + 3.0)
-                }
-                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime + 3.0, Part1Top::part1TopUpdate3)
+                dispatcher.addInitEntry(ApolloContentPart1TopUpdate1)
+                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime, ApolloContentPart1TopUpdate2)
+                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime + 3.0, ApolloContentPart1TopUpdate3)
                 this.dispatcher = dispatcher
             }
 
@@ -776,8 +534,8 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Boat(texture: jp.torrerix.cg.Texture) : Actor<ApolloContent>() {
         var node = Node()
-        var transform = Matrix4x4.identity
-        var moveTransform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
+        var moveTransform = Matrix4x4.getIdentity()
         var element: Quad
 
         init {
@@ -790,89 +548,20 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Boat, Unit>()
 
-                fun Boat.boatUpdate1(time: Unit) {
-                }
-
-                dispatcher.addInitEntry(Boat::boatUpdate1)
+                dispatcher.addInitEntry(BoatUpdate1)
 
                 // step ≈ 0.833 splits the first jump into thirds, starting at 6.0, ≈6.833 and
                 // ≈7.667.
                 val step = owner.trajectory.jump1TimeLen/3
-                fun Boat.boatUpdate2(time: Unit) {
-                    // Uses the ship pose at part3DiscardTime (9.5), which is later than this
-                    // phase's start at 6.0, and flips it on y.
-                    transform =
-                                owner.trajectory.computeShipTransform(owner.trajectory.part3DiscardTime) *
-                                makeScaling(1.0, -1.0, 1.0)
-                    moveTransform = Matrix4x4.identity
-                }
-                dispatcher.addEntry(owner.trajectory.jump1StartTime, Boat::boatUpdate2)
-                fun Boat.boatUpdate3(time: Unit) {
-                    // The offset is constant for the whole phase: 0.15625 × −4 × 0.833² ≈ −0.434.
-                    val boatKuroy = owner.boatJumpHeight * -4 * step*step
-                    val yMat = makeTranslation(0.0, boatKuroy, 0.0)
-                    moveTransform = yMat
-                }
-                dispatcher.addEntry(owner.trajectory.jump1StartTime + step, Boat::boatUpdate3)
-                fun Boat.boatUpdate4(time: Unit) {
-                    val boatKuroy = owner.boatJumpHeight * -4 * step*step
-                    val yMat = makeTranslation(0.0, boatKuroy, 0.0)
-                    // The float round trip keeps the 30° angle at single precision.
-                    val zMat = makeRotation(Math.toRadians(30.0).toFloat().toDouble(), 0.0, 0.0, 1.0)
-
-                    moveTransform = yMat * zMat
-                }
-                dispatcher.addEntry(owner.trajectory.jump1StartTime + step*2, Boat::boatUpdate4)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime, BoatUpdate2)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime + step, BoatUpdate3)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime + step*2, BoatUpdate4)
 
                 val step2 = owner.trajectory.jump2TimeLen/2
-                // Capsule's own phase at jump2StartTime sets these nodes visible, so the resulting
-                // visibility depends on the order in which the two actors update.
-                fun Boat.boatUpdate5(time: Unit) {
-                    owner.capsule.node.visible = false
-                    owner.capsule.grabNode.visible = false
-                    owner.capsule.fallNode.visible = false
-
-                    // This multiplies by absolute clock.time, not by time since jump2StartTime.
-                    // step2 × 2 equals jump2TimeLen (2.0), so the offset is −0.3125 × t, about
-                    // −2.66 at 8.5.
-                    val grav1 = owner.boatJumpHeight * -1 * owner.clock.time * step2*2
-                    val m = owner.trajectory.computeShipScaleRotation(owner.trajectory.part3DiscardTime, owner.trajectory.jump1StartTime - 0.0001) *
-                            makeTranslation(0.0, grav1 , 0.0) *
-                            makeRotation(30.0 * Math.PI / 180.0, 0.0, 0.0, 1.0)
-                    moveTransform = makeTranslation(0.0, 0.0, 0.0)
-                    transform = m
-                }
-                dispatcher.addEntry(owner.trajectory.jump2StartTime, Boat::boatUpdate5)
-
-                fun Boat.boatUpdate6(time: Unit) {
-                    // step2 is 1.0 here, so the offset is −0.625.
-                    val boatKuroy = -owner.boatJumpHeight * 4 * step2*step2
-                    val yMat = makeTranslation(0.0, boatKuroy, 0.0)
-                    moveTransform = yMat
-                }
-                dispatcher.addEntry(owner.trajectory.jump2StartTime + step2, Boat::boatUpdate6)
-                fun Boat.boatUpdate7(time: Unit) {
-                    owner.capsule.node.visible = true
-                    // These flags are set on the elements, while boatUpdate5 hid grabNode and
-                    // fallNode. capsuleUpdate4, also registered at jump2EndTime, is what makes
-                    // fallNode visible again.
-                    owner.capsule.grabElement.visible = false
-                    owner.capsule.fallElement.visible = true
-                    owner.part3u4.node.visible = true
-
-                    val grav1 = owner.boatJumpHeight * -1 * owner.clock.time * step2*2
-                    val m = owner.trajectory.computeShipScaleRotation(owner.trajectory.part3DiscardTime, owner.trajectory.jump2EndTime) *
-                            makeTranslation(0.0, grav1 , 0.0) *
-                            makeRotation(30.0 * Math.PI / 180.0, 0.0, 0.0, 1.0)
-
-                    transform = m
-                    moveTransform = Matrix4x4.identity
-                }
-                dispatcher.addEntry(owner.trajectory.jump2EndTime, Boat::boatUpdate7)
-                fun Boat.boatUpdate8(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.startLandingTime)
-                }
-                dispatcher.addEntry(owner.trajectory.startLandingTime, Boat::boatUpdate8)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime, BoatUpdate5)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime + step2, BoatUpdate6)
+                dispatcher.addEntry(owner.trajectory.jump2EndTime, BoatUpdate7)
+                dispatcher.addEntry(owner.trajectory.startLandingTime, BoatUpdate8)
 
                 this.dispatcher = dispatcher
             }
@@ -883,8 +572,8 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
 
     class Capsule constructor(grabTexture: jp.torrerix.cg.Texture, fallTexture: jp.torrerix.cg.Texture): Actor<ApolloContent>(){
         var node = Node()
-        var transform = Matrix4x4.identity
-        var moveTransform = Matrix4x4.identity
+        var transform = Matrix4x4.getIdentity()
+        var moveTransform = Matrix4x4.getIdentity()
         var grabElement: Quad
         var grabNode: Node
         var fallElement: Quad
@@ -904,64 +593,16 @@ private class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConten
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Capsule, Unit>()
 
-                fun Capsule.capsuleUpdate1(time: Unit) {
-                }
-                dispatcher.addInitEntry(Capsule::capsuleUpdate1)
+                dispatcher.addInitEntry(CapsuleUpdate1)
 
-                // step = 1.0, giving phases at 8.5 (grab shown), 9.5 (fall shown), 10.5, ≈18.880,
-                // and ≈22.880, when everything is hidden.
+                // step = 1.0, giving phases at 8.5 (grab shown), 9.5 (fall shown), 10.5, ≈18.880
+                // and ≈22.880.
                 val step = owner.trajectory.jump2TimeLen/2
-                fun Capsule.capsuleUpdate2(time: Unit) {
-                    transform =
-                            owner.trajectory.computeShipTransform(owner.trajectory.jump2StartTime) * owner.coreMoveTr * owner.coreToBoatMat
-                    moveTransform = Matrix4x4.identity
-
-                    node.visible = true
-                    grabNode.visible = true
-                    fallNode.visible = false
-                }
-                dispatcher.addEntry(owner.trajectory.jump2StartTime, Capsule::capsuleUpdate2)
-
-                fun Capsule.capsuleUpdate3(time: Unit) {
-                    transform =
-                            owner.trajectory.computeShipTransform(owner.trajectory.jump2StartTime + step) * owner.coreMoveTr * owner.coreToBoatMat
-                    moveTransform = Matrix4x4.identity
-
-                    node.visible = true
-                    grabNode.visible = false
-                    fallNode.visible = true
-                }
-                dispatcher.addEntry(owner.trajectory.jump2StartTime + step, Capsule::capsuleUpdate3)
-
-                fun Capsule.capsuleUpdate4(time: Unit) {
-                    // From jump2EndTime on, coreMoveTr is left out of the product.
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.jump2EndTime) *
-                            owner.coreToBoatMat
-                    moveTransform = Matrix4x4.identity
-                    node.visible = true
-                    grabNode.visible = false
-                    fallNode.visible = true
-                }
-                dispatcher.addEntry(owner.trajectory.jump2EndTime, Capsule::capsuleUpdate4)
-
-                fun Capsule.capsuleUpdate5(time: Unit) {
-                    transform = owner.trajectory.computeShipTransform(owner.trajectory.startLandingTime) *
-                            owner.coreToBoatMat
-                    moveTransform = Matrix4x4.identity
-
-                    node.visible = true
-                    grabNode.visible = false
-                    fallNode.visible = true
-                }
-                dispatcher.addEntry(owner.trajectory.startLandingTime, Capsule::capsuleUpdate5)
-
-                fun Capsule.capsuleUpdate6(time: Unit) {
-                    node.visible = false
-                    grabNode.visible = false
-                    fallNode.visible = false
-                    moveTransform = Matrix4x4.identity
-                }
-                dispatcher.addEntry(owner.trajectory.startLandingTime + owner.trajectory.coreAdjustTimeLen, Capsule::capsuleUpdate6)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentCapsuleUpdate2)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime + step, ApolloContentCapsuleUpdate3)
+                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentCapsuleUpdate4)
+                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentCapsuleUpdate5)
+                dispatcher.addEntry(owner.trajectory.startLandingTime + owner.trajectory.coreAdjustTimeLen, ApolloContentCapsuleUpdate6)
 
                 this.dispatcher = dispatcher
             }

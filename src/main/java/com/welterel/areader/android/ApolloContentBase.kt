@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.cg.Node
 
-open class ApolloContentBase : ActorManager() {
+internal open class ApolloContentBase : ActorManager() {
     lateinit var node: Node
 
     lateinit var commonTrajectory: ApolloContent.CommonTrajectory

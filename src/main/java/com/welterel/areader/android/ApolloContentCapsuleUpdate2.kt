@@ -6,9 +6,12 @@ import jp.torrerix.math.kotlin.times
  * Places the capsule during the second jump phase, raising the boat above the core in proportion
  * to the phase rate.
  */
-object ApolloContentCapsuleUpdate2 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleUpdate2 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
+        s.context.node.isEnabled = true
+        s.context.grabNode.isEnabled = true
+        s.context.fallNode.isEnabled = false
         // Throws if the dispatcher supplies no rate.
         val rate = s.rate!!
         val boatJumpHeight = content.boatJumpHeight * rate

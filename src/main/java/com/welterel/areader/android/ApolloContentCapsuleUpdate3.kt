@@ -5,9 +5,12 @@ import jp.torrerix.math.kotlin.times
 /**
  * Lands the boat during the phase. The lift blends toward the negated y offset of boatJointedTr.
  */
-object ApolloContentCapsuleUpdate3 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleUpdate3 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
+        s.context.node.isEnabled = true
+        s.context.grabNode.isEnabled = false
+        s.context.fallNode.isEnabled = true
         val boatJointedHeight = content.boatJumpHeight
         val in22 = -content.boatJointedTr.e24
 

@@ -2,9 +2,12 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-object ApolloContentCapsuleUpdate4 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleUpdate4 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
+        s.context.node.isEnabled = true
+        s.context.grabNode.isEnabled = false
+        s.context.fallNode.isEnabled = true
         val scale = content.trajectory.computeScale(s.time)
         val radian = content.trajectory.computeRadian(s.time)
         val t = content.trajectory.computePos(s.time)

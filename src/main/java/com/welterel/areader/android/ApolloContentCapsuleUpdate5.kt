@@ -2,9 +2,12 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-object ApolloContentCapsuleUpdate5 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleUpdate5 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
+        s.context.node.isEnabled = true
+        s.context.grabNode.isEnabled = false
+        s.context.fallNode.isEnabled = true
         val boatToCoreY = content.boatToCoreY
 
         // The offset shrinks linearly to zero as rate goes from 0 to 1. For example, boatToCoreY 2

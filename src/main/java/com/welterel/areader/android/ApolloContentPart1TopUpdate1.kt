@@ -2,11 +2,11 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-object ApolloContentPart1TopUpdate1 : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
+internal object ApolloContentPart1TopUpdate1 : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part1Top>) {
         val content = s.context.owner
         // Re-enabled on every update so the top follows shipTr rigidly.
-        s.context.node.enabled = true
+        s.context.node.isEnabled = true
         s.context.node.transformation = content.shipTr * s.context.transform
     }
 }

@@ -1,8 +1,8 @@
 package com.welterel.areader.android
 
-object ApolloContentPart1TopUpdate3 : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
+internal object ApolloContentPart1TopUpdate3 : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part1Top>) {
         // Only hides the node; its last transformation is left unchanged.
-        s.context.node.enabled = false
+        s.context.node.isEnabled = false
     }
 }

@@ -1,8 +1,8 @@
 package com.welterel.areader.android
 
-object ApolloContentPart1Update3 : (TimePhaseDispatcher.State<ApolloContent.Part1>) -> Unit {
+internal object ApolloContentPart1Update3 : (TimePhaseDispatcher.State<ApolloContent.Part1>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part1>) {
         // Only hides the node; its last transformation is left unchanged.
-        s.context.node.enabled = false
+        s.context.node.isEnabled = false
     }
 }

@@ -2,10 +2,10 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-object ApolloContentPart2Update1 : (TimePhaseDispatcher.State<ApolloContent.Part2>) -> Unit {
+internal object ApolloContentPart2Update1 : (TimePhaseDispatcher.State<ApolloContent.Part2>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part2>) {
         // Re-enabled on every update so the part follows shipTr rigidly.
-        s.context.node.enabled = true
+        s.context.node.isEnabled = true
         s.context.node.transformation = s.context.owner.shipTr * s.context.transform
     }
 }

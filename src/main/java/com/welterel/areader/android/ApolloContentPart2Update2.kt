@@ -2,9 +2,9 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-object ApolloContentPart2Update2 : (TimePhaseDispatcher.State<ApolloContent.Part2>) -> Unit {
+internal object ApolloContentPart2Update2 : (TimePhaseDispatcher.State<ApolloContent.Part2>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part2>) {
-        s.context.node.enabled = true
+        s.context.node.isEnabled = true
         // Shrinks from 1 at relativeTime 0 to 0 at 3, the fallInEarth duration. For example, 1.5
         // gives 0.5.
         val scale = 1.0 - (s.relativeTime!! / 3) * (1.0 - 0.0)

@@ -5,7 +5,7 @@ import jp.torrerix.math.Vector2
 import jp.torrerix.math.Vector3
 import kotlin.math.PI
 
-object ApolloContentTrajectoryComputePos2 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
+internal object ApolloContentTrajectoryComputePos2 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Trajectory>): Vector3 {
         val relPos = s.rate!!
         val r = s.context.trajEarthRadius / 2.0

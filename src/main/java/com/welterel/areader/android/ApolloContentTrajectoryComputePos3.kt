@@ -5,7 +5,7 @@ import jp.torrerix.math.Vector2
 import jp.torrerix.math.Vector3
 import kotlin.math.PI
 
-object ApolloContentTrajectoryComputePos3 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
+internal object ApolloContentTrajectoryComputePos3 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Trajectory>): Vector3 {
         val relPos = s.rate!!
         // Sweeps 3π/2 clockwise, from -π/4 to π/4. At rate 1 this gives (earthX + R/√2, R/√2),

@@ -5,7 +5,7 @@ import jp.torrerix.math.Vector3
 import kotlin.math.sqrt
 
 // 直線
-object ApolloContentTrajectoryComputePos4 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
+internal object ApolloContentTrajectoryComputePos4 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Trajectory>): Vector3 {
         val relPos = s.rate!!
         val sz = s.context.trajEarthRadius / sqrt(2.0)

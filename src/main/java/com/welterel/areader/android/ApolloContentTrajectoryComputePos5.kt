@@ -6,7 +6,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-object ApolloContentTrajectoryComputePos5 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
+internal object ApolloContentTrajectoryComputePos5 : (TimePhaseDispatcher.State<ApolloContent.Trajectory>) -> Vector3 {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Trajectory>): Vector3 {
         val relPos = s.rate!!
         // 半径を変えながら月の周りを回る螺旋

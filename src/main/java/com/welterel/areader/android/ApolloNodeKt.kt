@@ -31,7 +31,7 @@ internal fun blendRadian(a: Double, b: Double, t: Double): Double {
     return a + diff * t
 }
 
-private fun blend(a: Vector3, b: Vector3, t: Double): Vector3 = (1 - t) * a + t * b
+internal fun blend(a: Vector3, b: Vector3, t: Double): Vector3 = (1 - t) * a + t * b
 
 /**
  * Inverse of blend: x=a gives 0, x=b gives 1; equal a and b divide by zero.

@@ -6,7 +6,7 @@ import rx.Subscriber
 /**
  * Fades in the view as soon as the subscription starts.
  */
-internal class ArViewFadeInSubscriber(private val arView: ARView) : Subscriber<AR.Detection>() {
+internal class ArViewFadeInSubscriber(private val arView: ARView<*>) : Subscriber<AR.Detection>() {
     /**
      * onStart runs before any detection arrives, fading the view to full opacity over 500 ms.
      */

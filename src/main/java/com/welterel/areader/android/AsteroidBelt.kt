@@ -69,7 +69,7 @@ class AsteroidBelt : Element() {
         glEnableClientState(GL_VERTEX_ARRAY)
         glEnableClientState(GL_COLOR_ARRAY)
         glVertexPointer(3, GL_FLOAT, 0, vertexBuffer)
-        glColorPointer(4, GL_UNSIGNED_BYTE, 0, colorBuffer)
+        glColorPointer(4, GL_FLOAT, 0, colorBuffer)
 
         glPointSize(1.0f)
         // The count must match the vertices built in init.

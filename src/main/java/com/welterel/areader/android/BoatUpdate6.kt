@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-object BoatUpdate6 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object BoatUpdate6 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Boat>) {
         val owner = s.context.owner
         s.context.node.isEnabled = true

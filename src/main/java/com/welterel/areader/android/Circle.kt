@@ -51,7 +51,7 @@ class Circle(val numberOfVertices: Int, var color: Color, var lineWidth: Double)
         glEnableClientState(GL_VERTEX_ARRAY)
         glEnableClientState(GL_COLOR_ARRAY)
         glVertexPointer(3, GL_FLOAT, 0, vertexBuffer)
-        glColorPointer(4, GL_UNSIGNED_BYTE, 0, colorBuffer)
+        glColorPointer(4, GL_FLOAT, 0, colorBuffer)
 
         glLineWidth(lineWidth.toFloat())
         // LINE_LOOP joins the last vertex back to the first, closing the circle.

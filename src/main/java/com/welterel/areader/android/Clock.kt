@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import java.util.Date
 
-private class Clock {
+internal class Clock {
     var prevTime: Double? = null
     var time = 0.0
     var prev: Date? = null

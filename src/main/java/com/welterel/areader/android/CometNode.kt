@@ -96,14 +96,14 @@ class CometNode(val nucleus: Node,
         val unitY = velocityY / tangent
 
         val norm = Math.sqrt(unitX * velocityX / tangent + unitY * velocityY / tangent) *
-                Math.sqrt((cometX - SUN_X) * (cometX - SUN_X)) +
-                Math.sqrt((cometY - SUN_Y) * (cometY - SUN_Y))
+                Math.sqrt((cometX - SUN_X) * (cometX - SUN_X) +
+                (cometY - SUN_Y) * (cometY - SUN_Y))
         val theta = (unitX * (cometX - SUN_X) + unitY * (cometY - SUN_Y)) / norm
         val keplerrV = maxVelocity / (distance * Math.sqrt(1 - theta * theta))
 
         // for animation
-        val nextCometX = cometX + velocityX * keplerrV * deltaT
-        val nextCometY = cometY + keplerrV * velocityY * deltaT
+        val nextCometX = cometX + unitX * keplerrV * deltaT
+        val nextCometY = cometY + keplerrV * unitY * deltaT
         // adjust comet pos to be on ellipse
         val nextAngle = Math.atan2(nextCometY * COMET_PATH_MAJOR_RADIUS / COMET_PATH_MINOR_RADIUS, nextCometX)
         // The straight step leaves the ellipse, so the point is projected back onto it by its
@@ -120,7 +120,7 @@ class CometNode(val nucleus: Node,
         // coma scale
         coma.pushTransformation()
         if (phase - COMA_APPEARING_PHASE > 0.0) {
-            coma.enabled = true
+            coma.isEnabled = true
             // Maps phase 0.3..1 to scale 0..1.5, so phase 0.65 gives 0.75.
             coma.scale((phase - COMA_APPEARING_PHASE) / (1.0 - COMA_APPEARING_PHASE) * COMA_MAX_SCALE)
         } else {
@@ -130,7 +130,7 @@ class CometNode(val nucleus: Node,
         // ion tail scale
         ionTail.pushTransformation()
         if (phase - ION_TAIL_APPEARING_PHASE > 0.0) {
-            ionTail.enabled = true
+            ionTail.isEnabled = true
             ionTail.scale((phase - ION_TAIL_APPEARING_PHASE) / (1.0 - ION_TAIL_APPEARING_PHASE), 1.0, 1.0)
             ionTail.rotate(cometAngle,Vector3(0.0, 0.0, 1.0))
         } else {
@@ -140,7 +140,7 @@ class CometNode(val nucleus: Node,
         // dust tail player time
         dustTail.pushTransformation()
         if (phase - DUST_TAIL_APPEARING_PHASE > 0.0) {
-            dustTail.enabled = true
+            dustTail.isEnabled = true
             // The dust tail grows by playing its animation: phase 0.6..1 maps to time 0..duration.
             dustTail.player.currentTime = (phase - DUST_TAIL_APPEARING_PHASE) / (1.0 - DUST_TAIL_APPEARING_PHASE) * dustTail.player.duration
             dustTail.rotate(cometAngle, Vector3(0.0, 0.0, 1.0))

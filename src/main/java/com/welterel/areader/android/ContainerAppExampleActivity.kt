@@ -27,10 +27,10 @@ class ContainerAppExampleActivity : AppCompatActivity() {
 
     fun getOpenAReaderButton(): Button {
         // The cast throws if this layout has no Button with this id.
-        return findViewById(R.id.openAReaderButton) as Button
+        return findViewById<Button>(R.id.openAReaderButton)
     }
 
     fun getInfoButton(): Button {
-        return findViewById(R.id.infoButton) as Button
+        return findViewById<Button>(R.id.infoButton)
     }
 }

@@ -36,16 +36,16 @@ internal class ContentModeHandler(
                     // The animator keeps its listener between animations, so this replaces the
                     // FinishedLoading listener that would hide the view when the fade ends.
                     loadingAnim.setListener(object : Animator.AnimatorListener {
-                        override fun onAnimationRepeat(p0: Animator?) {
+                        override fun onAnimationRepeat(p0: Animator) {
                         }
 
-                        override fun onAnimationEnd(p0: Animator?) {
+                        override fun onAnimationEnd(p0: Animator) {
                         }
 
-                        override fun onAnimationCancel(p0: Animator?) {
+                        override fun onAnimationCancel(p0: Animator) {
                         }
 
-                        override fun onAnimationStart(p0: Animator?) {
+                        override fun onAnimationStart(p0: Animator) {
                         }
                     })
                     loadingAnim.start()

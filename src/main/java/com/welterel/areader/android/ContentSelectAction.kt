@@ -1,10 +1,11 @@
 package com.welterel.areader.android
 
 import android.app.AlertDialog
+import com.welterel.areader.VRContent
 import com.welterel.areader.android.R
 import rx.subjects.PublishSubject
 
-internal class ContentSelectAction(val activity: VRActivity, val selectSubject: PublishSubject<*>) : Function1<Unit, Unit> {
+internal class ContentSelectAction(val activity: VRActivity, val selectSubject: PublishSubject<VRContent.Part>) : Function1<Unit, Unit> {
 
     override fun invoke(p1: Unit) {
         // Read the playing state before pausing, so the cancel listener resumes playback only if
@@ -13,9 +14,9 @@ internal class ContentSelectAction(val activity: VRActivity, val selectSubject: 
         activity.textureAnimator?.player?.pause()
         val builder = AlertDialog.Builder(activity).setTitle(R.string.vr_content_select_initial_content_title)
         builder
-                .setItems(activity.content.parts.map { it.id }.toTypedArray(), ContentItemClickListener(this))
+                .setItems(activity.content.parts.map { it.id }.toTypedArray(), PartSelectListener(activity, selectSubject))
                 .setCancelable(true)
-                .setOnCancelListener(ContentCancelListener(this, playing))
+                .setOnCancelListener(ResumePlaybackListener(activity, playing))
                 .create().show()
     }
 }

@@ -95,7 +95,7 @@ class CosmicActivity : AppCompatActivity() {
         contentId = intent.getIntExtra(PARAM_CONTENT_ID, -1)
         val resourceManager = service.createResourceManager()
         content = resourceManager.content(contentId) as SpecialContent
-        val movieFile = resourceManager.resourceFile(contentId, (content.additionalResourceNames[0] as Multilingual)[getPreferredLanguages(this)])
+        val movieFile = resourceManager.resourceFile(contentId, content.additionalResourceNames[0][preferredLanguages])
         movie = QMV(movieFile)
         moviePlayer = movie.createPlayer()
         displayImage()
@@ -165,21 +165,21 @@ class CosmicActivity : AppCompatActivity() {
     }
 
     val onZoom : ScaleGestureDetector.SimpleOnScaleGestureListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+        override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
             return super.onScaleBegin(detector)
         }
 
-        override fun onScale(detector: ScaleGestureDetector?): Boolean {
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
             // A pinch takes over from any running zoom.
             stopZoomAnimation()
             // ln(bottom) < 0, so spreading fingers lowers the time: factor 2 moves back about
             // 1.37.
-            currentTime += ln(detector!!.scaleFactor.toDouble()) / ln(bottom)
+            currentTime += ln(detector.scaleFactor.toDouble()) / ln(bottom)
             displayImage()
             return true
         }
 
-        override fun onScaleEnd(detector: ScaleGestureDetector?) {
+        override fun onScaleEnd(detector: ScaleGestureDetector) {
             super.onScaleEnd(detector)
         }
     }

@@ -16,7 +16,7 @@ import kotlin.math.min
 class DefaultAR3DContentViewer(
     reflectionAndRotation: Matrix2x2,
     orientation: Orientation,
-    arViewingTransformation: Observable<Matrix4x4>,
+    arViewingTransformation: Observable<Matrix4x4?>,
     modeChange: Observable<Unit>,
     scaleFactor: Observable<Double>,
     minScale: Double,

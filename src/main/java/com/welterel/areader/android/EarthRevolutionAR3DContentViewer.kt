@@ -12,7 +12,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class EarthRevolutionAR3DContentViewer(
-    arViewingTransformation: Observable<Matrix4x4>,
+    arViewingTransformation: Observable<Matrix4x4?>,
     modeChange: Observable<Unit>,
     arModelingTransformation: Matrix4x4,
     scheduler: Scheduler = Schedulers.immediate()
@@ -65,10 +65,10 @@ class EarthRevolutionAR3DContentViewer(
             // accumulated angles.
             rate.withLatestFrom(arViewingTransformation, elapsedTime,
                 sunRotationAngle, earthRotationAngle, earthRevolutionAngle,
-                object: Func6<Double, Matrix4x4, Double, Double, Double, Double, AR3DContentViewer.State> {
+                object: Func6<Double, Matrix4x4?, Double, Double, Double, Double, AR3DContentViewer.State> {
                     override fun call(
                         rate: Double,
-                        arViewingTransformation: Matrix4x4,
+                        arViewingTransformation: Matrix4x4?,
                         elapsedTime: Double,
                         sunRotationAngle: Double,
                         earthRotationAngle: Double,

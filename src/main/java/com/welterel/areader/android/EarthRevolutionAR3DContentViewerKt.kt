@@ -12,4 +12,3 @@ internal val sunRotationAngularVelocity = 2.0 * PI / 3.0 / 25.38
 internal val earthRotationAngularVelocity = 2.0 * PI / 3.0
 internal val maxScale = 1.0 / earthSize
 internal val minScale = 1.0
-internal val tolerance = 1.0e-5

@@ -13,7 +13,7 @@ internal class EarthRotationAR3DContentViewer : AR3DContentViewer {
      * @param modeChange: ARモードの変更通知
      * @param arModelingTransformation: AR空間上に配置するARコンテントのモデリング変換行列
      * @param scheduler: デフォルトはImmediate(非同期ではない処理)です。 */
-    constructor(arViewingTransformation: Observable<Matrix4x4>, modeChange: Observable<Unit>, arModelingTransformation: Matrix4x4, scheduler: Scheduler = Schedulers.immediate())
+    constructor(arViewingTransformation: Observable<Matrix4x4?>, modeChange: Observable<Unit>, arModelingTransformation: Matrix4x4, scheduler: Scheduler = Schedulers.immediate())
             : super(arViewingTransformation, modeChange, arModelingTransformation, scheduler) {
         // Each stream below advances only when hasHighSpeedCoordMode emits. Time values alone
         // trigger nothing.

@@ -15,7 +15,7 @@ internal class FadeOutNavigationRunnable(
         animator.duration = 500
         animator.alpha(0f)
         animator.setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Alpha is restored to 1 while the view is hidden, so the next show is fully
                 // opaque. The image is cleared.
                 function.outer.activity.extraNavigationView.alpha = 1f

@@ -64,7 +64,7 @@ class Galaxy(image: Image) : Element() {
             var median: Int = 0
             // Looks for median with cdfArray[median] <= random < cdfArray[median + 1]; zero-weight
             // pixels have empty ranges and cannot match.
-            while (lowerIndex < upperIndex) {
+            while (lowerIndex <= upperIndex) {
                 median = (lowerIndex + upperIndex) / 2
                 val lower = cdfArray[median]
                 val upper = cdfArray[median + 1]

@@ -3,7 +3,7 @@ package com.welterel.areader.android
 import android.view.View
 
 internal class LightingOffAction(
-    private val handler: ContentPlaybackHandler)
+    private val handler: ARActivityOnResume9)
         : () -> Unit
 {
     override fun invoke() {

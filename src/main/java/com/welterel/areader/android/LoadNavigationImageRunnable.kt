@@ -16,7 +16,7 @@ internal class LoadNavigationImageRunnable(
 ) : Runnable {
     override fun run() {
         val manager = outer.activity.service.createResourceManager()
-        val resourceName2 = resourceName.get(outer.activity.getPreferredLanguages())
+        val resourceName2 = resourceName.get(outer.activity.preferredLanguages)
         val file = manager.resourceFile(content.id, resourceName2)
         // If decoding fails this is null, and the view is shown with an empty image.
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)

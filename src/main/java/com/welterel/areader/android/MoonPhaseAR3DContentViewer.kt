@@ -6,7 +6,7 @@ import rx.Observable
 import rx.Scheduler
 import rx.schedulers.Schedulers
 
-class MoonPhaseAR3DContentViewer(arViewingTransformation: Observable<Matrix4x4>,
+class MoonPhaseAR3DContentViewer(arViewingTransformation: Observable<Matrix4x4?>,
                                  modeChange: Observable<Unit>,
                                  arModelingTransformation: Matrix4x4,
                                  scheduler: Scheduler = Schedulers.immediate()) :

@@ -1,7 +1,5 @@
 package com.welterel.areader.android
 
-private val minScale = 1.0
-private val maxScale = 1 / earthSize
 private val earthSize = 0.4
 
 internal val moonRevolutionRadius = 2.0

@@ -18,7 +18,7 @@ class MovieActivity : Activity() {
 
   lateinit var service: AReaderService
   val videoView: VideoView
-    get() = findViewById(R.id.videoView) as VideoView
+    get() = findViewById<VideoView>(R.id.videoView)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or
@@ -35,7 +35,7 @@ class MovieActivity : Activity() {
     if (contentId == -1) throw Error()
     // Fails if the id has no content or the content is not a movie.
     val content = resourceManager.content(contentId)!! as MovieContent
-    val resourceName = content.resourceName.get(getPreferredLanguages(this))
+    val resourceName = content.resourceName.get(preferredLanguages)
     val resourceFile = resourceManager.resourceFile(contentId, resourceName)
     // The media player runs in another process and has to read the file
     resourceFile.parentFile.setExecutable(true, false)
@@ -48,7 +48,7 @@ class MovieActivity : Activity() {
     val finishPlaying = Observable.
         create<Unit> { subscriber -> videoView.setOnCompletionListener { subscriber.onNext(Unit) } }.
         throttleFirst(500, TimeUnit.MILLISECONDS)
-    Movie(content, getPreferredLanguages(this), finishPlaying).transition.subscribe { transition -> makeTransition(this, service, transition, { finish() }) }
+    Movie(content, preferredLanguages, finishPlaying).transition.subscribe { transition -> makeTransition(service, transition) { finish() } }
   }
 
   override fun onResume() {

@@ -7,7 +7,7 @@ import rx.Observer
 /**
  * `which` indexes content.parts directly, so the dialog items must be listed in that order.
  */
-private class PartSelectListener(private val vrActivity: VRActivity, private val selectSubject: Observer<VRContent.Part>) : DialogInterface.OnClickListener {
+internal class PartSelectListener(private val vrActivity: VRActivity, private val selectSubject: Observer<VRContent.Part>) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val part = vrActivity.content.parts[which]

@@ -11,7 +11,7 @@ import jp.torrerix.cg.MediaPlayerTextureAnimator
 import jp.torrerix.cg.Node
 import jp.torrerix.math.Vector3
 
-private class PartSelectionHandler(private val vrActivity: VRActivity) : Function1<VRContent.Part, Unit> {
+internal class PartSelectionHandler(private val vrActivity: VRActivity) : Function1<VRContent.Part, Unit> {
 
     override fun invoke(part: VRContent.Part) {
         // Set before the resource lookup, so it changes even when no file is found.
@@ -20,7 +20,7 @@ private class PartSelectionHandler(private val vrActivity: VRActivity) : Functio
         // When no file exists for the preferred languages, the scene, focus icons and buttons are
         // all left as they were.
         var sceneResource = vrActivity.service.createResourceManager().resourceFile(vrActivity.contentId, part.resourceName[vrActivity.preferredLanguages])
-        if (sceneResource != null) {
+        if (sceneResource.exists()) {
             // The old video is paused before its animator is dropped so it does not keep playing.
             vrActivity.textureAnimator?.let { animator -> animator.player?.let { player -> player.pause() } }
             vrActivity.textureAnimator = null
@@ -47,6 +47,7 @@ private class PartSelectionHandler(private val vrActivity: VRActivity) : Functio
                 } catch (e: Exception) {
                     // A load failure sends the activity back.
                     vrActivity.doTransition(Transition.Back())
+                    return
                 }
 
                 val textureAnimator = MediaPlayerTextureAnimator(jp.torrerix.cg.MediaPlayer(mediaPlayer))
@@ -82,7 +83,7 @@ private class PartSelectionHandler(private val vrActivity: VRActivity) : Functio
             part.focuses?.forEach {
                 // Index 0 is used for the left eye and index 1 for the right, so at least two
                 // points are required.
-                val point2ds = geographicCoords(it.point)
+                val point2ds = it.point.geographicCoords()
                 val leftTheta = point2ds.map { it.first }
                 // Flips latitude into an angle from the pole: a second value of 0 gives π/2, and
                 // π/2 gives 0.
@@ -91,12 +92,12 @@ private class PartSelectionHandler(private val vrActivity: VRActivity) : Functio
                 val identifier = vrActivity.resources.getIdentifier(resourceName, "drawable", vrActivity.packageName)
                 val iconImage = BitmapFactory.decodeResource(vrActivity.resources, identifier)
 
-                val leftImageNode = focusNode(it, iconImage, leftTheta[0], leftPhi[0])
-                val rightImageNode = focusNode(it, iconImage, leftTheta[1], leftPhi[1])
+                val leftImageNode = it.focusNode(iconImage, leftTheta[0], leftPhi[0])
+                val rightImageNode = it.focusNode(iconImage, leftTheta[1], leftPhi[1])
 
-                val modelCoords = mapCoordsToModelCoords(it.point)
-                val leftSphereCoord = modelCoordToSphereCoord(modelCoords[0])
-                val rightSphereCoord = modelCoordToSphereCoord(modelCoords[1])
+                val modelCoords = it.point.mapCoordsToModelCoords()
+                val leftSphereCoord = modelCoords[0].modelCoordToSphereCoord()
+                val rightSphereCoord = modelCoords[1].modelCoordToSphereCoord()
 
                 vrActivity.renderObject.focusLeftNode.addChild(moveNode(leftImageNode, leftSphereCoord))
                 vrActivity.renderObject.focusRightNode.addChild(moveNode(rightImageNode, rightSphereCoord))

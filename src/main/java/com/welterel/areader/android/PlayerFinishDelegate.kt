@@ -11,7 +11,12 @@ internal class PlayerFinishDelegate(
     }
 
     override fun didFinishPlaying(_player: Player) {
-        // Throws if this player was never registered in playerToFinished.
+        // finishCount is -1 before the first play() and 0 after the set has completed, so finish
+        // callbacks that arrive then are ignored.
+        if (owner.finishCount <= 0) {
+            return
+        }
+
         val isFinished = owner.playerToFinished[player]!!
 
         // A repeated finish callback for one player must not decrement finishCount twice.

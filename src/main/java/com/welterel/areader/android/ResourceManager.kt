@@ -55,9 +55,12 @@ class ResourceManager(val appRoot: File) {
     }
 
     companion object {
-        private const val baseUrl = "https://resources.example/"
+        // The system property areader.baseUrl (e.g. http://127.0.0.1:PORT/), read on each use,
+        // points the app at another server.
+        private val baseUrl: String
+            get() = System.getProperty("areader.baseUrl") ?: "https://resources.example/"
 
-        val versionUrl = URL(baseUrl + "version.txt")
+        val versionUrl get() = URL(baseUrl + "version.txt")
 
         fun contentUrl(id: Int) = URL("${baseUrl}jsons/$id.json")
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * On cancel, playback resumes only if wasPlaying is true; a paused video stays paused.
  */
-private class ResumePlaybackListener(private val vrActivity: VRActivity, private val wasPlaying: Boolean) : DialogInterface.OnCancelListener {
+internal class ResumePlaybackListener(private val vrActivity: VRActivity, private val wasPlaying: Boolean) : DialogInterface.OnCancelListener {
 
     override fun onCancel(dialog: DialogInterface?) {
         if (wasPlaying) {

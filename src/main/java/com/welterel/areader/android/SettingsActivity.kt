@@ -54,5 +54,5 @@ class SettingsActivity : RxActivity() {
     /**
      * findViewById is called again on every access.
      */
-    val listView: ListView get() = findViewById(R.id.listView) as ListView
+    val listView: ListView get() = findViewById<ListView>(R.id.listView)
 }

@@ -31,7 +31,7 @@ private fun createMinVersionSingle(): Single<Version?> {
         thread {
             val version = try {
                 val bytes = ResourceManager.versionUrl.readBytes()
-                Version.parse(String(bytes))
+                Version.parse(String(bytes).trim())
             } catch(e: Exception) {
                 null
             }

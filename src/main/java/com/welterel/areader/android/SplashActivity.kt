@@ -103,7 +103,7 @@ class SplashActivity: Activity() {
         // activity stays on the splash. The subscription is kept to be dropped in onDestroy.
         this.transitionSubscription = splashModel.transition.subscribe2 { transition ->
             runOnUiThread {
-                makeTransition(this, service, transition, { finish() })
+                makeTransition(service, transition) { finish() }
             }
         }
     }
@@ -123,5 +123,5 @@ class SplashActivity: Activity() {
     }
 
     val splash: ImageView
-        get() = findViewById(R.id.splash) as ImageView
+        get() = findViewById<ImageView>(R.id.splash)
 }

@@ -13,6 +13,8 @@ internal class VRFocusDetector(part: Observable<VRContent.Part>,
     
     val scales: Observable<List<Float>>
     
+    val action: Observable<Action>
+    
     init {
         val sphereFocus: Observable<List<Vector3>> = part.map { p ->
             p.focuses?.map { focus ->
@@ -38,7 +40,7 @@ internal class VRFocusDetector(part: Observable<VRContent.Part>,
                 val degree = angs[i]
                 // Allowable angles are in degrees and are converted before comparison. At 0.0001
                 // per update, passing 1.015 takes about 150 consecutive in-range updates.
-                if (degree < degreesToRadians(allowable)) 0.0001f else 0f
+                if (degree < allowable.degreesToRadians()) 0.0001f else 0f
             }
         }
         // Accumulates growth while focused; resets once any value has passed the threshold.
@@ -66,6 +68,4 @@ internal class VRFocusDetector(part: Observable<VRContent.Part>,
             action!!
         }.share()
     }
-    
-    val action: Observable<Action>
 }

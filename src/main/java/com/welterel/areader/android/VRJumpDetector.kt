@@ -11,6 +11,8 @@ internal class VRJumpDetector(part: Observable<VRContent.Part>,
     private val thresholdUp: Double = 12.0
     private val thresholdDown: Double = 5.0
     
+    val action: Observable<Action>
+    
     private fun isJump(data: MutableList<Double>): Boolean {
         val peaks = peaksValuesFrom(data)
         if (peaks.size == 3 && peaks.map{it.first}.matchJumpPattern()) {
@@ -33,8 +35,7 @@ internal class VRJumpDetector(part: Observable<VRContent.Part>,
         val peaks: MutableList<Pair<Double, Int>> = mutableListOf()
         val edges = leftBuildUp
         for (index in 0..(list.size - needSize)) {
-            // The compared span stops one short of the full right build-up.
-            val data = list.subList(index, index + needSize - 1)
+            val data = list.subList(index, index + needSize)
             val d = data[edges]
             // Ties count, so a flat run can add several peaks and fail the three-peak check.
             if (d.isPeak(data) && (d > thresholdUp || d < thresholdDown)) {
@@ -61,9 +62,8 @@ internal class VRJumpDetector(part: Observable<VRContent.Part>,
     }
     
     init {
-        action = Observable.zip(
-                part.map { it.jump?.action }.filter { it != null },
-                acceleration.map { listOf(it.x) }.scan { previous, current ->
+        // Each jump fires the action of the part shown at that moment; parts without a jump drop it.
+        action = acceleration.map { listOf(it.x) }.scan { previous, current ->
                     if (previous.size < dataPoolSize) {
                         previous + current
                     } else {
@@ -78,10 +78,8 @@ internal class VRJumpDetector(part: Observable<VRContent.Part>,
                         }
                         know
                     }
-                }.filter { it.isEmpty() },
-                { a, un -> a!! }
-        ).share()
+                }.filter { it.isEmpty() }
+                .withLatestFrom(part.map { it.jump?.action }) { _, a -> a }.filter { it != null }.map { it!! }
+                .share()
     }
-    
-    val action: Observable<Action>
 }

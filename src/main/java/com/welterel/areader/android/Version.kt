@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal data class Version(val major: Int, val minor: Int = 0, val patch: Int = 0) : Comparable<Version> {
+data class Version(val major: Int, val minor: Int = 0, val patch: Int = 0) : Comparable<Version> {
     companion object {
         /**
          * Accepts one to three dot-separated non-negative integers, with missing parts defaulting
