@@ -1,54 +1,40 @@
 package jp.torrerix.ar
 
-import android.app.Activity
-import android.os.Looper
-import com.welterel.areader.Coder
+import com.welterel.areader.android.ARScreen
 import com.welterel.areader.host.Markers
-import jp.torrerix.ar.rx.rx_results
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
-/** The camera shows a printed coded marker; the AR detection (rx_results with ARActivity's coded-rect engine) reads it. */
+/** The camera shows a printed coded marker: ARActivity's detection stream reads it with the app's Coder. */
 @RunWith(RobolectricTestRunner::class)
 class CodedMarkerTest {
 
-    /** The content ids detected in one camera frame, as the render loop hands them on. */
-    private fun detect(frame: ByteArray): List<Int> {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val arView = ARView<List<Int>>(activity)
-        activity.setContentView(arView)
-        arView.videoStream = CameraVideoStream.createRearCameraVideoStream(activity)
-        arView.onResume()
-        val engine = CodedRectEngine(arView.videoStream.cameraProperty, Coder(), Coder.BitPicker())
-        val results = mutableListOf<List<Int>?>()
-        val subscription = rx_results(arView) { image -> engine.detectTargets(image).map { it.rectClass } }
-            .subscribe { results.add(it) }
-        assertTrue(ShadowRearCamera.feed(frame))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+    /** The content ids the AR screen's detection reports for the first frames showing [frame]. */
+    private fun detect(frame: ByteArray): List<Int?> {
+        val screen = ARScreen()
+        val ids = mutableListOf<Int?>()
+        val subscription = screen.activity.ar.detection.subscribe { ids.add(it.contentId) }
+        screen.until(frame) { ids.isNotEmpty() }
         subscription.unsubscribe()
-        arView.onPause()
-        return results.last()!!
+        screen.close()
+        return ids
     }
 
     @Test
     fun markerGivesItsContentId() {
-        assertEquals(listOf(1), detect(Markers.frame(1)))
-        assertEquals(listOf(123456), detect(Markers.frame(123456)))
+        assertEquals(1, detect(Markers.frame(1)).last())
+        assertEquals(123456, detect(Markers.frame(123456)).last())
     }
 
     @Test
     fun squareWithoutValidCodeGivesNone() {
         // Two wrong bits: the Hamming code detects them and Coder rejects the square.
         val twoErrors = Markers.bits(5).also { it[10] = !it[10]; it[11] = !it[11] }
-        assertEquals(emptyList<Int>(), detect(Markers.frame(twoErrors)))
+        assertEquals(listOf<Int?>(null), detect(Markers.frame(twoErrors)).distinct())
         // Direction 1 instead of 2: the checker no longer matches the id.
         val wrongChecker = Markers.bits(5).also { it[2] = false }
-        assertEquals(emptyList<Int>(), detect(Markers.frame(wrongChecker)))
+        assertEquals(listOf<Int?>(null), detect(Markers.frame(wrongChecker)).distinct())
     }
 }

@@ -58,7 +58,6 @@ import jp.torrerix.math.Vector4
 
 import rx.Observable
 import rx.Single
-import rx.Subscriber
 import rx.Subscription
 import rx.subjects.PublishSubject
 import rx.subscriptions.CompositeSubscription

@@ -32,9 +32,9 @@ internal class ContentModeHandler(
 
                     val loadingAnim = activity.loadingView.animate()
                     loadingAnim.duration = 250
-                    loadingAnim.alpha(1.0f)
                     // The animator keeps its listener between animations, so this replaces the
-                    // FinishedLoading listener that would hide the view when the fade ends.
+                    // FinishedLoading listener that would hide the view when the fade ends (or is
+                    // cancelled by the fade-in below).
                     loadingAnim.setListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(p0: Animator) {
                         }
@@ -48,6 +48,7 @@ internal class ContentModeHandler(
                         override fun onAnimationStart(p0: Animator) {
                         }
                     })
+                    loadingAnim.alpha(1.0f)
                     loadingAnim.start()
                 }
             }

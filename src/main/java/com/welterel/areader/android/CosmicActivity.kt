@@ -7,7 +7,6 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
-import com.welterel.areader.Multilingual
 import com.welterel.areader.SpecialContent
 import java.util.Timer
 import jp.torrerix.cg.QMV

@@ -4,16 +4,18 @@ import java.io.File
 import java.net.URL
 import rx.Subscriber
 import rx.Subscription
-import rx.subjects.PublishSubject
+import rx.subjects.ReplaySubject
 
 class Downloader(files: List<Pair<URL, File>>) {
 
     class CancelException : Exception()
 
-    private val _progress: PublishSubject<Float> = PublishSubject.create()
+    // Replays its last value, so a subscriber that comes after the download ended still gets it.
+    private val _progress: ReplaySubject<Float> = ReplaySubject.createWithSize(1)
     val progress = _progress.shareReplay(1)
 
-    private val _completed: PublishSubject<Result> = PublishSubject.create()
+    // Replays its result, so a download that ends before anyone subscribes still reports it.
+    private val _completed: ReplaySubject<Result> = ReplaySubject.createWithSize(1)
     val completed = _completed.shareReplay(1)
 
     val subscription: Subscription = download(files).subscribe(object : Subscriber<Float>() {

@@ -444,9 +444,13 @@ class VRActivity
                     when (style) {
                         VRContent.Part.Style.Binocular -> {
                             val params = contentView.layoutParams as ConstraintLayout.LayoutParams
-                            params.leftMargin = renderingSideMarginInPixel
-                            params.rightMargin = renderingSideMarginInPixel
-                            contentView.layoutParams = params
+                            // Setting the same margins again would lay the root out again, which
+                            // emits here again: only a change is applied.
+                            if (params.leftMargin != renderingSideMarginInPixel || params.rightMargin != renderingSideMarginInPixel) {
+                                params.leftMargin = renderingSideMarginInPixel
+                                params.rightMargin = renderingSideMarginInPixel
+                                contentView.layoutParams = params
+                            }
                             renderList = listOf(
                                     Pair(rectL, renderObject.viewLeftNode),
                                     Pair(rectR, renderObject.viewRightNode)
@@ -454,9 +458,13 @@ class VRActivity
                         }
                         VRContent.Part.Style.Monocular -> {
                             val params = contentView.layoutParams as ConstraintLayout.LayoutParams
-                            params.leftMargin = 0
-                            params.rightMargin = 0
-                            contentView.layoutParams = params
+                            // Setting the same margins again would lay the root out again, which
+                            // emits here again: only a change is applied.
+                            if (params.leftMargin != 0 || params.rightMargin != 0) {
+                                params.leftMargin = 0
+                                params.rightMargin = 0
+                                contentView.layoutParams = params
+                            }
                             // Monocular draws only the left-eye tree, over the whole viewport.
                             renderList = listOf(Pair(rect, renderObject.viewLeftNode))
                         }

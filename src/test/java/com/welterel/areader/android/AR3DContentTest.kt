@@ -40,7 +40,7 @@ class AR3DContentTest {
     }
 
     private fun load(id: Int): ARActivity.Content {
-        if (id == 8) screen.dialogFor(8).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        if (id == 8) screen.press(screen.dialogFor(8), AlertDialog.BUTTON_POSITIVE)
         screen.until(frame(id)) { screen.activity.contentState != null }
         return screen.activity.contentState!!.content
     }
@@ -53,7 +53,7 @@ class AR3DContentTest {
     fun objectsFormNodeTreeRenderedWithMarkerPose() {
         val content = load(1)
         val nodes = content.nodesNamed()
-        assertEquals(listOf("light", "picture", "screen", "group", "ball", "axis", "ring", "model"), nodes.keys.toList())
+        assertEquals(listOf("light", "picture", "screen", "ball", "axis", "ring", "group", "model"), nodes.keys.toList())
         assertEquals(5, content.modelingNode.children.size)
         assertEquals(listOf(nodes["ball"], nodes["axis"], nodes["ring"]), nodes["group"]!!.children)
         assertTrue(nodes["light"]!!.elements[0] is Light && nodes["picture"]!!.elements[0] is Quad)

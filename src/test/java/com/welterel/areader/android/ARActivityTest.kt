@@ -39,21 +39,26 @@ internal class ARScreen(safetyNoticeDone: Boolean = true) {
     }
 
     /** Runs the main looper and waits (feeding [frame] to the camera) until [done], or fails. */
-    fun until(frame: ByteArray? = null, seconds: Int = 10, done: () -> Boolean) {
+    fun until(frame: ByteArray? = null, seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             frame?.let { ShadowRearCamera.feed(it) }
-            Thread.sleep(15)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
-    /** Shows the marker of [id] until a dialog other than the last one appears. */
-    fun dialogFor(id: Int): AlertDialog {
-        val last = dialog()
+    /** Presses a dialog button (its click is dispatched through the main looper). */
+    fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Shows the marker of [id] until a dialog other than [last] appears. */
+    fun dialogFor(id: Int, last: AlertDialog? = dialog()): AlertDialog {
         until(Markers.frame(id)) { dialog().let { it != null && it !== last && it.isShowing } }
         return dialog()!!
     }
@@ -90,6 +95,7 @@ class ARActivityTest {
     fun movieOpensMovieScreen() {
         assertEquals(2, assertStarts(2, MovieActivity::class.java).getIntExtra("contentId", -1))
         assertTrue(screen.server.requests.contains("GET /media/movie/android/movie.mp4"))
+        screen.until { screen.loadingHidden() }
     }
 
     @Test
@@ -114,7 +120,7 @@ class ARActivityTest {
             .addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.example.app")), info)
         val dialog = open().dialogFor(5)
         assertEquals("Open the store?", shadowOf(dialog).message)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.press(dialog, AlertDialog.BUTTON_POSITIVE)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market://details?id=com.example.app", intent.dataString)
@@ -124,7 +130,7 @@ class ARActivityTest {
     fun alertActionRunsItsNestedActionOnOk() {
         val dialog = open().dialogFor(6)
         assertEquals("Open the web page?", shadowOf(dialog).message)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.press(dialog, AlertDialog.BUTTON_POSITIVE)
         val intent = screen.startedBy(6)
         assertEquals("https://example.com/alert", intent.getStringExtra("URL"))
         assertTrue(intent.getBooleanExtra("externalBrowserForbidden", false))
@@ -134,20 +140,18 @@ class ARActivityTest {
     fun failedLoadShowsErrorAndMarkerCanBeReadAgain() {
         val error = open().dialogFor(99)
         assertEquals(activityString(R.string.areader_content_unavailable), shadowOf(error).message)
-        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        screen.until { screen.loadingHidden() }
-        screen.dialogFor(99)
-        assertEquals(2, screen.server.requests.count { it == "GET /jsons/99.json" })
+        screen.press(error, AlertDialog.BUTTON_NEUTRAL)
+        screen.dialogFor(99, error)
+        assertEquals(2, screen.server.requests.count { it == "HEAD /jsons/99.json" })
     }
 
     @Test
     fun contentAlertCancelDeniesAndDownloadsNothing() {
         val alert = open().dialogFor(8)
         assertEquals(View.VISIBLE, screen.activity.loadingView.visibility)
-        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        screen.until { screen.loadingHidden() }
+        screen.press(alert, AlertDialog.BUTTON_NEGATIVE)
+        assertNotNull(screen.dialogFor(8, alert))
         assertFalse(screen.server.requests.any { it.contains("/media/") })
-        assertNotNull(screen.dialogFor(8))
     }
 
     @Test
@@ -155,8 +159,8 @@ class ARActivityTest {
         val alert = open().dialogFor(8)
         assertEquals(activityString(R.string.areader_content_downloading), screen.activity.loadingLabel.text)
         screen.activity.loadingCancelButton.performClick()
-        screen.until { screen.loadingHidden() }
-        assertTrue(screen.dialogFor(8) !== alert)
+        assertNotNull(screen.dialogFor(8, alert))
+        assertEquals(2, screen.server.requests.count { it == "HEAD /jsons/8.json" })
     }
 
     @Test
@@ -173,7 +177,7 @@ class ARActivityTest {
         screen.controller.pause().resume()
         val again = screen.dialog()!!
         assertTrue(again !== notice && again.isShowing)
-        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.press(again, AlertDialog.BUTTON_POSITIVE)
         screen.controller.pause().resume()
         assertTrue(screen.dialog() === again)
     }

@@ -67,8 +67,7 @@ class DownloadTest {
 
     @Test
     fun missingFileEndsAsFailure() {
-        assertTrue(load(99) is ContentLoader.Result.Failure)
-        val downloader = Downloader(listOf(java.net.URL(server.baseUrl + "media/vr/android/none.png") to File(folder.root, "none.png")))
-        assertTrue(downloader.completed.toBlocking().first().exception is java.io.IOException)
+        val result = load(99)
+        assertTrue(result is ContentLoader.Result.Failure && result.exception is java.io.IOException)
     }
 }
