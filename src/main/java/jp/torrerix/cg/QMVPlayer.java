@@ -96,6 +96,21 @@ extends AbstractPlayer
 				this.player = new ActualTimePlayer(this.durationInSeconds);
 			}
 
+			// The inner player's loops and end are this player's own.
+			this.player.addDelegate(new Player.Delegate()
+			{
+				public void didLoop(Player player)
+				{
+					QMVPlayer.this.didLoop();
+				}
+
+				public void didFinishPlaying(Player player)
+				{
+					QMVPlayer.this.setPlaying(false);
+					QMVPlayer.this.didFinishPlaying();
+				}
+			});
+
 			// Skips past the audio bytes whether or not audio was loaded.
 			this.randomAccessData.seek(this.randomAccessData.getFilePointer() + audioSize); // skip audio data
 

@@ -70,7 +70,7 @@ class PlayerTest {
     }
 
     @Test
-    fun qmvMovieWithoutAudioPlaysForItsStoredDuration() {
+    fun qmvMovieWithoutAudioPlaysForItsStoredDurationAndFinishes() {
         // Header, version, padding, 2 frames, no audio, duration 2 s, max image size, frame table
         // (little-endian, as QMVPlayer reads it).
         val bytes = ByteBuffer.allocate(1 + 8 + 1 + 4 + 8 + 8 + 8 + 16).order(ByteOrder.LITTLE_ENDIAN)
@@ -78,9 +78,16 @@ class PlayerTest {
             .putLong(0).putLong(0).array()
         val file = File.createTempFile("movie", ".qmv").apply { writeBytes(bytes); deleteOnExit() }
         val player = QMVPlayer(file)
+        val events = Events()
+        player.delegate = events
         player.play()
         advance(1.0)
         assertEquals(2.0, player.duration, 0.0)
         assertEquals(1.0, player.currentTime, 1e-9)
+        advance(1.5)
+        assertEquals(2.0, player.currentTime, 1e-9)
+        assertFalse(player.isPlaying)
+        assertEquals(listOf("finish"), events.log)
+        assertSame(player, events.sender)
     }
 }

@@ -96,9 +96,13 @@ class Launcher {
         }
     }
 
-    /** One look at the screen in front: answers what it asks, follows what it starts. True if anything changed. */
+    /** One look at the screen in front: prints it, answers what it asks, follows what it starts. True if anything changed. */
     private fun step(activity: Activity): Boolean {
-        var changed = false
+        val screen = mutableListOf<String>().also { collect(activity.window.decorView, it) }
+        var changed = screen != shown
+        screen.filter { it !in shown }.forEach { println("  $it") }
+        shown.filter { it !in screen }.forEach { println("  (gone: $it)") }
+        shown = screen
         shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
             answered = request
             println("  asks for ${request.requestedPermissions.joinToString()}: granted")
@@ -118,24 +122,13 @@ class Launcher {
             open(next)
             return true
         }
-        if (next != null) {
-            println("  opens another app: $next")
-            changed = true
-        }
+        if (next != null) println("  opens another app: ${next.action} ${next.dataString}")
         if (activity.isFinishing) {
             println("  ${activity.javaClass.simpleName} closes")
             current!!.pause().stop().destroy()
             current = null
-            return true
         }
-        val screen = mutableListOf<String>().also { collect(activity.window.decorView, it) }
-        if (screen != shown) {
-            screen.filter { it !in shown }.forEach { println("  $it") }
-            shown.filter { it !in screen }.forEach { println("  (gone: $it)") }
-            shown = screen
-            changed = true
-        }
-        return changed
+        return changed || next != null || current == null
     }
 
     private fun collect(view: View, into: MutableList<String>) {
