@@ -70,4 +70,18 @@ class DownloadTest {
         val result = load(99)
         assertTrue(result is ContentLoader.Result.Failure && result.exception is java.io.IOException)
     }
+
+    @Test
+    fun unreadableSettingsEndAsFailure() {
+        val root = folder.newFolder("served")
+        File(root, "jsons").mkdir()
+        File(root, "jsons/9.json").writeText("{}")
+        val other = ContentServer(root).start()
+        try {
+            assertTrue(load(9) is ContentLoader.Result.Failure)
+        } finally {
+            other.stop()
+            ContentServer.shared
+        }
+    }
 }

@@ -2,11 +2,9 @@ package com.welterel.areader.android
 
 import android.content.Intent
 import android.os.Looper
-import com.welterel.areader.host.ContentServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,13 +17,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MovieActivityTest {
     private val movieJson = File("stubs/content/jsons/2.json").readText()
-
-    // ResourceManager reads areader.baseUrl once per sandbox, so the stand-in starts before it
-    // (the splash tests need it).
-    @Before
-    fun serve() {
-        ContentServer.shared
-    }
 
     /** Opens the movie with [json] as its downloaded content and plays it to the end. */
     private fun playToTheEnd(json: String): MovieActivity {

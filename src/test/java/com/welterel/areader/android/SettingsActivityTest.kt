@@ -4,11 +4,9 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
-import com.welterel.areader.host.ContentServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,13 +22,6 @@ class SettingsActivityTest {
     private val service = AReaderService(app)
     private val json = File(service.cacheDir, "Resources/1.json")
     private val media = File(service.cacheDir, "Resources/ar3d")
-
-    // ResourceManager reads areader.baseUrl once per sandbox, so the stand-in starts before it
-    // (the splash tests need it).
-    @Before
-    fun serve() {
-        ContentServer.shared
-    }
 
     private fun open(): SettingsActivity {
         media.mkdirs()

@@ -29,8 +29,7 @@ class SplashActivityTest {
     @Before
     fun setUp() {
         ShadowAlertDialog.reset()
-        // ResourceManager reads areader.baseUrl once per sandbox: a test class that reached it
-        // before any stand-in was started leaves it at the default host.
+        // ContentServer.shared points ResourceManager (areader.baseUrl) at the stand-in.
         assertEquals(server.baseUrl + "version.txt", ResourceManager.versionUrl.toString())
     }
 

@@ -84,7 +84,7 @@ class Launcher {
     /** Builds and shows the activity that [intent] names; prints its screen. */
     private fun open(intent: Intent) {
         val extras = intent.extras?.let { e -> e.keySet().filter { it != "service" }.map { "$it=${e.get(it)}" } }
-        println("== ${intent.component!!.shortClassName.removePrefix(".")} ${extras.orEmpty().joinToString(" ")}")
+        println((listOf("== " + intent.component!!.shortClassName.removePrefix(".")) + extras.orEmpty()).joinToString(" "))
         shown = emptyList()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
