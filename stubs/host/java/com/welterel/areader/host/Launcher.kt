@@ -74,14 +74,17 @@ class Launcher {
                 looper.idleFor(Duration.ofMillis(20))
                 if (step(activity)) 0 else quiet + 1
             } catch (e: Throwable) {
-                if ("$e" != lastError) println("  error: $e").also { lastError = "$e" }
+                if ("$e" != lastError) {
+                    lastError = "$e"
+                    println("  error: $e")
+                }
                 quiet + 1
             }
         }
-        println(if (current == null) "(the app has closed)" else "(nothing more changes)")
+        println(if (current == null) "(the app has closed)" else if (quiet < 250) "(stopped after 60 s)" else "(nothing more changes)")
     }
 
-    /** Builds and shows the activity that [intent] names; prints its screen. */
+    /** Builds and shows the activity that [intent] names; prints its name and extras. */
     private fun open(intent: Intent) {
         val extras = intent.extras?.let { e -> e.keySet().filter { it != "service" }.map { "$it=${e.get(it)}" } }
         println((listOf("== " + intent.component!!.shortClassName.removePrefix(".")) + extras.orEmpty()).joinToString(" "))
