@@ -36,7 +36,7 @@ class ContentTest {
         val (sphere, node) = ar3d.cgObjects
         assertEquals(listOf(32, 16), (sphere as CGObject.Sphere).let { listOf(it.numberOfSlices, it.numberOfStacks) })
         assertEquals(Vector3(listOf(0.0, 1.0, 0.0)), (sphere.animation as CGObject.Animation.Rotation).axis)
-        assertEquals(0.1, node.transformation.matrix[3][2], 0.0)
+        assertEquals(0.1, node.transformation.matrix[2][3], 0.0)
         val rect = (node as CGObject.Node).children.single() as CGObject.Rect
         assertEquals(CGObject.Visibility(true, false), rect.visibility)
         assertEquals(Color(-1, -1, -1, -128), (rect.texture as CGObject.Texture.Color).color)

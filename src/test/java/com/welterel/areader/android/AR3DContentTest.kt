@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** AR3D contents on their marker: sample 1 (stubs/content/jsons/1.json) and 8 (alert, selection, lighting, action). */
+/** AR3D contents on their marker: sample 1 (stubs/content/jsons/1.json), 8 (alert, selection, lighting, action) and 9 (always lit). */
 @RunWith(RobolectricTestRunner::class)
 class AR3DContentTest {
     private lateinit var screen: ARScreen
@@ -59,6 +59,9 @@ class AR3DContentTest {
         assertTrue(nodes["light"]!!.elements[0] is Light && nodes["picture"]!!.elements[0] is Quad)
         assertTrue(nodes["ball"]!!.elements[0] is Sphere && nodes["axis"]!!.elements[0] is Line)
         assertTrue(nodes["ring"]!!.elements[0] is Circle && nodes["model"] is QMD.Node)
+        val moves = listOf(nodes["picture"]!!.transformation.e14, nodes["screen"]!!.transformation.e14,
+                nodes["group"]!!.transformation.e34, nodes["model"]!!.transformation.e24)
+        assertEquals(listOf(-0.5, 0.5, 0.3, 0.5), moves)
         var pose: Matrix4x4? = null
         val subscription = screen.activity.ar.detection.subscribe { pose = it.codedRectEngineResult?.transformation }
         screen.until(frame(1)) { pose != null && content.node.transformation.nearlyEquals(pose, 1e-9) }
@@ -127,6 +130,14 @@ class AR3DContentTest {
         screen.until(frame(8)) { enabled() == listOf(false, true) }
         screen.activity.contentSelector.check(0)
         screen.until(frame(8)) { enabled() == listOf(true, false) }
+    }
+
+    @Test
+    fun alwaysLitContentIsLitWithNoLightingControl() {
+        val (lit, dark) = load(9).modelingNode.children
+        screen.until(frame(9)) { lit.isEnabled }
+        assertEquals(listOf(true, false, true), listOf(lit.isEnabled, dark.isEnabled, screen.activity.lightingSwitch.isChecked))
+        assertEquals(View.GONE, screen.activity.lightingControlView.visibility)
     }
 
     @Test
