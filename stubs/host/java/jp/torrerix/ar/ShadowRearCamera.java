@@ -7,11 +7,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device's camera: Robolectric's camera, with a rear camera (orientation 90) added
- * when none is listed, and frames that a host (a test or the start command) shows it through
- * feed(), which hands them to the preview callback of the camera that is previewing.
+ * when none is listed, which keeps that mounting orientation whatever display orientation the app
+ * sets (Robolectric's would take it on), and frames that a host (a test or the start command) shows
+ * it through feed(), which hands them to the preview callback of the camera that is previewing.
  */
 @Implements(Camera.class)
 public class ShadowRearCamera extends ShadowCamera {
@@ -35,6 +37,11 @@ public class ShadowRearCamera extends ShadowCamera {
 		Camera camera = ShadowCamera.open(cameraId);
 		lastOpened = camera;
 		return camera;
+	}
+
+	@Implementation
+	protected void setDisplayOrientation(int degrees) {
+		ReflectionHelpers.setField(ShadowCamera.class, this, "displayOrientation", degrees);
 	}
 
 	/**

@@ -6,9 +6,8 @@ import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import java.io.File
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.opengles.GL10
 import jp.torrerix.ar.Rotation
+import jp.torrerix.ar.ShadowGLSurfaceView
 import jp.torrerix.cg.Node
 import jp.torrerix.math.Matrix3x3
 import jp.torrerix.math.Vector3
@@ -17,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,11 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.util.DataSource
 
 /** The sample VR content (id 3): part "image" (one focus to "video"), part "video" (10 s). */
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +35,12 @@ class VRActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = AReaderService(app)
     private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-    private val players = mutableListOf<ShadowMediaPlayer>()
-    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     @Before
     fun placeContent() {
         val manager = service.createResourceManager()
         manager.contentFile(3).writeText(File("stubs/content/jsons/3.json").readText())
         File("stubs/content/media/vr/android").copyRecursively(manager.mediaDirectory(3), true)
-        val video = DataSource.toDataSource(manager.resourceFile(3, "panorama.mp4").path)
-        ShadowMediaPlayer.addMediaInfo(video, ShadowMediaPlayer.MediaInfo(10000, 0))
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
     }
 
@@ -59,8 +53,19 @@ class VRActivityTest {
         return Robolectric.buildActivity(VRActivity::class.java, intent).setup().get().also { idle() }
     }
 
-    /** Opens the video part, draws a frame (which the first play waits for) and presses play. */
-    private fun playVideo() = open("video").also { it.onDrawFrame(gl); it.playOrPauseButton.performClick(); idle() }
+    /** Runs the main looper until the renderer has drawn [activity]'s screen (the first play waits for a frame). */
+    private fun drawn(activity: VRActivity) {
+        val renderer = Shadow.extract<ShadowGLSurfaceView>(activity.glView)
+        repeat(2000) {
+            if (renderer.framesDrawn > 0) return
+            Thread.sleep(5)
+            idle()
+        }
+        fail("never drawn")
+    }
+
+    /** Opens the video part and presses play once it is drawn. */
+    private fun playVideo() = open("video").also { drawn(it); it.playOrPauseButton.performClick(); idle() }
 
     private fun focusScale(activity: VRActivity) =
             (activity.renderObject.focusLeftNode.children[0] as Node).children[0].elements[0].transformation.e11
@@ -121,14 +126,27 @@ class VRActivityTest {
     }
 
     @Test
-    fun aVideosCompletionRunsItsAction() {
-        val activity = playVideo()
-        players.last().invokeCompletionListener()
-        idle()
-        assertFalse(activity.textureAnimator!!.player.isPlaying)
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(WebActivity::class.java.name, started.component!!.className)
-        assertEquals("https://example.com/vr", started.getStringExtra(WebActivity.PARAM_URL))
+    fun fromTheARScreenTheVideoPartPlaysToItsEndAndOpensItsWebPage() {
+        val ar = ARScreen()
+        val activity = Robolectric.buildActivity(VRActivity::class.java, ar.startedBy(3)).setup().get()
+        ar.close()
+        activity.switchPartButton.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        drawn(activity)
+        activity.playOrPauseButton.performClick()
+        val player = activity.textureAnimator!!.player
+        assertTrue(player.isPlaying)
+        var started: Intent? = null
+        ar.until { started = shadowOf(app).nextStartedActivity; started != null }
+        assertFalse(player.isPlaying)
+        assertEquals(WebActivity::class.java.name, started!!.component!!.className)
+        assertEquals("https://example.com/vr", started!!.getStringExtra(WebActivity.PARAM_URL))
+    }
+
+    @Test
+    fun aMovieThatCantBeReadGoesBack() {
+        service.createResourceManager().resourceFile(3, "panorama.mp4").writeText("not a movie")
+        assertTrue(open("video").isFinishing)
     }
 
     @Test

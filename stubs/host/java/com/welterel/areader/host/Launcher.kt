@@ -1,14 +1,15 @@
 // Host side (not app code): the start command, in place of a phone's launcher. Run by
 //   mvn -q -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dareader.contentId=N]
 // It starts the content-server stand-in (ContentServer, stubs/content), plays a phone with an
-// accelerometer and a store app (for market:// links), opens the app's MAIN/LAUNCHER activity
+// accelerometer, a store app (for market:// links) and a display that runs view animations on the
+// clock, opens the app's MAIN/LAUNCHER activity
 // (SplashActivity), grants the permissions the app asks for, follows each activity the app starts
 // (built and shown in turn; an intent for another app is only printed), answers each dialog as a
-// user would (its positive or only button, or its first item), and prints each screen when it opens
+// user would (its positive or only button, or its first item, once shown for 0.5 s), and prints each screen when it opens
 // or changes: the activity name and extras, visible texts, [buttons], <images>, the web page or
 // movie shown, dialogs. With areader.contentId it shows that id's printed marker (Markers) to the
-// camera stand-in (ShadowRearCamera) while the AR screen is in front. It stops when nothing has
-// changed for 5 s of app time, when the app closes, or after 60 s.
+// camera stand-in (ShadowRearCamera) while the AR screen is in front with no dialog. It stops when nothing has
+// changed for 10 s of app time, when the app closes, or after 60 s.
 package com.welterel.areader.host
 
 import android.app.Activity
@@ -21,6 +22,7 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
@@ -48,13 +51,16 @@ class Launcher {
     private val app = RuntimeEnvironment.getApplication()
     private var current: ActivityController<out Activity>? = null
     private var shown = emptyList<String>()
-    private val seenDialogs = mutableSetOf<Dialog>()
+    /** When each dialog was first seen (app time); never, once it is answered. */
+    private val seenDialogs = mutableMapOf<Dialog, Long>()
     private var answered: ShadowActivity.PermissionsRequest? = null
     private var lastError: String? = null
 
     @Test
     fun start() {
         println("Content server at ${ContentServer.shared.baseUrl}")
+        // The phone's display: view animations run on the clock, frame by frame.
+        ShadowChoreographer.setPaused(true)
         // The phone: an accelerometer (the VR screen's) and a store app for market:// links.
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val store = ComponentName("store", "Store")
@@ -66,10 +72,11 @@ class Launcher {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 60_000
         var quiet = 0
-        while (quiet < 250 && System.currentTimeMillis() < end) {
+        while (quiet < 500 && System.currentTimeMillis() < end) {
             val activity = current?.get() ?: break
             quiet = try {
-                if (marker != null && activity is ARActivity) ShadowRearCamera.feed(marker)
+                // A user reads a dialog before pointing the camera at the marker.
+                if (marker != null && activity is ARActivity && ShadowDialog.getShownDialogs().none { it.isShowing }) ShadowRearCamera.feed(marker)
                 Thread.sleep(5)
                 looper.idleFor(Duration.ofMillis(20))
                 if (step(activity)) 0 else quiet + 1
@@ -81,7 +88,7 @@ class Launcher {
                 quiet + 1
             }
         }
-        println(if (current == null) "(the app has closed)" else if (quiet < 250) "(stopped after 60 s)" else "(nothing more changes)")
+        println(if (current == null) "(the app has closed)" else if (quiet < 500) "(stopped after 60 s)" else "(nothing more changes)")
     }
 
     /** Builds and shows the activity that [intent] names; prints its name and extras. */
@@ -113,7 +120,10 @@ class Launcher {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
             changed = true
         }
-        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing && seenDialogs.add(it) }) {
+        // A user reads a dialog for half a second before answering it.
+        val now = SystemClock.uptimeMillis()
+        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing && seenDialogs.getOrPut(it) { now } <= now - 500 }) {
+            seenDialogs[dialog] = Long.MAX_VALUE
             answer(dialog)
             changed = true
         }
