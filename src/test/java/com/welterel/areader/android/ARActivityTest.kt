@@ -24,6 +24,17 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
+/** Runs the main looper and waits (feeding [frame] to the camera) until [done], or fails. */
+internal fun runLooperUntil(frame: ByteArray? = null, seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        frame?.let { ShadowRearCamera.feed(it) }
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
+
 /** The AR screen on the camera stand-in, loading from the content-server stand-in (ids: stubs/content). */
 internal class ARScreen(safetyNoticeDone: Boolean = true) {
     val server = ContentServer.shared.apply { requests.clear() }
@@ -38,16 +49,7 @@ internal class ARScreen(safetyNoticeDone: Boolean = true) {
         controller = Robolectric.buildActivity(ARActivity::class.java, intent).setup()
     }
 
-    /** Runs the main looper and waits (feeding [frame] to the camera) until [done], or fails. */
-    fun until(frame: ByteArray? = null, seconds: Int = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            frame?.let { ShadowRearCamera.feed(it) }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
+    fun until(frame: ByteArray? = null, seconds: Int = 20, done: () -> Boolean) = runLooperUntil(frame, seconds, done)
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 

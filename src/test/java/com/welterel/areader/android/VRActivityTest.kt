@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,12 +55,7 @@ class VRActivityTest {
     /** Runs the main looper until the renderer has drawn [activity]'s screen (the first play waits for a frame). */
     private fun drawn(activity: VRActivity) {
         val renderer = Shadow.extract<ShadowGLSurfaceView>(activity.glView)
-        repeat(2000) {
-            if (renderer.framesDrawn > 0) return
-            Thread.sleep(5)
-            idle()
-        }
-        fail("never drawn")
+        runLooperUntil { renderer.framesDrawn > 0 }
     }
 
     /** Opens the video part and presses play once it is drawn. */
@@ -137,7 +131,7 @@ class VRActivityTest {
         val player = activity.textureAnimator!!.player
         assertTrue(player.isPlaying)
         var started: Intent? = null
-        ar.until { started = shadowOf(app).nextStartedActivity; started != null }
+        runLooperUntil { started = shadowOf(app).nextStartedActivity; started != null }
         assertFalse(player.isPlaying)
         assertEquals(WebActivity::class.java.name, started!!.component!!.className)
         assertEquals("https://example.com/vr", started!!.getStringExtra(WebActivity.PARAM_URL))
