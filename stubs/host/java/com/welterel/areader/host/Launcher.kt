@@ -2,13 +2,13 @@
 //   mvn -q -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dareader.contentId=N]
 // It starts the content-server stand-in (ContentServer, stubs/content), plays a phone with an
 // accelerometer, a store app (for market:// links) and a display that runs view animations on the
-// clock, opens the app's MAIN/LAUNCHER activity
-// (SplashActivity), grants the permissions the app asks for, follows each activity the app starts
-// (built and shown in turn; an intent for another app is only printed), answers each dialog as a
-// user would (its positive or only button, or its first item, once shown for 0.5 s), and prints each screen when it opens
-// or changes: the activity name and extras, visible texts, [buttons], <images>, the web page or
-// movie shown, dialogs. With areader.contentId it shows that id's printed marker (Markers) to the
-// camera stand-in (ShadowRearCamera) while the AR screen is in front with no dialog. It stops when nothing has
+// clock, opens the app's MAIN/LAUNCHER activity (SplashActivity), grants the permissions the app
+// asks for, follows each activity the app starts (built and shown in turn; an intent for another
+// app is only printed), answers each dialog as a user would (its positive or only button, or its
+// first item, once shown for 0.5 s), and prints each screen when it opens or changes: the activity
+// name and extras, visible texts, [buttons], <images>, the web page or movie shown, dialogs. With
+// areader.contentId it shows that id's printed marker (Markers) to the camera stand-in
+// (ShadowRearCamera) while the AR screen is in front with no dialog. It stops when nothing has
 // changed for 10 s of app time, when the app closes, or after 60 s.
 package com.welterel.areader.host
 
