@@ -1,6 +1,8 @@
 package jp.torrerix.ar;
 
+import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -16,8 +18,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Stand-in for the device's movie decoder behind MediaPlayer: Robolectric's MediaPlayer plays only
  * what a test has told it the duration of. Here a movie file that the app hands over by its path
- * plays (on the main looper's clock) for the duration that the file's MP4 movie header (moov/mvhd)
- * gives, as the served stand-in movies carry it; a file without one can't be read, and
+ * or by a file: URI (as MediaPlayer.create(context, uri) does for a sound) plays (on the main
+ * looper's clock) for the duration that the file's MP4 movie header (moov/mvhd) gives, as the served
+ * stand-in movies and MP4 audio (.m4a) sounds carry it; a file without one can't be read, and
  * setDataSource fails as it does for a broken movie.
  */
 @Implements(MediaPlayer.class)
@@ -25,7 +28,15 @@ public class ShadowMovieDecoder extends ShadowMediaPlayer {
 
 	@Implementation
 	protected void setDataSource(String path) throws IOException {
-		DataSource source = DataSource.toDataSource(path);
+		setDataSource(DataSource.toDataSource(path), path);
+	}
+
+	@Implementation
+	protected void setDataSource(Context context, Uri uri) throws IOException {
+		setDataSource(DataSource.toDataSource(context, uri), uri.getPath());
+	}
+
+	private void setDataSource(DataSource source, String path) throws IOException {
 		addMediaInfo(source, new MediaInfo(durationMillis(path), 0));
 		setDataSource(source);
 	}

@@ -14,6 +14,7 @@ import jp.torrerix.cg.Sphere
 import jp.torrerix.math.Matrix4x4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** AR3D contents on their marker: sample 1 (stubs/content/jsons/1.json), 8 (alert, selection, lighting, action) and 9 (always lit). */
+/** AR3D contents on their marker: sample 1 (stubs/content/jsons/1.json), 8 (alert, selection, lighting, sound, action) and 9 (always lit). */
 @RunWith(RobolectricTestRunner::class)
 class AR3DContentTest {
     private lateinit var screen: ARScreen
@@ -70,13 +71,20 @@ class AR3DContentTest {
     }
 
     @Test
-    fun playerStartsOnMarkerAndActionRunsAtCompletion() {
+    fun playerStartsOnMarkerAndActionRunsAtCompletionAfterTheSound() {
         val player = load(8).player!!
         screen.until(frame(8)) { player.isPlaying }
+        val sound = player.playerToFinished.keys.single { it is jp.torrerix.cg.MediaPlayer }
+        val movie = player.playerToFinished.keys.single { it !== sound }
+        assertTrue(sound.isPlaying && movie.isPlaying)
+        // The movie (3 s) ends while the sound (4 s) still plays; the action waits for the sound.
+        screen.until(frame(8)) { player.playerToFinished[movie] == true }
+        assertTrue(sound.isPlaying && sound.currentTime > 2.5)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
         val intent = screen.startedBy(8)
         assertEquals(WebActivity::class.java.name, intent.component!!.className)
         assertEquals("https://example.com/done", intent.getStringExtra("URL"))
-        assertTrue(!player.isPlaying)
+        assertTrue(player.playerToFinished[sound] == true && !sound.isPlaying && !player.isPlaying)
     }
 
     @Test
