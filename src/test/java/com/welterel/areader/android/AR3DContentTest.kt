@@ -77,7 +77,7 @@ class AR3DContentTest {
         val sound = player.playerToFinished.keys.single { it is jp.torrerix.cg.MediaPlayer }
         val movie = player.playerToFinished.keys.single { it !== sound }
         assertTrue(sound.isPlaying && movie.isPlaying)
-        // The movie (3 s) ends while the sound (4 s) still plays; the action waits for the sound.
+        // The movie (3 s) ends while the sound (6 s) still plays; the action waits for the sound.
         screen.until(frame(8)) { player.playerToFinished[movie] == true }
         assertTrue(sound.isPlaying && sound.currentTime > 2.5)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
