@@ -80,4 +80,11 @@ public class MediaPlayer extends AbstractPlayer {
 	public void rewind() {
 		mediaPlayer.seekTo(0);
 	}
+
+	/**
+	 * Frees the android.media.MediaPlayer; this player can't be used afterwards.
+	 */
+	public void release() {
+		mediaPlayer.release();
+	}
 }

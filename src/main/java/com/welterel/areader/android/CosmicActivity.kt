@@ -52,7 +52,8 @@ class CosmicActivity : AppCompatActivity() {
     }
 
     fun renderZoomAnimation() {
-        val animation = animation!!
+        // A tick posted before a pinch stopped the run finds no run and does nothing.
+        val animation = animation ?: return
         // At 20 ticks per second a 14 s run takes 280 ticks. A zero-length run divides by zero,
         // gets Infinity and is clamped to 1 on its first tick.
         animation.rate += 1.0 / (animation.duration * COSMIC_VIEW_ZOOM_FRAMERATE)
@@ -62,15 +63,12 @@ class CosmicActivity : AppCompatActivity() {
         // Ease-out: rate 0.5 gives 0.75, so motion slows near endTime.
         val rate = 1.0 - (1.0 - animation.rate) * (1.0 - animation.rate)
         currentTime = animation.beginTime + (animation.endTime - animation.beginTime) * rate
-        // Runs on the timer thread, so view updates are posted to the UI thread.
-        runOnUiThread {
-            displayImage()
+        // Runs on the UI thread, where the timer posts each tick, so pinches see the same state.
+        displayImage()
+        if (animation.rate >= 1.0) {
+            animation.cancel()
+            this.animation = null
         }
-        if (animation.rate >= 1.0)
-            runOnUiThread {
-                animation.cancel()
-                this.animation = null
-            }
     }
 
     private fun displayImage() {
@@ -121,7 +119,7 @@ class CosmicActivity : AppCompatActivity() {
             return
         // Ticks every 50 ms, the first after 100 ms.
         animation = Animation(timer(period = (1000 / COSMIC_VIEW_ZOOM_FRAMERATE).toLong(), initialDelay = 100L, action = {
-            renderZoomAnimation()
+            runOnUiThread { renderZoomAnimation() }
         }), currentTime, time)
     }
 

@@ -21,8 +21,9 @@ internal class PartSelectionHandler(private val vrActivity: VRActivity) : Functi
         // all left as they were.
         var sceneResource = vrActivity.service.createResourceManager().resourceFile(vrActivity.contentId, part.resourceName[vrActivity.preferredLanguages])
         if (sceneResource.exists()) {
-            // The old video is paused before its animator is dropped so it does not keep playing.
-            vrActivity.textureAnimator?.let { animator -> animator.player?.let { player -> player.pause() } }
+            // The old video is paused and released before its animator is dropped, so it neither
+            // keeps playing nor holds its decoder.
+            vrActivity.textureAnimator?.let { animator -> animator.player?.let { player -> player.pause(); player.release() } }
             vrActivity.textureAnimator = null
 
             // The ".mp4" suffix alone selects video handling; the same test later enables the play
@@ -40,12 +41,12 @@ internal class PartSelectionHandler(private val vrActivity: VRActivity) : Functi
                         // setDataSource(FileDescriptor) lets the caller close the stream once the
                         // call returns.
                         val fileInputStream = FileInputStream(sceneResource)
-                        mediaPlayer.setDataSource(fileInputStream.fd)
-                        fileInputStream.close()
+                        fileInputStream.use { mediaPlayer.setDataSource(it.fd) }
                         mediaPlayer.prepare()
                     }
                 } catch (e: Exception) {
-                    // A load failure sends the activity back.
+                    // A load failure frees the player and sends the activity back.
+                    mediaPlayer.release()
                     vrActivity.doTransition(Transition.Back())
                     return
                 }
@@ -151,6 +152,8 @@ internal class PartSelectionHandler(private val vrActivity: VRActivity) : Functi
                         }
                     }
 
+                    // An earlier part's fade left the alpha at 0.
+                    vrActivity.actionIndicatorView.alpha = 1.0f
                     vrActivity.actionIndicatorView.visibility = View.VISIBLE
 
                     // Fades out after the delay, then sets GONE so the indicator stops taking

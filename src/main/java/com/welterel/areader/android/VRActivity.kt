@@ -699,8 +699,7 @@ class VRActivity
                 mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } else {
                 val fin = FileInputStream(file)
-                mediaMetadataRetriever.setDataSource(fin.fd)
-                fin.close()
+                fin.use { mediaMetadataRetriever.setDataSource(it.fd) }
                 mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             }
 

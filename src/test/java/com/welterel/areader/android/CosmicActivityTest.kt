@@ -76,6 +76,14 @@ class CosmicActivityTest {
     }
 
     @Test
+    fun aZoomTickAfterAPinchDoesNothing() {
+        activity.zoom(99.0)
+        pinch(4000f, 200f)
+        activity.renderZoomAnimation() // as a tick posted before the pinch runs
+        assertTrue(shows(25.0))
+    }
+
+    @Test
     fun pastTheEndZoomInBringsTheTimeBackToTheStart() {
         repeat(15) { pinch(4000f, 200f) }
         assertTrue(shows(99.5))

@@ -6,6 +6,7 @@ import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import java.io.File
+import java.time.Duration
 import jp.torrerix.ar.Rotation
 import jp.torrerix.ar.ShadowGLSurfaceView
 import jp.torrerix.cg.Node
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 
 /** The sample VR content (id 3): part "image" (one focus to "video"), part "video" (10 s). */
@@ -60,6 +62,9 @@ class VRActivityTest {
 
     /** Opens the video part and presses play once it is drawn. */
     private fun playVideo() = open("video").also { drawn(it); it.playOrPauseButton.performClick(); idle() }
+
+    /** Collects the shadow of each MediaPlayer made from now on. */
+    private fun mediaPlayers() = mutableListOf<ShadowMediaPlayer>().also { made -> ShadowMediaPlayer.setCreateListener { _, shadow -> made.add(shadow) } }
 
     private fun focusScale(activity: VRActivity) =
             (activity.renderObject.focusLeftNode.children[0] as Node).children[0].elements[0].transformation.e11
@@ -104,6 +109,19 @@ class VRActivityTest {
     }
 
     @Test
+    fun aSecondPartFreesTheVideoAndShowsTheIndicatorAgain() {
+        val players = mediaPlayers()
+        val activity = open("video")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(View.GONE, activity.actionIndicatorView.visibility)
+        activity.switchPartButton.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // shown, and fades 5 s later
+        assertEquals(View.VISIBLE, activity.actionIndicatorView.visibility)
+        assertEquals(1f, activity.actionIndicatorView.alpha)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+    }
+
+    @Test
     fun playPauseAndSeekDriveTheVideoPlayer() {
         val activity = playVideo()
         val player = activity.textureAnimator!!.player
@@ -140,7 +158,9 @@ class VRActivityTest {
     @Test
     fun aMovieThatCantBeReadGoesBack() {
         service.createResourceManager().resourceFile(3, "panorama.mp4").writeText("not a movie")
+        val players = mediaPlayers()
         assertTrue(open("video").isFinishing)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     }
 
     @Test
