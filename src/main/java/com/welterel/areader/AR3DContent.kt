@@ -60,7 +60,7 @@ class AR3DContent(
             BlackEdge,
             WhiteEdge
         }
-        class TexturedRect(val resourceName: Multilingual<String>, mode: Mode): Target()
+        class TexturedRect(val resourceName: Multilingual<String>, val mode: Mode): Target()
         class CodedRect: Target()
         class FeaturePoints(val resourceName: Multilingual<String>): Target()
         class Sensor: Target()

@@ -32,7 +32,8 @@ class ContentTest {
         assertEquals(listOf(Point(0.9, 0.1), Point(0.5, 0.5)), listOf(button.position, button.referencePoint))
         assertEquals(0.1, (button.size as Button.Size.Width).value, 0.0)
         assertEquals("https://example.com/", (button.action as WebPageAction).url[en])
-        assertEquals("page.jpg", (ar3d.target as AR3DContent.Target.TexturedRect).resourceName[en])
+        val target = ar3d.target as AR3DContent.Target.TexturedRect
+        assertEquals(listOf("page.jpg", AR3DContent.Target.Mode.White), listOf(target.resourceName[en], target.mode))
         val (sphere, node) = ar3d.cgObjects
         assertEquals(listOf(32, 16), (sphere as CGObject.Sphere).let { listOf(it.numberOfSlices, it.numberOfStacks) })
         assertEquals(Vector3(listOf(0.0, 1.0, 0.0)), (sphere.animation as CGObject.Animation.Rotation).axis)

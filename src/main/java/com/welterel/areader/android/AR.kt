@@ -239,9 +239,9 @@ class AR(
 
                 // Completing ends the span, so every stream this content clips to it stops once
                 // the loader starts the next download.
-                contentLoader.startDownloading.subscribe {
+                subscriber.add(contentLoader.startDownloading.subscribe {
                     subscriber.onCompleted()
-                }
+                })
             }
 
             AR3DContent(content,

@@ -177,6 +177,8 @@ class ARActivity : Activity() {
 		}
 
 		val textureAnimators = mutableListOf<TextureAnimator>()
+		// The audio resources' media players, released when the content is torn down.
+		val mediaPlayers = mutableListOf<MediaPlayer>()
 
 		val player = run {
 			fun textureAndTextureAnimator(cgObjectTexture: CGObject.Texture): Pair<Texture, TextureAnimator?> {
@@ -332,6 +334,7 @@ class ARActivity : Activity() {
 					val resourceFile = resourceManager.resourceFile(contentId, resourceName.get(preferredLanguages))
 					val uri = Uri.fromFile(resourceFile)
 					val mediaPlayer = MediaPlayer.create(context, uri)
+					mediaPlayers.add(mediaPlayer)
 					players.add(jp.torrerix.cg.MediaPlayer(mediaPlayer))
 				}
 				return node

@@ -42,6 +42,8 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
                             .subscribe2(PlayerPlayAction(player)))
             // プレーヤーの後処理
             disposers.add(PlayerStopAction(player))
+            // Posted like the stop, so the audio's media players are released after they pause.
+            disposers.add(fun() { player.post { content2.mediaPlayers.forEach { it.release() } } })
         }
 
         // 初回の有効な検出を監視

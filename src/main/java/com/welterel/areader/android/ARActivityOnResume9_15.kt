@@ -19,6 +19,9 @@ internal class ARActivityOnResume9_15(private val outer: ARActivityOnResume9, pr
             outer.activity.contentSelector.addView(button)
             radioGroupRadioButtons.put(cgObject, button)
         }
+        // An earlier content's teardown leaves its checked id behind, which would make check(0)
+        // below a no-op, so it is cleared while no listener is set.
+        outer.activity.contentSelector.clearCheck()
         // selectCGObject14 is called with that checked index for every selection change.
         outer.activity.contentSelector.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { _, checkedId -> selectCGObject14(checkedId) })
         // The listener is set first, so checking id 0 also selects the first object.

@@ -96,7 +96,8 @@ class ContentLoader(
                     val url = ResourceManager.contentUrl(id)
                     val file = resourceManager.contentFile(id)
                     val downloader = Downloader(listOf(url to file))
-                    modeManager.changeMode(Mode.DownloadingSettings(id, downloader))
+                    val settingsMode = Mode.DownloadingSettings(id, downloader)
+                    modeManager.changeMode(settingsMode)
                     downloader.completed.subscribe2 {
                         (when (it.exception) {
                             is Downloader.CancelException -> Single.just(Mode.FinishedLoading(id, Result.Canceled) to null)
@@ -122,16 +123,24 @@ class ContentLoader(
                                 Single.just(Mode.FinishedLoading(id, Result.Failure(e)) to null)
                             }
                         }).subscribe { (mode, downloader) ->
-                            modeManager.changeMode(mode)
-                            // Only the accepted path carries a downloader. Canceled, Failure and
-                            // Denied end here with no second stage.
-                            downloader?.apply {
-                                completed.subscribe2 {
-                                    modeManager.changeMode(when (it.exception) {
-                                        is Downloader.CancelException -> Mode.FinishedLoading(id, Result.Canceled)
-                                        is Exception -> Mode.FinishedLoading(id, Result.Failure(it.exception))
-                                        else -> Mode.FinishedLoading(id, Result.Success)
-                                    })
+                            modeManager.useMode { currentMode ->
+                                // A cancel() while the confirmation was open has already finished this
+                                // load, so its answer is dropped and its downloader stopped.
+                                if (currentMode !== settingsMode) {
+                                    downloader?.cancel()
+                                    return@useMode
+                                }
+                                modeManager.changeMode(mode)
+                                // Only the accepted path carries a downloader. Canceled, Failure and
+                                // Denied end here with no second stage.
+                                downloader?.apply {
+                                    completed.subscribe2 {
+                                        modeManager.changeMode(when (it.exception) {
+                                            is Downloader.CancelException -> Mode.FinishedLoading(id, Result.Canceled)
+                                            is Exception -> Mode.FinishedLoading(id, Result.Failure(it.exception))
+                                            else -> Mode.FinishedLoading(id, Result.Success)
+                                        })
+                                    }
                                 }
                             }
                         }

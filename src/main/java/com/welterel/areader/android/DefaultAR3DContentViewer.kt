@@ -26,7 +26,7 @@ class DefaultAR3DContentViewer(
     viewerModelingTransformation: Matrix4x4,
     viewerViewingTransformation: Matrix4x4? = null,
     scheduler: Scheduler = Schedulers.immediate()
-) : AR3DContentViewer(arViewingTransformation, modeChange, arModelingTransformation) {
+) : AR3DContentViewer(arViewingTransformation, modeChange, arModelingTransformation, scheduler) {
     private val scaleFactor: Observable<Double>
     private val panDistance: Observable<Vector2>
     private val viewerModelingTransformation: Matrix4x4

@@ -16,10 +16,12 @@ fun download(files: List<Pair<URL, File>>): Observable<Float> =
         if (files.count() == 0) {
             // Nothing to download: report full progress after a short delay
             Observable.create { subscriber ->
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         subscriber.onNext(1f)
                         subscriber.onCompleted()
+                        timer.cancel()
                     }
                 }, 1000)
             }

@@ -29,6 +29,7 @@ class Downloader(files: List<Pair<URL, File>>) {
             if (e is Exception) {
                 _progress.onCompleted()
                 _completed.onNext(Result(e))
+                _completed.onCompleted()
             } else {
                 throw Error(e)
             }

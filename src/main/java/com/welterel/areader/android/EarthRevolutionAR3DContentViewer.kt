@@ -16,7 +16,7 @@ class EarthRevolutionAR3DContentViewer(
     modeChange: Observable<Unit>,
     arModelingTransformation: Matrix4x4,
     scheduler: Scheduler = Schedulers.immediate()
-) : AR3DContentViewer(arViewingTransformation, modeChange, arModelingTransformation) {
+) : AR3DContentViewer(arViewingTransformation, modeChange, arModelingTransformation, scheduler) {
 
     companion object {
         val sunRotationKey = "SunRotation"

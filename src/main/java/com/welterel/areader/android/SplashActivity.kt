@@ -18,6 +18,7 @@ class SplashActivity: Activity() {
 
     lateinit var service: AReaderService
     lateinit var transitionSubscription: Subscription
+    lateinit var versionSubscription: Subscription
     lateinit var requestPermissionsSubscriber: SingleSubscriber<in Boolean>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +83,7 @@ class SplashActivity: Activity() {
         val embedding = service.isEmbedding()
         val splashModel = Splash(version, animator, requestPermissions, embedding)
 
-        splashModel.versionAvailable.subscribe2 { available ->
+        this.versionSubscription = splashModel.versionAvailable.subscribe2 { available ->
             if (! available) {
                 // The version result can arrive on the fetch thread, so the dialog is built on the
                 // UI thread. It cannot be cancelled, and OK closes the activity.
@@ -100,7 +101,7 @@ class SplashActivity: Activity() {
         }
 
         // Emits only when the version is available and both permissions are granted. Otherwise the
-        // activity stays on the splash. The subscription is kept to be dropped in onDestroy.
+        // activity stays on the splash. Both subscriptions are kept to be dropped in onDestroy.
         this.transitionSubscription = splashModel.transition.subscribe2 { transition ->
             runOnUiThread {
                 makeTransition(service, transition) { finish() }
@@ -110,6 +111,7 @@ class SplashActivity: Activity() {
 
     override fun onDestroy() {
         transitionSubscription.unsubscribe()
+        versionSubscription.unsubscribe()
         super.onDestroy()
     }
 

@@ -81,13 +81,19 @@ class WebActivity : Activity() {
                 builder.setTitle(getString(R.string.areader_confirmation))
                 builder.setMessage(getString(R.string.vr_content_open_webpage))
                 builder.setPositiveButton(R.string.areader_ok) { _, _ ->
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(webView.url)))
+                    // Before the first page has loaded, the page asked for stands for the current one.
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(webView.url ?: intent.getStringExtra(PARAM_URL))))
                 }
                 builder.setNegativeButton(R.string.areader_cancel) { _, _ ->
                 }
                 builder.setCancelable(true)
             }.create().show()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        webView.onResume()
     }
 
     override fun onPause() {

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
+import android.widget.RadioButton
 import com.welterel.areader.Language
 import com.welterel.areader.host.Markers
 import jp.torrerix.cg.Light
@@ -14,6 +15,7 @@ import jp.torrerix.cg.Sphere
 import jp.torrerix.math.Matrix4x4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import rx.schedulers.TestScheduler
+import rx.subjects.PublishSubject
+import java.util.concurrent.TimeUnit
 
 /** AR3D contents on their marker: sample 1 (stubs/content/jsons/1.json), 8 (alert, selection, lighting, sound, action) and 9 (always lit). */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +91,33 @@ class AR3DContentTest {
         assertEquals(WebActivity::class.java.name, intent.component!!.className)
         assertEquals("https://example.com/done", intent.getStringExtra("URL"))
         assertTrue(player.playerToFinished[sound] == true && !sound.isPlaying && !player.isPlaying)
+    }
+
+    @Test
+    fun pauseStopsAndReleasesTheSoundAndResumeSelectsTheFirstObjectAgain() {
+        val content = load(8)
+        screen.until(frame(8)) { content.player!!.isPlaying && screen.activity.contentSelector.childCount == 2 }
+        screen.controller.pause()
+        screen.until { shadowOf(content.mediaPlayers.single()).state == ShadowMediaPlayer.State.END }
+        assertFalse(content.player!!.playerToFinished.keys.any { it.isPlaying })
+        screen.controller.resume()
+        val plain = load(8).modelingNode.children[1]
+        screen.until(frame(8)) { screen.activity.contentSelector.childCount == 2 }
+        assertTrue((screen.activity.contentSelector.getChildAt(0) as RadioButton).isChecked)
+        screen.until(frame(8)) { !plain.isEnabled }
+    }
+
+    @Test
+    fun earthRevolutionViewerTimesOnTheGivenScheduler() {
+        val scheduler = TestScheduler()
+        val frames = PublishSubject.create<Matrix4x4?>()
+        val taps = PublishSubject.create<Unit>()
+        var rate: Double? = null
+        EarthRevolutionAR3DContentViewer(frames, taps, Matrix4x4.getIdentity(), scheduler).rate.subscribe { rate = it }
+        taps.onNext(Unit)
+        scheduler.advanceTimeBy(250, TimeUnit.MILLISECONDS)
+        frames.onNext(null)
+        assertEquals(0.5, rate!!, 1e-9)
     }
 
     @Test

@@ -161,8 +161,11 @@ class ARActivityTest {
         val alert = open().dialogFor(8)
         assertEquals(activityString(R.string.areader_content_downloading), screen.activity.loadingLabel.text)
         screen.activity.loadingCancelButton.performClick()
+        // OK on the alert left open after the cancel downloads nothing.
+        screen.press(alert, AlertDialog.BUTTON_POSITIVE)
         assertNotNull(screen.dialogFor(8, alert))
         assertEquals(2, screen.server.requests.count { it == "HEAD /jsons/8.json" })
+        assertFalse(screen.server.requests.any { it.contains("/media/") })
     }
 
     @Test

@@ -69,6 +69,9 @@ class DownloadTest {
     fun missingFileEndsAsFailure() {
         val result = load(99)
         assertTrue(result is ContentLoader.Result.Failure && result.exception is java.io.IOException)
+        // The failure ends the completed stream, as success and cancel do.
+        val completed = Downloader(listOf(ResourceManager.contentUrl(99) to resources.contentFile(99))).completed
+        assertTrue(completed.toList().timeout(10, TimeUnit.SECONDS).toBlocking().single().single().exception is java.io.IOException)
     }
 
     @Test
