@@ -196,6 +196,8 @@ public class ARView<R> extends SurfaceView {
 				if (!ARView.this.egl.eglDestroySurface(ARView.this.eglDisplay, ARView.this.eglSurface)) {
 					throw new RuntimeException();
 				}
+				// The render loop polls until surfaceCreated makes a new one.
+				ARView.this.eglSurface = null;
 			}
 			@Override
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -690,12 +692,17 @@ public class ARView<R> extends SurfaceView {
 		public void run() {
 			// While the stream is not streaming or no EGL surface exists, the runner only polls
 			// again after INTERVAL.
+			// Both share the runner's lock with stop(), as the post at the end does.
 			if (!ARView.this.videoStream.isStreaming()) {
-				this.handler.postDelayed(this, INTERVAL);
+				synchronized (this) {
+					if (this.handler != null) this.handler.postDelayed(this, INTERVAL);
+				}
 				return;
 			}
 			if (ARView.this.eglSurface == null) {
-				this.handler.postDelayed(this, INTERVAL);
+				synchronized (this) {
+					if (this.handler != null) this.handler.postDelayed(this, INTERVAL);
+				}
 				return;
 			}
 			

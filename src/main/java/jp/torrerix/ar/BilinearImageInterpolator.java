@@ -28,7 +28,8 @@ public class BilinearImageInterpolator extends AbstractImageInterpolator impleme
 		// on column 2 with no blending.
 		final double cx = x - 0.5, cy = y - 0.5;
 
-		int cx0 = (int) cx, cy0 = (int) cy, cx1 = cx0 + 1, cy1 = cy0 + 1;
+		// Rounded down, so a coordinate just before the first pixel centre clamps to it below.
+		int cx0 = (int) Math.floor(cx), cy0 = (int) Math.floor(cy), cx1 = cx0 + 1, cy1 = cy0 + 1;
 		// Clamping keeps all four reads inside the image. At or beyond an edge, both neighbours
 		// collapse onto the edge pixel.
 		if (cx1 <= 0) {

@@ -252,9 +252,10 @@ public class CameraVideoStream1 extends CameraVideoStream {
 		this.cameraId = cameraId;
 		this.configurator = configurator;
 		
-		// Opened only to read parameters and device info, and released at the end. Unlike the
-		// factory, an open failure propagates here as a RuntimeException.
+		// Opened only to read parameters and device info, and released at the end, also when a
+		// step throws. Unlike the factory, an open failure propagates here as a RuntimeException.
 		Camera camera = Camera.open(cameraId);
+		try {
 		this.configurator.configure(camera);
 		Camera.Parameters parameters = camera.getParameters();
 
@@ -375,11 +376,16 @@ public class CameraVideoStream1 extends CameraVideoStream {
 			}
 
 			public void surfaceDestroyed(SurfaceHolder holder) {
+				// A start() before the next surfaceCreated waits for it again.
+				synchronized (CameraVideoStream1.this) {
+					CameraVideoStream1.this.surfaceCreated = false;
+				}
 				stop();
 			}
 		});
-		
+		} finally {
 		camera.release();
+		}
 	}
 
 	Camera getCamera() {
@@ -418,6 +424,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 		} catch (RuntimeException e) {
 			throw e;
 		}
+		try {
 		this.configurator.configure(this.camera);
 		
 		// カメラ方向をデバイスに対して正しくするコード
@@ -518,6 +525,12 @@ public class CameraVideoStream1 extends CameraVideoStream {
 			}
 		});
 		this.camera.startPreview();
+		} catch (RuntimeException e) {
+			// stop() does nothing while not streaming, so the camera opened above is released here.
+			this.camera.release();
+			this.camera = null;
+			throw e;
+		}
 		
 		// Set only after startPreview, so if any step above throws, the stream stays not
 		// streaming.

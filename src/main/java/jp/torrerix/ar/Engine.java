@@ -177,11 +177,11 @@ public interface Engine<T, R extends Engine.Result<T>> {
         }
         
         /**
-         * If this result is rejected, get(0) returns an estimate for another id still being held.
-         * If nothing remains, it throws IndexOutOfBoundsException.
+         * Returns null when the filter rejects this result.
          */
         public R adjustResult(R result) {
-            return adjustResults(Collections.singletonList(result)).get(0);
+            Result<T, R> fullAdjustmentResult = getFullAdjustmentResult(result);
+            return fullAdjustmentResult == null ? null : fullAdjustmentResult.getEngineResult();
         }
 
         public List<R> adjustResults(List<? extends R> results) {
@@ -193,8 +193,13 @@ public interface Engine<T, R extends Engine.Result<T>> {
             return Collections.unmodifiableList(adjustedResults);
         }
         
+        /**
+         * Returns null when the filter rejects this result. An accepted result comes first in the
+         * list, and a rejected one leaves only estimates for other held ids there.
+         */
         public Result<T, R> getFullAdjustmentResult(R result) {
-            return getFullAdjustmentResults(Collections.singletonList(result)).get(0);
+            List<Result<T, R> > fullAdjustmentResults = getFullAdjustmentResults(Collections.singletonList(result));
+            return fullAdjustmentResults.isEmpty() || fullAdjustmentResults.get(0).getFilterResult().isEstimated() ? null : fullAdjustmentResults.get(0);
         }
         
         /**
@@ -210,14 +215,14 @@ public interface Engine<T, R extends Engine.Result<T>> {
             for (R result : results) {
                 F filterId = getFilterIdOfResult(result);
                 FilterAndResult filterAndResult = filterIdToFilterAndResult.get(filterId);
-                // The stored result is set only here, when the filter is created. Later matches
-                // reuse the filter and keep the first stored result.
+                // The filter is created on an id's first match and reused later. The stored result
+                // is the latest match, which an estimate is attached to.
                 Filter filter = filterAndResult == null ? null : filterAndResult.getFilter();
                 if (filter == null) {
                     filter = filterFactory.createFilter();
-                    filterIdToFilterAndResult.put(
-                            filterId, new FilterAndResult(filter, result));
                 }
+                filterIdToFilterAndResult.put(
+                        filterId, new FilterAndResult(filter, result));
                 Filter.Result filterResult = filter.filter(result.getTransformation());
                 if (filterResult.isValid()) {
                     R adjustedResult = createAdjustedResult(result, filterResult);
@@ -238,7 +243,7 @@ public interface Engine<T, R extends Engine.Result<T>> {
                     Filter filter = filterAndResult.getFilter();
                     R previousResult = filterAndResult.getResult();
                     // No measurement this frame, so the filter is asked to estimate. The estimate
-                    // is attached to the stored earlier result.
+                    // is attached to the stored latest result.
                     Filter.Result filterResult = filter.filter();
                     if (filterResult.isValid()) {
                         R adjustedResult = createAdjustedResult(previousResult, filterResult);

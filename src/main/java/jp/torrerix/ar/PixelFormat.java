@@ -39,10 +39,12 @@ public enum PixelFormat {
 			case RGBA:
 			case BGRA: return width * height * 4;
 			case YUV422:
+				// A full-resolution plane plus two planes at half width, rounded up, and full
+				// height. For 5x3 that is 15 + 3*3*2 = 33 bytes.
+				return width * height + ((width + 1) / 2) * height * 2;
 			case YUV420:
 				// A full-resolution plane plus two planes at half width and half height, rounded
-				// up. For 5x3 that is 15 + 3*2*2 = 27 bytes. YUV422 and YUV420 use the same size
-				// here.
+				// up. For 5x3 that is 15 + 3*2*2 = 27 bytes.
 				return width * height + ((width + 1) / 2) * ((height + 1) / 2) * 2;
 		}
 		throw new RuntimeException("Never happens.");

@@ -48,6 +48,7 @@ public class SensorPoseEstimator implements PoseEstimator
 	
 	final private Context context;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	final private CameraProperty cameraProperty;
 
 	private PoseEstimator.Delegate delegate;
@@ -125,7 +126,8 @@ public class SensorPoseEstimator implements PoseEstimator
 	 */
 	public Pose getLatestPose() {
 		synchronized (lock) {
-			Rotation latestRotation = rotationDetector.getLatestRotation();
+			// Null until start() has made the detector.
+			Rotation latestRotation = rotationDetector == null ? null : rotationDetector.getLatestRotation();
 			if (latestRotation == null) return null;
 			if (latestLocation == null) return null;
 			
@@ -168,7 +170,7 @@ public class SensorPoseEstimator implements PoseEstimator
 			
 			locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE); 
 			
-			LocationListener listener = new LocationListener() {
+			locationListener = new LocationListener() {
 				public void onLocationChanged(final android.location.Location location) {
 					synchronized (lock) {
 						latestLocation = new Location(location.getLatitude(), location.getLongitude());
@@ -182,8 +184,8 @@ public class SensorPoseEstimator implements PoseEstimator
 			
 			// Both providers share one listener, and whichever reports last sets latestLocation.
 			// Zero time and zero distance ask for every update.
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 			
 			return true;
 		}
@@ -198,7 +200,10 @@ public class SensorPoseEstimator implements PoseEstimator
 			
 			estimating = false;
 			
+			// Removed from both providers, so no fix arrives after stop.
+			locationManager.removeUpdates(locationListener);
 			locationManager = null;
+			locationListener = null;
 			// Cleared so getLatestPose returns null until a new fix arrives after a restart. The
 			// origin is kept.
 			latestLocation = null;

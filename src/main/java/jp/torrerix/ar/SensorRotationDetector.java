@@ -116,8 +116,7 @@ public class SensorRotationDetector implements RotationDetector
 	) {
 		this.context = context;
 		
-		cameraProperty.getReflectionAndRotation();
-		Matrix2x2 displayCoordsToCameraCoords = Matrix2x2.getIdentity();
+		Matrix2x2 displayCoordsToCameraCoords = cameraProperty.getReflectionAndRotation();
 		deviceCoordsToNormalizedCameraCoords = cameraProperty.getDeviceCoordsToNormalizedCameraCoords();
 		normalizedCameraCoordsToCameraCoords = new Matrix3x3(
 			displayCoordsToCameraCoords.e11, displayCoordsToCameraCoords.e12, 0,

@@ -131,15 +131,16 @@ public class TexturedRectEngine extends RectEngine<TexturedRectEngine.Result> {
 		}
 
 		/**
-		 * Multi-detection targets get one filter per tracking id; otherwise every detection of a
-		 * target shares one filter keyed by the Target itself.
+		 * Multi-detection targets, and results without a registered target, get one filter per
+		 * tracking id; otherwise every detection of a target shares one filter keyed by the Target
+		 * itself.
 		 */
 		@Override
 		protected Union<Integer, Target> getFilterIdOfResult(
 			TexturedRectEngine.Result aResult
 		) {
 			Target target = aResult.getTarget();
-			if (target.isMultiDetectionAllowed()) {
+			if (target == null || target.isMultiDetectionAllowed()) {
 				return Union.of1(aResult.getTrackingId());
 			}
 			else {

@@ -1172,12 +1172,14 @@ public class Matrix4x4 extends SquareMatrix<Matrix4x4, Vector4> {
         // a and c are unit length and perpendicular, so their cross product is already unit length
         // and needs no normalizing. up is upper made perpendicular to the viewing direction.
         final Vector3 up = a.getCrossProduct(c);
-        // The rows are -a, -up and c. With eye at the origin, target (0, 0, 1) and upper (0, 1,
-        // 0), a is (-1, 0, 0) and up is (0, 1, 0). The rows are then (1, 0, 0), (0, -1, 0) and (0,
-        // 0, 1): the target direction maps to +z and the upper direction maps to -y.
-        resultMatrix.e11 = -a.x;
-        resultMatrix.e12 = -a.y;
-        resultMatrix.e13 = -a.z;
+        // The rows are a, -up and c, a rotation (determinant 1) into camera coordinates with x to
+        // the right, y down and z ahead, as Matrix3x4.getProjection takes them. With eye at the
+        // origin, target (0, 0, 1) and upper (0, 1, 0), a is (-1, 0, 0) and up is (0, 1, 0). The
+        // rows are then (-1, 0, 0), (0, -1, 0) and (0, 0, 1): the target direction maps to +z and
+        // the upper direction maps to -y.
+        resultMatrix.e11 = a.x;
+        resultMatrix.e12 = a.y;
+        resultMatrix.e13 = a.z;
         resultMatrix.e14 = 0;
         resultMatrix.e21 = -up.x;
         resultMatrix.e22 = -up.y;

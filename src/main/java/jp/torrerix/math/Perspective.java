@@ -100,6 +100,11 @@ public class Perspective {
             lx1 = ax1 - ax0;
             ax = ax1 / lx1 - 1.0;
         }
+        // Parallel sides have no vanishing point (xInf is not finite): the side is then divided
+        // evenly, lx1 being its length.
+        if (!xInf.isFinite()) {
+            lx1 = vertex00.getDistance(vertex10);
+        }
         yPositive = ay0 > ay1;
         if (yPositive) {
             ly = ay0;
@@ -109,6 +114,9 @@ public class Perspective {
             ly = ay1;
             ly1 = ay1 - ay0;
             ay = ay1 / ly1 - 1.0;
+        }
+        if (!yInf.isFinite()) {
+            ly1 = vertex00.getDistance(vertex01);
         }
     }
 
@@ -162,8 +170,8 @@ public class Perspective {
         }
         // Gives a foreshortened distance along the side. With lx = 3 and ax = 2, x = 0 gives 0, x
         // = 1 gives lx1 = 1, and x = 0.5 gives 0.6.
-        final double cx1 = lx * (x / (ax + x));
-        final double cy1 = ly * (y / (ay + y));
+        final double cx1 = xInf.isFinite() ? lx * (x / (ax + x)) : lx1 * x;
+        final double cy1 = yInf.isFinite() ? ly * (y / (ay + y)) : ly1 * y;
         double cx = cx1;
         // Converts the distance back to one measured from vertex00.
         if (!xPositive) {
@@ -176,11 +184,12 @@ public class Perspective {
         final Vector2 xx = vertex00.add(ab.getDirection().multiply(cx));
         final Vector2 yy = vertex00.add(ad.getDirection().multiply(cy));
         // The result is where the line from xx toward yInf crosses the line from yy toward xInf.
+        // Without a vanishing point, that line runs parallel to the sides.
         Line2 xxyInf;
         Line2 yyxInf;
         try {
-            xxyInf = new Line2(xx, yInf);
-            yyxInf = new Line2(yy, xInf);
+            xxyInf = new Line2(xx, yInf.isFinite() ? yInf : xx.add(ad.getDirection()));
+            yyxInf = new Line2(yy, xInf.isFinite() ? xInf : yy.add(ab.getDirection()));
         } catch (final IllegalArgumentException e) {
             // An IllegalArgumentException from Line2 becomes an Error here instead of being passed
             // on.

@@ -18,7 +18,7 @@ class AdjusterTest {
 
     private fun target() = TexturedRectEngine.Target(Image(2, 2, PixelFormat.RGBA))
 
-    private fun result(target: TexturedRectEngine.Target, trackingId: Int, x: Double) =
+    private fun result(target: TexturedRectEngine.Target?, trackingId: Int, x: Double) =
         TexturedRectEngine.Result(null, Integer(trackingId) as Int, Matrix4x4.getTranslation3(Vector3(x, 0.0, 1.0)), null, null, target)
 
     /** One filter per target across frames (keyed by Union values), or per tracking id when multi-detection is allowed. */
@@ -46,6 +46,18 @@ class AdjusterTest {
         assertEquals(4, created)
     }
 
+    /** adjustResult gives the input's own adjusted result, or null when its filter rejects it; a result without a target is kept by tracking id. */
+    @Test
+    fun adjustResultGivesItsOwnResultOrNull() {
+        // Rejects poses beyond x = 5; holds the last pose as an estimate.
+        val adjuster = TexturedRectEngine.Adjuster(FilterFactory { object : Filter() {
+            override fun filter(valid: Boolean, t: Matrix4x4, elapsed: Double) = Filter.Result(!valid || t.e14 < 5, !valid, 0.0, t)
+        } })
+        assertEquals(1000, adjuster.adjustResult(result(target(), 1000, 0.0)).trackingId)
+        assertNull(adjuster.adjustResult(result(target(), 1001, 9.0)))
+        assertEquals(1002, adjuster.adjustResult(result(null, 1002, 0.0)).trackingId)
+    }
+
     @Test
     fun resultsStreamStartsTheCameraAndUnsubscribingStopsIt() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -58,5 +70,12 @@ class AdjusterTest {
         subscription.unsubscribe()
         assertFalse(arView.videoStream.isStreaming)
         assertNull(arView.delegate)
+        // Paused, the preview surface is gone: a start waits for the next one.
+        arView.onPause()
+        val again = rx_results(arView) { 1 }.subscribe()
+        assertFalse(arView.videoStream.isStreaming)
+        arView.onResume()
+        assertTrue(arView.videoStream.isStreaming)
+        again.unsubscribe()
     }
 }

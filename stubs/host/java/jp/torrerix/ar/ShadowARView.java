@@ -91,6 +91,7 @@ public class ShadowARView extends ShadowSurfaceView {
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				egl.eglDestroySurface(display, (EGLSurface) ReflectionHelpers.getField(view, "eglSurface"));
+				set("eglSurface", null);
 			}
 			@Override
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

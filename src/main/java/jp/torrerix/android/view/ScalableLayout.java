@@ -213,9 +213,10 @@ public class ScalableLayout extends ViewGroup {
 				heightMeasureSpec);
 
 		// baseWidth and baseHeight must be nonzero. With 0 the ratios become infinite or NaN,
-		// which the int casts turn into Integer.MAX_VALUE or 0.
-		double widthRatio = measuredWidth / baseWidth;
-		double heightRatio = measuredHeight / baseHeight;
+		// which the int casts turn into Integer.MAX_VALUE or 0. As in onLayout, the layout's own
+		// padding is removed before scaling.
+		double widthRatio = (measuredWidth - getPaddingLeft() - getPaddingRight()) / baseWidth;
+		double heightRatio = (measuredHeight - getPaddingTop() - getPaddingBottom()) / baseHeight;
 
 		for (int index = 0, size = getChildCount(); index < size; index++) {
 			View view = getChildAt(index);

@@ -6,9 +6,8 @@ import jp.torrerix.ar.HammingCoder
 /**
  * Host side (not app code): printed coded markers as the rear camera sees them, for the tests and
  * the start command. [bits] is the inverse of com.welterel.areader.Coder.decode; [frame] prints a
- * dark square with its bright bits on white paper, seen with a slight perspective (Perspective
- * can't read a quad with parallel sides), as an NV21 camera frame. Runs in the Robolectric sandbox
- * (HammingCoder is the native stand-in's).
+ * dark square with its bright bits on white paper, seen with a slight perspective, as an NV21
+ * camera frame. Runs in the Robolectric sandbox (HammingCoder is the native stand-in's).
  */
 object Markers {
 
