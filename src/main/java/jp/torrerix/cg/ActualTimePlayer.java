@@ -100,8 +100,9 @@ public class ActualTimePlayer implements Player {
 	@Override
 	public void setDelegate(final Player.Delegate aDelegate) {
 		delegate = aDelegate;
-		// Callbacks are re-sent with this wrapper, not the inner ManualPlayer, as the sender.
-		manualPlayer.setDelegate(
+		// Callbacks are re-sent with this wrapper, not the inner ManualPlayer, as the sender. Null
+		// clears the inner delegate too.
+		manualPlayer.setDelegate(aDelegate == null ? null :
 			new Player.Delegate() {
 				@Override public void didFinishPlaying(Player aSender) {
 					aDelegate.didFinishPlaying(ActualTimePlayer.this);

@@ -27,7 +27,8 @@ public class AndroidWebM {
 		}
 		catch (IOException e) {
 			// A file that cannot be loaded surfaces as IllegalArgumentException from the
-			// constructor.
+			// constructor, after the temporary player is released.
+			player.release();
 			throw new IllegalArgumentException("failed to load movie", e);
 		}
 		width = player.getVideoWidth();

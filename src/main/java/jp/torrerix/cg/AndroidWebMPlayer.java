@@ -42,6 +42,7 @@ public class AndroidWebMPlayer implements Player {
             mediaPlayer.setDataSource(fileName);
             mediaPlayer.prepare();
         } catch (IOException e) {
+            mediaPlayer.release();
             throw new IllegalArgumentException("failed to load movie", e);
         }
         isMediaPlayerCompleted = false;
@@ -66,8 +67,12 @@ public class AndroidWebMPlayer implements Player {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 Log.d("Debug", String.format("mp error %d %d", i, i1));
-                // Returning true marks the error as handled, so MediaPlayer does not also fire the
-                // completion listener.
+                // Playback stops and ends here, with no loop. Returning true marks the error as
+                // handled, so MediaPlayer does not also fire the completion listener.
+                synchronized (lock) {
+                    isPlaying = false;
+                    emitDidFinishPlaying();
+                }
                 return true;
             }
         });
@@ -98,7 +103,14 @@ public class AndroidWebMPlayer implements Player {
             released = true;
             cancelCompletionDebounceTask();
             mediaPlayer.release();
-            imageReader.close();
+            // Closed on the reader thread, after any frame it is copying, so imageProcess never
+            // uses a closed reader or image.
+            new Handler(imageReaderThread.getLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    imageReader.close();
+                }
+            });
             imageReaderThread.quitSafely();
         }
     }

@@ -174,9 +174,10 @@ extends ConcreteTransformation
 	public void setParent(Node parent)
 	{
 		// Detaches first; otherwise safeSetParent would throw whenever the node already has a
-		// parent.
+		// parent. The new parent lists the node among its children; null leaves it detached.
 		this.removeFromParent();
-		this.safeSetParent(parent);
+		if (parent != null)
+			parent.privateAddChild(this);
 	}
 
 	public void removeFromParent()

@@ -145,6 +145,9 @@ extends AbstractPlayer
 				e.printStackTrace();
 			}
 		}
+		// Also runs for a player whose constructor threw, so a rejected file is closed too.
+		if (this.randomAccessData != null)
+			this.randomAccessData.close();
 		super.finalize();
 	}
 

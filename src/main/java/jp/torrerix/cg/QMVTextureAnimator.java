@@ -1,6 +1,7 @@
 package jp.torrerix.cg;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,7 +20,7 @@ extends TextureAnimator
 	{
 		super(texture, player);
 		this.player = player;
-		this.startUpdatingTextures();
+		this.textureSynchronizationTimer = startUpdatingTextures(texture, player);
 	}
 
 	@Override
@@ -31,9 +32,13 @@ extends TextureAnimator
 		super.finalize();
 	}
 
-	private void startUpdatingTextures()
+	/**
+	 * Static, so the task holds the texture and the player but not the animator: a dropped
+	 * animator is collected, and its finalize stops the timer.
+	 */
+	private static Timer startUpdatingTextures(final Texture texture, final QMVPlayer player)
 	{
-		this.textureSynchronizationTimer = new Timer();
+		Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
@@ -41,24 +46,25 @@ extends TextureAnimator
 			{
 				// Runs on the Timer thread. A null bitmap, from a hidden or unreadable frame,
 				// leaves the texture unchanged.
-				Bitmap bmp = QMVTextureAnimator.this.player.getFrameImage();
+				Bitmap bmp = player.getFrameImage();
 
 				if (bmp == null)
 					return;
 
 				try
 				{
-					QMVTextureAnimator.this.getTexture().updateImage(new Image(bmp));
+					texture.updateImage(new Image(bmp));
 				}
 				catch (Texture.IllegalImageSizeException e)
 				{
-					new Error(e);
+					Log.i(QMV.class.getName(), "Failed to update the texture image.", e);
 				}
 			}
 		};
 
 		// Runs every 33 ms, about 30 updates per second, starting immediately.
-		this.textureSynchronizationTimer.scheduleAtFixedRate(task, 0, 33/*ms*/);
+		timer.scheduleAtFixedRate(task, 0, 33/*ms*/);
+		return timer;
 	}
 
 	private void stopUpdatingTextures()

@@ -85,14 +85,15 @@ public class Surface extends Element {
 		// 行ごとに X 方向の向きを反転させ、一本の三角形ストリップとしてつなげる。
 		for (int y = 0; y < this.numberOfYSubdivisions; y ++) {
 			// Even rows run right to left and odd rows left to right, so each row starts in the
-			// column where the last one ended. The repeated vertex at each turn forms degenerate
-			// triangles. With 2 X subdivisions the indices run 2, 5, 1, 4, 0, 3, 3, 6, 4, 7, 5, 8.
+			// column where the last one ended. The turn forms degenerate triangles. Odd rows put
+			// the upper vertex first, so every row keeps the same (counter-clockwise) winding. With
+			// 2 X subdivisions the indices run 2, 5, 1, 4, 0, 3, 6, 3, 7, 4, 8, 5.
 			if ((y % 2) == 1) {
 				for (int x = 0; x <= this.numberOfXSubdivisions; x ++) {
 					// The short cast keeps the bit pattern and GL reads it as unsigned, so indices
 					// up to 65535 work. The grid may hold at most 65536 vertices.
-					indices.put((short)(y * (this.numberOfXSubdivisions + 1) + x));
 					indices.put((short)((y + 1) * (this.numberOfXSubdivisions + 1) + x));
+					indices.put((short)(y * (this.numberOfXSubdivisions + 1) + x));
 				}
 			} else {
 				for (int x = this.numberOfXSubdivisions; x >= 0; x --) {

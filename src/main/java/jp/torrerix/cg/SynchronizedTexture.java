@@ -1,5 +1,7 @@
 package jp.torrerix.cg;
 
+import jp.torrerix.math.Matrix3x3;
+
 /**
  * Forwards each call to the wrapped texture while holding this wrapper's monitor. The player's
  * timer thread calls updateImage while the GL thread calls prepare, so an upload never interleaves
@@ -11,6 +13,13 @@ public class SynchronizedTexture extends Texture {
 
 	public SynchronizedTexture(Texture texture) {
 		this.texture = texture;
+	}
+
+	@Override
+	public int getTarget() {
+		synchronized (this) {
+			return texture.getTarget();
+		}
 	}
 
 	@Override
@@ -38,6 +47,34 @@ public class SynchronizedTexture extends Texture {
 	public void setMagFilter(int magFilter) {
 		synchronized (this) {
 			texture.setMagFilter(magFilter);
+		}
+	}
+
+	@Override
+	public int getWrapS() {
+		synchronized (this) {
+			return texture.getWrapS();
+		}
+	}
+
+	@Override
+	public void setWrapS(int wrapS) {
+		synchronized (this) {
+			texture.setWrapS(wrapS);
+		}
+	}
+
+	@Override
+	public int getWrapT() {
+		synchronized (this) {
+			return texture.getWrapT();
+		}
+	}
+
+	@Override
+	public void setWrapT(int wrapT) {
+		synchronized (this) {
+			texture.setWrapT(wrapT);
 		}
 	}
 
@@ -80,6 +117,13 @@ public class SynchronizedTexture extends Texture {
 	public float getMaxV() {
 		synchronized (this) {
 			return texture.getMaxV();
+		}
+	}
+
+	@Override
+	public Matrix3x3 getTransformation() {
+		synchronized (this) {
+			return texture.getTransformation();
 		}
 	}
 

@@ -56,7 +56,7 @@ public class WebMPlayer extends AbstractPlayer {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 		}
 		startTextureSynchronization();
@@ -71,13 +71,15 @@ public class WebMPlayer extends AbstractPlayer {
 
 	public void release() {
 		// Every native call is made under releaseLock, and after release the accessors return
-		// defaults instead of touching destroyed native state. Calling release again does nothing.
+		// defaults instead of touching destroyed native state. The texture timer stops too, so it
+		// no longer keeps the player reachable. Calling release again does nothing.
 		synchronized (releaseLock) {
 			if (released) {
 				return;
 			}
 
 			released = true;
+			stopTextureSynchronization();
 			destroy();
 			pointer = 0;
 		}
@@ -96,9 +98,9 @@ public class WebMPlayer extends AbstractPlayer {
 					int width = getWidth();
 					int height = getHeight();
 
-					// Allocated once, on the first tick, at 4 bytes per pixel, e.g. 640x360 gives
-					// 921,600 bytes.
-					if (textureImageBuffer == null) {
+					// Allocated on the first tick and again whenever the size changes, at 4 bytes
+					// per pixel, e.g. 640x360 gives 921,600 bytes.
+					if (textureImageBuffer == null || textureImageBuffer.length != width * height * 4) {
 						textureImageBuffer = new byte[width * height * 4];
 					}
 

@@ -137,13 +137,21 @@ public class IO {
     }
 
     /**
-     * The destination stream is always closed. FileOutputStream truncates an existing file before
-     * writing.
+     * The destination stream is always closed, and input is closed when closeInput is set even if
+     * the destination cannot be opened. FileOutputStream truncates an existing file before writing.
      */
     public static File copy(final InputStream input, final boolean closeInput, final File destination)
             throws IOException {
 
-        copy(input, closeInput, new FileOutputStream(destination), true);
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(destination);
+        } finally {
+            if (output == null && closeInput) {
+                input.close();
+            }
+        }
+        copy(input, closeInput, output, true);
         return destination;
     }
 

@@ -2,6 +2,7 @@ package jp.torrerix.cg
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -43,6 +45,12 @@ class PlayerTest {
         assertEquals(2.0, player.currentTime, 1e-9)
         assertEquals(listOf("finish"), events.log)
         assertSame(player, events.sender)
+        // With the delegate cleared, the next finish reaches no one.
+        player.delegate = null
+        player.play()
+        advance(0.5)
+        assertFalse(player.isPlaying)
+        assertEquals(listOf("finish"), events.log)
     }
 
     @Test
@@ -69,15 +77,19 @@ class PlayerTest {
         assertEquals(0.25, forever.currentTime, 1e-9)
     }
 
-    @Test
-    fun qmvMovieWithoutAudioPlaysForItsStoredDurationAndFinishes() {
+    /** A QMV movie of 2 frames and 2 s without audio. */
+    private fun qmvFile(): File {
         // Header, version, padding, 2 frames, no audio, duration 2 s, max image size, frame table
         // (little-endian, as QMVPlayer reads it).
         val bytes = ByteBuffer.allocate(1 + 8 + 1 + 4 + 8 + 8 + 8 + 16).order(ByteOrder.LITTLE_ENDIAN)
             .put(0xFF.toByte()).putLong(1L shl 32).put(0).putInt(2).putLong(0).putDouble(2.0).putLong(0)
             .putLong(0).putLong(0).array()
-        val file = File.createTempFile("movie", ".qmv").apply { writeBytes(bytes); deleteOnExit() }
-        val player = QMVPlayer(file)
+        return File.createTempFile("movie", ".qmv").apply { writeBytes(bytes); deleteOnExit() }
+    }
+
+    @Test
+    fun qmvMovieWithoutAudioPlaysForItsStoredDurationAndFinishes() {
+        val player = QMVPlayer(qmvFile())
         val events = Events()
         player.delegate = events
         player.play()
@@ -89,5 +101,15 @@ class PlayerTest {
         assertFalse(player.isPlaying)
         assertEquals(listOf("finish"), events.log)
         assertSame(player, events.sender)
+    }
+
+    @Test
+    fun droppedQmvAnimatorAndReleasedWebMPlayerAreCollected() {
+        val webM = File.createTempFile("movie", ".webm").apply { writeText("movie\nwidth=4\nheight=2\nduration=1\n"); deleteOnExit() }
+        val animator = WeakReference(QMV(qmvFile()).createTextureAnimator())
+        val player = WeakReference(WebM(webM).createPlayer()).apply { get()!!.release() }
+        for (i in 1..50) if (animator.get() != null || player.get() != null) { System.gc(); Thread.sleep(20) }
+        assertNull(animator.get())
+        assertNull(player.get())
     }
 }

@@ -46,5 +46,12 @@ class TransformationTest {
         assertEquals(listOf(2.0, 3.0, 2.0), child.transformationToWorld.apply(0.0, 0.0, 0.0))
         child.popTransformation()
         assertEquals(listOf(2.0, 3.0, 0.0), child.transformationToWorld.apply(0.0, 0.0, 0.0))
+
+        // A new parent takes the child in, and its moves reach the child.
+        val other = Node()
+        child.parent = other
+        assertEquals(listOf(emptyList<Node>(), listOf(child)), listOf(parent.children, other.children))
+        other.translate(0.0, 0.0, 4.0)
+        assertEquals(listOf(1.0, 0.0, 4.0), child.transformationToWorld.apply(0.0, 0.0, 0.0))
     }
 }
