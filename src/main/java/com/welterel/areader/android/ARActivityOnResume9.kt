@@ -5,6 +5,7 @@ import com.welterel.areader.Action
 import jp.torrerix.ar.ARView
 import jp.torrerix.cg.Quad
 import jp.torrerix.cg.StandardRenderSetting
+import jp.torrerix.cg.WebMPlayer
 import kotlin.jvm.internal.Ref
 import rx.subjects.PublishSubject
 import rx.subscriptions.CompositeSubscription
@@ -42,8 +43,12 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
                             .subscribe2(PlayerPlayAction(player)))
             // プレーヤーの後処理
             disposers.add(PlayerStopAction(player))
-            // Posted like the stop, so the audio's media players are released after they pause.
-            disposers.add(fun() { player.post { content2.mediaPlayers.forEach { it.release() } } })
+            // Posted like the stop, so the audio's media players and the WebM movies are released
+            // after they pause.
+            disposers.add(fun() { player.post {
+                content2.mediaPlayers.forEach { it.release() }
+                content2.textureAnimators.forEach { (it.player as? WebMPlayer)?.release() }
+            } })
         }
 
         // 初回の有効な検出を監視

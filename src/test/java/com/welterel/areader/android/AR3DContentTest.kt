@@ -94,11 +94,12 @@ class AR3DContentTest {
     }
 
     @Test
-    fun pauseStopsAndReleasesTheSoundAndResumeSelectsTheFirstObjectAgain() {
+    fun pauseStopsAndReleasesTheSoundAndMovieAndResumeSelectsTheFirstObjectAgain() {
         val content = load(8)
         screen.until(frame(8)) { content.player!!.isPlaying && screen.activity.contentSelector.childCount == 2 }
         screen.controller.pause()
-        screen.until { shadowOf(content.mediaPlayers.single()).state == ShadowMediaPlayer.State.END }
+        // A released WebM movie no longer knows its length.
+        screen.until { shadowOf(content.mediaPlayers.single()).state == ShadowMediaPlayer.State.END && content.textureAnimators.single().player.duration.isNaN() }
         assertFalse(content.player!!.playerToFinished.keys.any { it.isPlaying })
         screen.controller.resume()
         val plain = load(8).modelingNode.children[1]
