@@ -105,7 +105,10 @@ class ContentLoader(
                             else -> try {
                                 val content = resourceManager.content(id)
                                 confirmContent(content).map { accept ->
-                                    if (accept) {
+                                    // An answer that comes after cancel() ended this load starts no download.
+                                    var loading = false
+                                    modeManager.useMode { loading = it === settingsMode }
+                                    if (accept && loading) {
                                         val rd = Downloader(resourceNames(content, preferredLanguages).map {
                                             resourceManager.resourceUrl(id, it) to resourceManager.resourceFile(id, it)
                                         })
@@ -125,7 +128,7 @@ class ContentLoader(
                         }).subscribe { (mode, downloader) ->
                             modeManager.useMode { currentMode ->
                                 // A cancel() while the confirmation was open has already finished this
-                                // load, so its answer is dropped and its downloader stopped.
+                                // load, so its answer is dropped.
                                 if (currentMode !== settingsMode) {
                                     downloader?.cancel()
                                     return@useMode
