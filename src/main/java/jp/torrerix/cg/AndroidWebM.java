@@ -50,23 +50,23 @@ public class AndroidWebM {
 		return duration;
 	}
 	
-	private AndroidWebMPlayer privateCreatePlayer(boolean isLooping) {
-		return new AndroidWebMPlayer(path, isLooping);
+	private AndroidWebMPlayer privateCreatePlayer(boolean supportingAlpha) {
+		return new AndroidWebMPlayer(path, supportingAlpha);
 	}
 	
 	public AndroidWebMPlayer createPlayer() {
 		return createPlayer(false);
 	}
 
-	public AndroidWebMPlayer createPlayer(boolean isLooping) {
-		return privateCreatePlayer(isLooping);
+	public AndroidWebMPlayer createPlayer(boolean supportingAlpha) {
+		return privateCreatePlayer(supportingAlpha);
 	}
 	
 	public AndroidWebMTextureAnimator createTextureAnimator() {
 		return createTextureAnimator(false);
 	}
 	
-	public AndroidWebMTextureAnimator createTextureAnimator(boolean isLooping) {
+	public AndroidWebMTextureAnimator createTextureAnimator(boolean supportingAlpha) {
 		// The texture starts as an opaque black image the size of the movie.
 		return new AndroidWebMTextureAnimator(
 			new SynchronizedTexture(
@@ -76,7 +76,7 @@ public class AndroidWebM {
 					)
 				)
 			),
-			createPlayer(isLooping)
+			createPlayer(supportingAlpha)
 		);
 	}
 }
