@@ -26,8 +26,8 @@ public class AndroidWebMPlayer implements Player {
         LibraryLoader.loadLibrary("torrerix");
     }
 
-    public AndroidWebMPlayer(File url) {
-        this(url.getAbsolutePath());
+    public AndroidWebMPlayer(File file) {
+        this(file.getAbsolutePath());
     }
 
     public AndroidWebMPlayer(String fileName) {
@@ -65,8 +65,8 @@ public class AndroidWebMPlayer implements Player {
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                Log.d("Debug", String.format("mp error %d %d", i, i1));
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                Log.d("Debug", String.format("mp error %d %d", what, extra));
                 // Playback stops and ends here, with no loop. Returning true marks the error as
                 // handled, so MediaPlayer does not also fire the completion listener.
                 synchronized (lock) {

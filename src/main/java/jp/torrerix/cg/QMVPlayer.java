@@ -332,23 +332,23 @@ extends AbstractPlayer
 	/**
 	 * Reverses the byte order. For example, 0x01020304 becomes 0x04030201.
 	 */
-	private int flip(int bigInt)
+	private int flip(int value)
 	{
-		return ((bigInt & 0xff000000) >>> 24)
-			| ((bigInt & 0xff) << 24)
-			| ((bigInt & 0xff00) << 8)
-			| ((bigInt & 0xff0000) >>> 8);
+		return ((value & 0xff000000) >>> 24)
+			| ((value & 0xff) << 24)
+			| ((value & 0xff00) << 8)
+			| ((value & 0xff0000) >>> 8);
 	}
 
-	private long flip(long bigInt)
+	private long flip(long value)
 	{
-		return ((bigInt & 0xff00000000000000L) >>> 56)
-			| ((0xffL & bigInt) << 56)
-			| ((0xff00L & bigInt) << 40)
-			| ((0xff0000L & bigInt) << 24)
-			| ((0xff000000L & bigInt) << 8)
-			| ((0xff00000000L & bigInt) >>> 8)
-			| ((0xff0000000000L & bigInt) >>> 24)
-			| ((0xff000000000000L & bigInt) >>> 40);
+		return ((value & 0xff00000000000000L) >>> 56)
+			| ((0xffL & value) << 56)
+			| ((0xff00L & value) << 40)
+			| ((0xff0000L & value) << 24)
+			| ((0xff000000L & value) << 8)
+			| ((0xff00000000L & value) >>> 8)
+			| ((0xff0000000000L & value) >>> 24)
+			| ((0xff000000000000L & value) >>> 40);
 	}
 }

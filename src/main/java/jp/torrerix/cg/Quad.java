@@ -29,25 +29,25 @@ extends Surface
 	{
 		super(1, 1, baseColor, texture);
 
-		Iterator<Vector3> vi = super.getVertices().iterator();
+		Iterator<Vector3> vertexIterator = super.getVertices().iterator();
 
 		// Vertices are set in iterator order: bottom-left, bottom-right, top-left, top-right.
-		Vector3 v0 = vi.next();
+		Vector3 v0 = vertexIterator.next();
 		v0.x = -0.5f;
 		v0.y = -0.5f;
 		v0.z = 0;
 
-		Vector3 v1 = vi.next();
+		Vector3 v1 = vertexIterator.next();
 		v1.x = 0.5f;
 		v1.y = -0.5f;
 		v1.z = 0;
 
-		Vector3 v2 = vi.next();
+		Vector3 v2 = vertexIterator.next();
 		v2.x = -0.5f;
 		v2.y = 0.5f;
 		v2.z = 0;
 
-		Vector3 v3 = vi.next();
+		Vector3 v3 = vertexIterator.next();
 		v3.x = 0.5f;
 		v3.y = 0.5f;
 		v3.z = 0;

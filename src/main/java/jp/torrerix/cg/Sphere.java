@@ -21,8 +21,8 @@ extends Surface
 	{
 		super(slices, stacks, baseColor, texture);
 
-		Iterator<Vector3> vi = super.getVertices().iterator();
-		Iterator<Vector3> ni = super.getNormals().iterator();
+		Iterator<Vector3> vertexIterator = super.getVertices().iterator();
+		Iterator<Vector3> normalIterator = super.getNormals().iterator();
 
 		// Fills a (stacks+1) × (slices+1) grid, so the last column lands on the same points as the
 		// first.
@@ -31,20 +31,20 @@ extends Surface
 			// Runs from -0.5 to 0.5, giving latitudes from -90° to 90°. For example, stacks 4 and
 			// i 1 give -0.25, which is -45°.
 			double stackPos = i / (double)stacks - 0.5;
-			double sv = Math.sin(stackPos * Math.PI);
-			double cv = Math.cos(stackPos * Math.PI);
+			double sinLatitude = Math.sin(stackPos * Math.PI);
+			double cosLatitude = Math.cos(stackPos * Math.PI);
 
 			for (int j = 0; j <= slices; j++)
 			{
-				Vector3 vertex = vi.next();
-				Vector3 normal = ni.next();
+				Vector3 vertex = vertexIterator.next();
+				Vector3 normal = normalIterator.next();
 
 				double slicePos = j / (double)slices * Math.PI * 2.0;
 				// Uses radius 0.5 so the sphere fits the unit box. Normals reuse the position, so
 				// they have length 0.5.
-				normal.x = vertex.x = Math.cos(slicePos) * cv / 2;
-				normal.y = vertex.y = Math.sin(slicePos) * cv / 2;
-				normal.z = vertex.z = sv / 2;
+				normal.x = vertex.x = Math.cos(slicePos) * cosLatitude / 2;
+				normal.y = vertex.y = Math.sin(slicePos) * cosLatitude / 2;
+				normal.z = vertex.z = sinLatitude / 2;
 			}
 		}
 

@@ -91,15 +91,15 @@ public class Texture {
 	protected void finalize() throws Throwable {
 		// Runs on the finalizer thread, which has no GL context. Deletion is posted to the looper
 		// that created the texture and happens only if that context is still current there.
-		final EGLContext con = this.context;
+		final EGLContext context = this.context;
 		final int id = this.textureId;
-		if (con != null && looper != null && id > 0) {
+		if (context != null && looper != null && id > 0) {
 			new Handler(this.looper).post(new Runnable() {
 				@Override
 				public void run() {
 					EGL10 egl = (EGL10)EGLContext.getEGL();
-					EGLContext cur = egl.eglGetCurrentContext();
-					if (con.equals(cur)) {
+					EGLContext current = egl.eglGetCurrentContext();
+					if (context.equals(current)) {
 						GLES10.glDeleteTextures(1, new int[] {id}, 0);
 						GLUtils.checkError("glDeleteTextures");
 					}
