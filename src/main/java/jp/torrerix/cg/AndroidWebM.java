@@ -34,7 +34,7 @@ public class AndroidWebM {
 		width = player.getVideoWidth();
 		height = player.getVideoHeight();
 		// MediaPlayer reports milliseconds; 2500 becomes 2.5 s.
-		duration = (double)player.getDuration() / 1000.0;
+		duration = player.getDuration() / 1000.0;
 		player.release();
 	}
 	

@@ -144,7 +144,7 @@ extends ConcreteTransformation
 	{
 		if (this.parent != null)
 		{
-			Matrix4x4 parentTransformationToWorldInverse = (Matrix4x4)this.parent.getTransformationToWorld().invert();
+			Matrix4x4 parentTransformationToWorldInverse = this.parent.getTransformationToWorld().invert();
 			this.setTransformation(parentTransformationToWorldInverse.multiply(transformationToWorld));
 		}
 		else

@@ -13,8 +13,7 @@ public class QMV
 
 	public QMVPlayer createPlayer()
 	{
-		QMVPlayer player = new QMVPlayer(this.file);
-		return player;
+		return new QMVPlayer(this.file);
 	}
 
 	/**
@@ -23,7 +22,6 @@ public class QMV
 	public TextureAnimator createTextureAnimator()
 	{
 		SynchronizedTexture texture = new SynchronizedTexture(new Texture());
-		QMVTextureAnimator textureAnimator = new QMVTextureAnimator(texture, this.createPlayer());
-		return textureAnimator;
+		return new QMVTextureAnimator(texture, this.createPlayer());
 	}
 }

@@ -161,7 +161,7 @@ extends AbstractPlayer
 		// The major version is taken from the upper 32 bits.
 		long major = this.version >>> 32;
 		int minor = (int)this.version >>> 16;
-		int patch = (int)(short)(int)this.version;
+		int patch = (short)this.version;
 		return major + "." + minor + "." + patch;
 	}
 
