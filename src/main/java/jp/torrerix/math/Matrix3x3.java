@@ -299,16 +299,16 @@ public class Matrix3x3 extends SquareMatrix<Matrix3x3, Vector3> {
         return out;
     }
     
-    public Matrix3x3 multiply(double m2, Matrix3x3 out) {
-        out.e11 = e11 * m2;
-        out.e12 = e12 * m2;
-        out.e13 = e13 * m2;
-        out.e21 = e21 * m2;
-        out.e22 = e22 * m2;
-        out.e23 = e23 * m2;
-        out.e31 = e31 * m2;
-        out.e32 = e32 * m2;
-        out.e33 = e33 * m2;
+    public Matrix3x3 multiply(double scalar, Matrix3x3 out) {
+        out.e11 = e11 * scalar;
+        out.e12 = e12 * scalar;
+        out.e13 = e13 * scalar;
+        out.e21 = e21 * scalar;
+        out.e22 = e22 * scalar;
+        out.e23 = e23 * scalar;
+        out.e31 = e31 * scalar;
+        out.e32 = e32 * scalar;
+        out.e33 = e33 * scalar;
         return out;
     }
     

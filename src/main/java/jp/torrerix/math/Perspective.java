@@ -154,12 +154,12 @@ public class Perspective {
 
     /**
      * Converts a point in the virtual field coordinate to the corresponding point in the world coordinate.
-     * @param rect the virtual field coordinate point.
+     * @param fieldPoint the virtual field coordinate point.
      * @return the corresponding point to the virtual field coordinate.
      */
-    public Vector2 getConvertedPoint(final Vector2 rect) {
-        double x = rect.x;
-        double y = rect.y;
+    public Vector2 getConvertedPoint(final Vector2 fieldPoint) {
+        double x = fieldPoint.x;
+        double y = fieldPoint.y;
         // Mirrors the coordinate so the formula below always measures from the vertex farther from
         // the vanishing point.
         if (!xPositive) {

@@ -13,18 +13,18 @@ public class Quad2 {
 
     /**
      * Creates a quadrilateral shape by the given vertices arranged clock-wise.
-     * @param toplf the top-left corner.
-     * @param topr the top-right corner.
-     * @param btmlf the bottom-right corner.
-     * @param btmrt the bottom-left corner.
+     * @param topLeft the top-left corner.
+     * @param topRight the top-right corner.
+     * @param bottomRight the bottom-right corner.
+     * @param bottomLeft the bottom-left corner.
      */
-    public Quad2(Vector2 toplf, Vector2 topr, Vector2 btmlf, Vector2 btmrt) {
+    public Quad2(Vector2 topLeft, Vector2 topRight, Vector2 bottomRight, Vector2 bottomLeft) {
         // The list is fixed in size and rejects changes, but it holds the caller's own Vector2
         // objects in the order given. Perspective reads them as top-left, top-right, bottom-right,
         // bottom-left.
         vertices =
             Collections.unmodifiableList(Arrays.asList(new Vector2[] {
-                toplf, topr, btmlf, btmrt
+                topLeft, topRight, bottomRight, bottomLeft
             }));
     }
 

@@ -222,11 +222,11 @@ public abstract class Vector<V extends Vector<V>> implements Serializable
 	/**
 	 * この{@code Vector}と別の{@code Vector}の各値の和を算出して{@code saveTo}に格納します。
 	 * 
-	 * @param add 加数となる{@code Vector}
+	 * @param other 加数となる{@code Vector}
 	 * @param saveTo 結果を保存する先の{@code Vector}
 	 * @return 結果が格納された{@code saveTo}
 	 */
-	public abstract V add(V add, V saveTo);
+	public abstract V add(V other, V saveTo);
 	
 	/**
 	 * 各値がこの{@code Vector}の各値から別の{@code Vector}の各値を減じた値であるような{@code Vector}を返します。
@@ -242,32 +242,32 @@ public abstract class Vector<V extends Vector<V>> implements Serializable
 	/**
 	 * この{@code Vector}の各値から別の{@code Vector}の各値を減じた値を算出して{@code saveTo}に格納します。
 	 * 
-	 * @param subtract 減数となる{@code Vector}
+	 * @param other 減数となる{@code Vector}
 	 * @param saveTo 結果を保存する先の{@code Vector}
 	 * @return 結果が格納された{@code saveTo}
 	 */
-	public abstract V subtract(V subtract, V saveTo);
+	public abstract V subtract(V other, V saveTo);
 	
 	/**
 	 * 各値がこの{@code Vector}の各値に別の値を乗じた値であるような{@code Vector}を返します。
 	 * 
-	 * @param other 全要素に乗じる値
+	 * @param scalar 全要素に乗じる値
 	 * @return 各値がこの{@code Vector}の各値に別の値を乗じた値であるような{@code Vector}
 	 */
-	public V multiply(double other)
+	public V multiply(double scalar)
 	{
-		return this.multiply(other, this.create());
+		return this.multiply(scalar, this.create());
 	}
 	
 	/**
 	 * 各値がこの{@code Vector}の各値に別の値を乗じた値であるような{@code Vector}を取得し、
 	 * 結果を{@code saveTo}に格納します。
 	 * 
-	 * @param multiply 全要素に乗じる値
+	 * @param scalar 全要素に乗じる値
 	 * @param saveTo 結果を保存する先の{@code Vector}
 	 * @return 結果が格納された{@code saveTo}
 	 */
-	public abstract V multiply(double multiply, V saveTo);
+	public abstract V multiply(double scalar, V saveTo);
 	
 	/**
 	 * この{@code Vector}の長さの2乗を返します。

@@ -145,10 +145,10 @@ public class Vector2
 	}
 	
 	@Override
-	public Vector2 multiply(double other, Vector2 saveTo)
+	public Vector2 multiply(double scalar, Vector2 saveTo)
 	{
-		saveTo.x = this.x * other;
-		saveTo.y = this.y * other;
+		saveTo.x = this.x * scalar;
+		saveTo.y = this.y * scalar;
 		return saveTo;
 	}
 	
@@ -180,20 +180,20 @@ public class Vector2
 	{
 		if (obj instanceof Vector2)
 		{
-			Vector2 addee = (Vector2) obj;
+			Vector2 other = (Vector2) obj;
 			// Uses ==, so a NaN element never equals itself and 0.0 equals -0.0.
-			return this.x == addee.x && this.y == addee.y;
+			return this.x == other.x && this.y == other.y;
 		}
 		
 		// Any other Vector of dimension 2 is compared element by element through get.
 		if (obj instanceof Vector)
 		{
-			Vector addee = (Vector) obj;
+			Vector other = (Vector) obj;
 			
-			if (this.getDimension() != addee.getDimension())
+			if (this.getDimension() != other.getDimension())
 				return false;
 			else
-				return this.x == addee.get(0) && this.y == addee.get(1);
+				return this.x == other.get(0) && this.y == other.get(1);
 		}
 		
 		return false;

@@ -138,11 +138,11 @@ public class Vector3 extends Vector<Vector3>
 	}
 	
 	@Override
-	public Vector3 multiply(double other, Vector3 saveTo)
+	public Vector3 multiply(double scalar, Vector3 saveTo)
 	{
-		saveTo.x = this.x * other;
-		saveTo.y = this.y * other;
-		saveTo.z = this.z * other;
+		saveTo.x = this.x * scalar;
+		saveTo.y = this.y * scalar;
+		saveTo.z = this.z * scalar;
 		return saveTo;
 	}
 	
@@ -278,20 +278,20 @@ public class Vector3 extends Vector<Vector3>
 	{
 		if (obj instanceof Vector3)
 		{
-			Vector3 addee = (Vector3) obj;
+			Vector3 other = (Vector3) obj;
 			// Uses ==, so a NaN element never equals itself and 0.0 equals -0.0.
-			return this.x == addee.x && this.y == addee.y && this.z == addee.z;
+			return this.x == other.x && this.y == other.y && this.z == other.z;
 		}
 		
 		if (obj instanceof Vector)
 		{
-			Vector addee = (Vector) obj;
+			Vector other = (Vector) obj;
 			
 			// A Vector2 or Vector4 reports a different dimension and is never equal.
-			if (this.getDimension() != addee.getDimension())
+			if (this.getDimension() != other.getDimension())
 				return false;
 			else
-				return this.x == addee.get(0) && this.y == addee.get(1) && this.z == addee.get(2);
+				return this.x == other.get(0) && this.y == other.get(1) && this.z == other.get(2);
 		}
 		
 		return false;
@@ -371,16 +371,16 @@ public class Vector3 extends Vector<Vector3>
 	}
 	
 	/**
-	 * 2次元ベクトルの内容に第3成分として1を補った3次元ベクトルを{@code s}に格納して返します。
+	 * 2次元ベクトルの内容に第3成分として1を補った3次元ベクトルを{@code saveTo}に格納して返します。
 	 * 
 	 * @param v 元となる2次元ベクトル
-	 * @param s 結果を格納する3次元ベクトル
+	 * @param saveTo 結果を格納する3次元ベクトル
 	 * @see #getFrom2(Vector2, double, Vector3)
 	 */
-	public static Vector3 getFrom2(Vector2 v, Vector3 s)
+	public static Vector3 getFrom2(Vector2 v, Vector3 saveTo)
 	{
 		// z is 1.0 when not given.
-		return getFrom2(v, 1.0, s);
+		return getFrom2(v, 1.0, saveTo);
 	}
 	
 	/**

@@ -166,12 +166,12 @@ public class Vector4 extends Vector<Vector4>
 	}
 	
 	@Override
-	public Vector4 multiply(double other, Vector4 saveTo)
+	public Vector4 multiply(double scalar, Vector4 saveTo)
 	{
-		saveTo.x = this.x * other;
-		saveTo.y = this.y * other;
-		saveTo.z = this.z * other;
-		saveTo.w = this.w * other;
+		saveTo.x = this.x * scalar;
+		saveTo.y = this.y * scalar;
+		saveTo.z = this.z * scalar;
+		saveTo.w = this.w * scalar;
 		return saveTo;
 	}
 	
@@ -236,20 +236,20 @@ public class Vector4 extends Vector<Vector4>
 	{
 		if (obj instanceof Vector4)
 		{
-			Vector4 addee = (Vector4) obj;
+			Vector4 other = (Vector4) obj;
 			// Uses ==, so a NaN element never equals itself and 0.0 equals -0.0.
-			return this.x == addee.x && this.y == addee.y && this.z == addee.z && this.w == addee.w;
+			return this.x == other.x && this.y == other.y && this.z == other.z && this.w == other.w;
 		}
 		
 		if (obj instanceof Vector)
 		{
-			Vector addee = (Vector) obj;
+			Vector other = (Vector) obj;
 			
 			// Vectors of any other dimension are never equal.
-			if (this.getDimension() != addee.getDimension())
+			if (this.getDimension() != other.getDimension())
 				return false;
 			else
-				return this.x == addee.get(0) && this.y == addee.get(1) && this.z == addee.get(2) && this.w == addee.get(3);
+				return this.x == other.get(0) && this.y == other.get(1) && this.z == other.get(2) && this.w == other.get(3);
 		}
 		
 		return false;
@@ -331,16 +331,16 @@ public class Vector4 extends Vector<Vector4>
 	}
 	
 	/**
-	 * 3次元ベクトルの内容に第4成分として1を補った4次元ベクトルを{@code s}に格納して返します。
+	 * 3次元ベクトルの内容に第4成分として1を補った4次元ベクトルを{@code saveTo}に格納して返します。
 	 * 
 	 * @param v 元となる3次元ベクトル
-	 * @param s 結果を格納する4次元ベクトル
+	 * @param saveTo 結果を格納する4次元ベクトル
 	 * @see #getFrom3(Vector3, double, Vector4)
 	 */
-	public static Vector4 getFrom3(Vector3 v, Vector4 s)
+	public static Vector4 getFrom3(Vector3 v, Vector4 saveTo)
 	{
 		// w is 1.0 when not given.
-		return getFrom3(v, 1.0, s);
+		return getFrom3(v, 1.0, saveTo);
 	}
 	
 	/**
