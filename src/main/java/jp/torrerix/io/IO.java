@@ -44,17 +44,17 @@ public class IO {
         }
         long totalSize = 0;
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        final byte[] temporalBuffer = new byte[BUFFER_SIZE];
+        final byte[] readBuffer = new byte[BUFFER_SIZE];
         while (totalSize < maxSize) {
             // The cast is exact because the value never exceeds BUFFER_SIZE. For example, maxSize
             // 10000 reads chunks of 4096, 4096, then 1808.
             final int expectedSize = (int) Math.min(BUFFER_SIZE, maxSize - totalSize);
-            final int readSize = input.read(temporalBuffer, 0, expectedSize);
+            final int readSize = input.read(readBuffer, 0, expectedSize);
             if (readSize == -1) {
                 break;
             }
             totalSize += readSize;
-            buffer.write(temporalBuffer, 0, readSize);
+            buffer.write(readBuffer, 0, readSize);
         }
         return buffer.toByteArray();
     }
