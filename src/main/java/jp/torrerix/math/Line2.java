@@ -20,8 +20,7 @@ public class Line2 {
    * angle is in radians, as Math.cos requires. Angle 0 gives direction (1, 0).
    */
   public Line2(Vector2 point, double angle) {
-    Vector2 direction = new Vector2(Math.cos(angle), Math.sin(angle));
-    initialize(point, direction);
+    initialize(point, new Vector2(Math.cos(angle), Math.sin(angle)));
   }
 
   private void initialize(Vector2 point, Vector2 direction) {
@@ -52,8 +51,7 @@ public class Line2 {
   }
 
   public double getDistanceFromPoint(Vector2 vector) {
-    double square = getSquareDistanceFromPoint(vector);
-    return Math.sqrt(square);
+    return Math.sqrt(getSquareDistanceFromPoint(vector));
   }
 
   public double getSquareDistanceFromPoint(Vector2 vector) {
@@ -63,7 +61,6 @@ public class Line2 {
     double B = - direction.x;
     double C = - direction.y * point.x + direction.x * point.y;
     double n = A * vector.x + B * vector.y + C;
-    double square = n * n / (A * A + B * B);
-    return square;
+    return n * n / (A * A + B * B);
   }
 }

@@ -30,8 +30,7 @@ public class Line3 {
   }
 
   public double getDistanceFromPoint(Vector3 vector) {
-    double square = getSquareDistanceFromPoint(vector);
-    return Math.sqrt(square);
+    return Math.sqrt(getSquareDistanceFromPoint(vector));
   }
 
   public double getSquareDistanceFromPoint(Vector3 vector) {
