@@ -70,7 +70,7 @@ public class BillboardNode extends Node {
     @Override
     public Matrix4x4 getTransformationToWorld() {
         Matrix4x4 transform = super.getTransformationToWorld();
-        Vector3 original = transform.extractTranslation3();
+        Vector3 translation = transform.extractTranslation3();
         Matrix3x3 rot1 = transform.extract3x3();
         // Negating y and z is a 180-degree turn about x, so dir2 points along the node's negative
         // z axis.
@@ -86,12 +86,12 @@ public class BillboardNode extends Node {
         // The axis is zero when dir1 and dir2 are parallel.
         Vector3 axis = dir1.getCrossProduct(dir2);
         try {
-            Matrix3x3 correcter = Matrix3x3.getRotation(angle, axis);
-            rot1 = correcter.multiply(rot1);
+            Matrix3x3 correction = Matrix3x3.getRotation(angle, axis);
+            rot1 = correction.multiply(rot1);
         } catch (jp.torrerix.math.IllegalArgumentException e) {}
         Matrix3x3 result = Matrix3x3.interpolateRotations(rot1, rot2, xyStickingRate);
         // Only the rotation is replaced; the translation comes from the world transform.
-        return Matrix4x4.getTransformation3(result, original);
+        return Matrix4x4.getTransformation3(result, translation);
     }
 
 
