@@ -7,7 +7,7 @@ public class NoRotationException extends ArithmeticException {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Unchecked, as an ArithmeticException subclass, so callers need not declare it.
+     * Checked, as a subclass of this package's ArithmeticException, so callers declare or catch it.
      */
     public NoRotationException() {
     }
