@@ -609,8 +609,8 @@ public class ARView<R> extends SurfaceView {
 	 */
 	public void capture() {
 		if (this.captureSoundEnabled) {
-			if (this.videoStream instanceof CameraVideoStream1) {
-				Camera camera = ((CameraVideoStream1)this.videoStream).getCamera();
+			if (this.videoStream instanceof HardwareCameraVideoStream) {
+				Camera camera = ((HardwareCameraVideoStream)this.videoStream).getCamera();
 				final TakePictureCallback callback = new TakePictureCallback() {
 					@Override
 					public void onShutter() {
@@ -618,7 +618,7 @@ public class ARView<R> extends SurfaceView {
 					@Override
 					public void onPictureTaken(byte[] data, Camera camera) {
 						synchronized (ARView.this.videoStream) {
-							camera = ((CameraVideoStream1)ARView.this.videoStream).getCamera();
+							camera = ((HardwareCameraVideoStream)ARView.this.videoStream).getCamera();
 							if (camera != null) {
 								camera.startPreview();
 							}
@@ -771,7 +771,7 @@ public class ARView<R> extends SurfaceView {
 							if (ARView.this.rgbaBytesForYuv == null || ARView.this.rgbaBytesForYuv.length != numberOfBytes) {
 								ARView.this.rgbaBytesForYuv = new byte[numberOfBytes];
 							}
-							CameraVideoStream1.convertYUV420SPToRGBA2(
+							HardwareCameraVideoStream.convertYUV420SPToRGBA2(
 									ARView.this.renderedImage.getWidth(), 
 									ARView.this.renderedImage.getHeight(), 
 									ARView.this.renderedImage.getBytes(), 

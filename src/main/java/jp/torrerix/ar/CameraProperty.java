@@ -19,7 +19,7 @@ public class CameraProperty {
 
 	/**
 	 * The default device transform swaps and negates x and y and negates z. It is the same matrix
-	 * CameraVideoStream1 builds for orientation 90.
+	 * HardwareCameraVideoStream builds for orientation 90.
 	 */
 	public CameraProperty(int width, int height, PixelFormat format, double fovY) {
 		this(width, height, format, fovY, Matrix2x2.getIdentity(), Matrix3x3.getIdentity(),

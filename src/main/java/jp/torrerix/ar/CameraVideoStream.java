@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Every static factory delegates to CameraVideoStream1. The overloads without a format use YUV420.
+ * Every static factory delegates to HardwareCameraVideoStream. The overloads without a format use YUV420.
  */
 public abstract class CameraVideoStream extends VideoStream {
 
@@ -16,7 +16,7 @@ public abstract class CameraVideoStream extends VideoStream {
 	 * @param context アプリケーションのコンテキスト
 	 */
 	public static CameraVideoStream createRearCameraVideoStream(Context context) throws CameraInitializationException {
-		return CameraVideoStream1.createRearCameraVideoStream(context);
+		return HardwareCameraVideoStream.createRearCameraVideoStream(context);
 	}
 
 	/**
@@ -27,7 +27,7 @@ public abstract class CameraVideoStream extends VideoStream {
 	 * @param context アプリケーションのコンテキスト
 	 */
 	public static CameraVideoStream createRearCameraVideoStream(Context context, PixelFormat format) throws CameraInitializationException {
-		return CameraVideoStream1.createRearCameraVideoStream(context, format);
+		return HardwareCameraVideoStream.createRearCameraVideoStream(context, format);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public abstract class CameraVideoStream extends VideoStream {
 	 * @param context アプリケーションのコンテキスト
 	 */
 	public static CameraVideoStream createFrontCameraVideoStream(Context context) throws CameraInitializationException {
-		return CameraVideoStream1.createFrontCameraVideoStream(context);
+		return HardwareCameraVideoStream.createFrontCameraVideoStream(context);
 	}
 
 	/**
@@ -47,11 +47,11 @@ public abstract class CameraVideoStream extends VideoStream {
 	 * @param context アプリケーションのコンテキスト
 	 */
 	public static CameraVideoStream createFrontCameraVideoStream(Context context, PixelFormat format) throws CameraInitializationException {
-		return CameraVideoStream1.createFrontCameraVideoStream(context, format);
+		return HardwareCameraVideoStream.createFrontCameraVideoStream(context, format);
 	}
 
 	/**
-	 * For CameraVideoStream1, start() waits until this view's surface exists, so the view must be
+	 * For HardwareCameraVideoStream, start() waits until this view's surface exists, so the view must be
 	 * attached to a window before frames arrive.
 	 */
 	public abstract View getPreviewView();

@@ -6,7 +6,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for CameraVideoStream's native convertYUV420SPToRGBA2 (native library "torrerix"):
  * NV21 (a Y plane, then interleaved V and U at half resolution) to RGBA, 4 bytes a pixel, A = 0xFF.
- * Same integer arithmetic as CameraVideoStream1.convertYUV420SPToRGB1.
+ * Same integer arithmetic as HardwareCameraVideoStream.convertYUV420SPToRGB.
  */
 @Implements(CameraVideoStream.class)
 public class ShadowCameraVideoStream {

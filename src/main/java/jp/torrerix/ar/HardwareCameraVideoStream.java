@@ -19,10 +19,11 @@ import jp.torrerix.math.Vector3;
 import jp.torrerix.util.LibraryLoader;
 
 /**
+ * Streams frames from an android.hardware.Camera device, with a SurfaceView as its preview.
  * The camera is opened in start() and released in stop(). The factory and constructor also open it
  * briefly to read parameters, then release it.
  */
-public class CameraVideoStream1 extends CameraVideoStream {
+public class HardwareCameraVideoStream extends CameraVideoStream {
 
 	static {
 		// Loads the native code behind convertYUV420SPToRGBA2, which RGBA frames need.
@@ -33,7 +34,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	 * Integer YUV420SP to packed 3-byte RGB. The interleaved chroma stores V before U. One V/U
 	 * pair covers two columns of two rows.
 	 */
-	static void convertYUV420SPToRGB1(int width, int height, byte [] yuv420sp, byte[] decodedRGBImages) {
+	static void convertYUV420SPToRGB(int width, int height, byte [] yuv420sp, byte[] decodedRGBImages) {
 	    int frameSize = width * height;
 	    int j = 0;
 	    int yp = 0;
@@ -83,7 +84,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	/**
 	 * Chooses a preview size, then releases the camera so the constructor can open it again.
 	 */
-	private static CameraVideoStream1 createConfiguredCameraVideoStreamWithDevice(final Context context,
+	private static HardwareCameraVideoStream createConfiguredCameraVideoStreamWithDevice(final Context context,
 			final int deviceID, final PixelFormat format) throws CameraInitializationException {
 		
 		Camera camera;
@@ -121,14 +122,14 @@ public class CameraVideoStream1 extends CameraVideoStream {
 		});
 		
 		final Camera.Size size = previewSizes.get(0);
-		final int WIDTH = size.width;
-		final int HEIGHT = size.height;
+		final int previewWidth = size.width;
+		final int previewHeight = size.height;
 
 		// Released before the constructor reopens the same device, because Camera.open throws
 		// while another handle is held.
 		camera.release();
 		
-		return new CameraVideoStream1(context, deviceID, format, new Configurator() {
+		return new HardwareCameraVideoStream(context, deviceID, format, new Configurator() {
 			public void configure(Camera camera) {
 				Camera.Parameters parameters = camera.getParameters();
 				String preFocusMode = parameters.getFocusMode();
@@ -137,7 +138,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 				// carry the chosen preview size.
 				boolean focusModeChanged = false;
 				try {
-					parameters.setPreviewSize(WIDTH, HEIGHT);
+					parameters.setPreviewSize(previewWidth, previewHeight);
 					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 					camera.setParameters(parameters);
 					focusModeChanged = true;
@@ -163,7 +164,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	 * 
 	 * @param context アプリケーションのコンテキスト
 	 */
-	public static CameraVideoStream1 createRearCameraVideoStream(final Context context) throws CameraInitializationException {
+	public static HardwareCameraVideoStream createRearCameraVideoStream(final Context context) throws CameraInitializationException {
 		// YUV420 frames are copied without conversion.
 		return createRearCameraVideoStream(context, PixelFormat.YUV420);
 	}
@@ -175,7 +176,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	 * 
 	 * @param context アプリケーションのコンテキスト
 	 */
-	public static CameraVideoStream1 createRearCameraVideoStream(final Context context, final PixelFormat format) throws CameraInitializationException {
+	public static HardwareCameraVideoStream createRearCameraVideoStream(final Context context, final PixelFormat format) throws CameraInitializationException {
 		final int number = Camera.getNumberOfCameras();
 		final Camera.CameraInfo info = new Camera.CameraInfo();
 		
@@ -198,7 +199,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	 * 
 	 * @param context アプリケーションのコンテキスト
 	 */
-	public static CameraVideoStream1 createFrontCameraVideoStream(final Context context) throws CameraInitializationException {
+	public static HardwareCameraVideoStream createFrontCameraVideoStream(final Context context) throws CameraInitializationException {
 		return createFrontCameraVideoStream(context, PixelFormat.YUV420);
 	}
 	
@@ -208,7 +209,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	 * 
 	 * @param context アプリケーションのコンテキスト
 	 */
-	public static CameraVideoStream1 createFrontCameraVideoStream(final Context context, final PixelFormat format) throws CameraInitializationException {
+	public static HardwareCameraVideoStream createFrontCameraVideoStream(final Context context, final PixelFormat format) throws CameraInitializationException {
 		final int number = Camera.getNumberOfCameras();
 		final Camera.CameraInfo info = new Camera.CameraInfo();
 		
@@ -239,7 +240,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
 	 * @param format
 	 * 		カメラ画素の形式 RGBA or YUV420
 	 */
-	public CameraVideoStream1(Context context, int cameraId, PixelFormat format, Configurator configurator) {
+	public HardwareCameraVideoStream(Context context, int cameraId, PixelFormat format, Configurator configurator) {
 		// The frame callback handles only these two formats.
 		switch (format) {
 		case RGBA:
@@ -354,10 +355,10 @@ public class CameraVideoStream1 extends CameraVideoStream {
 			// cleared under the lock, and the camera is started outside it.
 			public void surfaceCreated(SurfaceHolder holder) {
 				boolean shouldStart;
-				synchronized (CameraVideoStream1.this) {
-					shouldStart = CameraVideoStream1.this.willStart;
-					CameraVideoStream1.this.willStart = false;
-					CameraVideoStream1.this.surfaceCreated = true;
+				synchronized (HardwareCameraVideoStream.this) {
+					shouldStart = HardwareCameraVideoStream.this.willStart;
+					HardwareCameraVideoStream.this.willStart = false;
+					HardwareCameraVideoStream.this.surfaceCreated = true;
 				}
 				if (shouldStart) {
 					prepareCameraAndStart();
@@ -377,8 +378,8 @@ public class CameraVideoStream1 extends CameraVideoStream {
 
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				// A start() before the next surfaceCreated waits for it again.
-				synchronized (CameraVideoStream1.this) {
-					CameraVideoStream1.this.surfaceCreated = false;
+				synchronized (HardwareCameraVideoStream.this) {
+					HardwareCameraVideoStream.this.surfaceCreated = false;
 				}
 				stop();
 			}
@@ -464,31 +465,31 @@ public class CameraVideoStream1 extends CameraVideoStream {
         
         this.camera.setPreviewCallback(new Camera.PreviewCallback() {
 			public void onPreviewFrame(final byte[] data, Camera camera) {
-				VideoStream.Delegate delegate = CameraVideoStream1.this.getDelegate();
+				VideoStream.Delegate delegate = HardwareCameraVideoStream.this.getDelegate();
 
-				synchronized (CameraVideoStream1.this) {
+				synchronized (HardwareCameraVideoStream.this) {
 					// Frames arriving after stop() are dropped. didStartStreaming fires once, on
 					// the first frame after each start.
-					if (!CameraVideoStream1.this.streaming) return;
+					if (!HardwareCameraVideoStream.this.streaming) return;
 					
-					if (!CameraVideoStream1.this.started) {
+					if (!HardwareCameraVideoStream.this.started) {
 						if (delegate != null) {
-							delegate.didStartStreaming(CameraVideoStream1.this);
+							delegate.didStartStreaming(HardwareCameraVideoStream.this);
 						}
-						CameraVideoStream1.this.started = true;
+						HardwareCameraVideoStream.this.started = true;
 					}
 				}
 				
-				final int width = CameraVideoStream1.this.cameraProperty.getWidth();
-				final int height = CameraVideoStream1.this.cameraProperty.getHeight();
-				PixelFormat format = CameraVideoStream1.this.cameraProperty.getFormat();
+				final int width = HardwareCameraVideoStream.this.cameraProperty.getWidth();
+				final int height = HardwareCameraVideoStream.this.cameraProperty.getHeight();
+				PixelFormat format = HardwareCameraVideoStream.this.cameraProperty.getFormat();
 
 				Image image = null;
 				// A delegate may supply a reused buffer. It must match the frame exactly, or
 				// IllegalBufferedImageException is thrown from this callback.
 				if (delegate != null) {
-					synchronized (CameraVideoStream1.this) {
-						image = delegate.getBufferedImageForVideoStream(CameraVideoStream1.this, width, height, format);
+					synchronized (HardwareCameraVideoStream.this) {
+						image = delegate.getBufferedImageForVideoStream(HardwareCameraVideoStream.this, width, height, format);
 						
 						if (image != null && (image.getWidth() != width || image.getHeight() != height || image
 								.getFormat() != format)) {
@@ -516,10 +517,10 @@ public class CameraVideoStream1 extends CameraVideoStream {
 				}
 
 				if (delegate != null) {
-					synchronized (CameraVideoStream1.this) {
+					synchronized (HardwareCameraVideoStream.this) {
 						// Checked again because stop() may have run during the conversion.
-						if (CameraVideoStream1.this.streaming)
-							delegate.didReadImage(CameraVideoStream1.this, image);
+						if (HardwareCameraVideoStream.this.streaming)
+							delegate.didReadImage(HardwareCameraVideoStream.this, image);
 					}
 				}
 			}
