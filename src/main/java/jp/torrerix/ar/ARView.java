@@ -523,7 +523,7 @@ public class ARView<R> extends SurfaceView {
 				cameraProperty.getReflectionAndRotation(), new Vector2()));
 	}
 	
-	private Matrix3x3 getRotation_() {
+	private Matrix3x3 getInterfaceRotation() {
 		return this.rotation;
 	}
 	
@@ -548,23 +548,23 @@ public class ARView<R> extends SurfaceView {
 	}
 	
 	public Matrix4x4 getProjection() {
-		Matrix3x4 x1 = this.getProjection3x4();
+		Matrix3x4 projection3x4 = this.getProjection3x4();
 		// Depth row built from near and far. With 0.1 and 1000, a = 1000.1 / 999.9 = 1.0002 and b
 		// = -200 / 999.9 = -0.2. The bottom row of the 3x4 matrix becomes w.
 		float a = (this.far + this.near) / (this.far - this.near);
 		double b = this.far * -2.0 * this.near / (this.far - this.near);
 		return new Matrix4x4(
-				x1.e11,	x1.e12,	x1.e13,	x1.e14,
-				x1.e21,	x1.e22, x1.e23,	x1.e24,
+				projection3x4.e11,	projection3x4.e12,	projection3x4.e13,	projection3x4.e14,
+				projection3x4.e21,	projection3x4.e22, projection3x4.e23,	projection3x4.e24,
 				0,		0,		a,		b,
-				x1.e31,	x1.e32,	x1.e33,	x1.e34
+				projection3x4.e31,	projection3x4.e32,	projection3x4.e33,	projection3x4.e34
 		);
 	}
 	
 	public Matrix3x4 getProjection3x4() {
 		CameraProperty cameraProperty = this.getVideoStream().getCameraProperty();
 		Matrix3x4 projection = Matrix3x4.getProjection(cameraProperty.getFovY(), cameraProperty.getAspectRatio());
-		return this.getRotation_().multiply(this.getClipping()).multiply(this.getCameraReflectionAndRotation()).multiply(projection);
+		return this.getInterfaceRotation().multiply(this.getClipping()).multiply(this.getCameraReflectionAndRotation()).multiply(projection);
 	}
 	
 	/**
@@ -801,7 +801,7 @@ public class ARView<R> extends SurfaceView {
 				// Identity except for negating z.
 				GLES10.glLoadMatrixf(this.PROJECTION, 0);
 				GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
-				GLES10.glLoadMatrixf(GLUtils.toGLMatrix(Matrix4x4.getTransformation3(ARView.this.getRotation_().multiply(ARView.this.getClipping()).multiply(ARView.this.getCameraReflectionAndRotation()), new Vector3())), 0);
+				GLES10.glLoadMatrixf(GLUtils.toGLMatrix(Matrix4x4.getTransformation3(ARView.this.getInterfaceRotation().multiply(ARView.this.getClipping()).multiply(ARView.this.getCameraReflectionAndRotation()), new Vector3())), 0);
 				ARView.this.previewQuad.render();
 			}
 			if (ARView.this.delegate != null) {
@@ -831,8 +831,7 @@ public class ARView<R> extends SurfaceView {
 						// because the GLES's (0, 0) is left-bottom corner, need to reflect image(upside-down).
 						Matrix m = new Matrix();
 						m.preScale(1, -1);
-						Bitmap bmp = Bitmap.createBitmap(rawBitmap, 0, 0, width, height, m, false);
-						return bmp;
+						return Bitmap.createBitmap(rawBitmap, 0, 0, width, height, m, false);
 					}
 				};
 				if (ARView.this.delegate != null) {
