@@ -58,7 +58,7 @@ public class MeanFilter extends HistoryingFilter {
 	@Override
 	protected Result createFilterResult(boolean registered, Matrix4x4 transformation, double timeFromLastUpdate) {
 
-		History recentHistory = (History)getHistoryQueue().peekLast();
+		History recentHistory = getHistoryQueue().peekLast();
 
 		// With no earlier valid result there is nothing to blend with, so the raw transform passes
 		// through.
@@ -77,7 +77,7 @@ public class MeanFilter extends HistoryingFilter {
 			double rotationRatio = 1.0 - Math.pow(0.5, timeFromLastUpdate / getRotationHalfLife());
 			double translationRatio = 1.0 - Math.pow(0.5, timeFromLastUpdate / getTranslationHalfLife());
 
-			Matrix4x4 filteredTransformation = Matrix4x4.getTransformation3(Matrix3x3.interpolateRotations(lastRotation, rotation, rotationRatio), ((Vector3)lastTranslation.multiply(1.0 - translationRatio)).add(translation.multiply(translationRatio)));
+			Matrix4x4 filteredTransformation = Matrix4x4.getTransformation3(Matrix3x3.interpolateRotations(lastRotation, rotation, rotationRatio), lastTranslation.multiply(1.0 - translationRatio).add(translation.multiply(translationRatio)));
 			return new Result(true, false, 0, filteredTransformation);
 
 		} else {

@@ -57,7 +57,7 @@ public class ViewDependentFilter extends HistoryingFilter {
 	 * Rotation taking from's z axis onto to's z axis. It falls back to identity when the cross
 	 * product is not finite or getRotation throws.
 	 */
-	private static Matrix3x3 getViewDependentFilterGetZRotation(
+	private static Matrix3x3 getZRotation(
 		Matrix3x3 from,
 		Matrix3x3 to
 	) {
@@ -149,20 +149,20 @@ public class ViewDependentFilter extends HistoryingFilter {
 			// Splits the change from the previous rotation into a z-axis part and the remaining xy
 			// part. Each is interpolated from identity by its own factor, then both are applied to
 			// r2.
-			Matrix3x3 r12Z = getViewDependentFilterGetZRotation(r2, r1);
+			Matrix3x3 r12Z = getZRotation(r2, r1);
 			Matrix3x3 r12XY = Matrix3x3.getRotationDifference(
 				Matrix3x3.getRotationDifference(r1, r2),
 				r12Z
 			);
 
-			Matrix3x3 temp = Matrix3x3.getIdentity();
+			Matrix3x3 identity = Matrix3x3.getIdentity();
 			Matrix3x3 nextRZ = Matrix3x3.interpolateRotations(
-				temp,
+				identity,
 				r12Z,
 				zRotationFactor
 			);
 			Matrix3x3 nextRXY = Matrix3x3.interpolateRotations(
-				temp,
+				identity,
 				r12XY,
 				xyRotationFactor
 			);
