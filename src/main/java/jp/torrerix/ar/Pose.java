@@ -67,9 +67,7 @@ public class Pose {
 	public float[] getGLTransformation() {
 		float[] glTransformation = new float[16];
 
-		Pose pose = this;
-
-		Matrix4x4 matrix = pose.getMatrix();
+		Matrix4x4 matrix = this.getMatrix();
 		// Column-major order: element eRC goes to index (C-1)*4 + (R-1), for example e14 to 12 and
 		// e41 to 3.
 		glTransformation[ 0] = (float)matrix.e11;

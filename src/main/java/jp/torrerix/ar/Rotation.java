@@ -26,9 +26,7 @@ public class Rotation {
 	public float[] getGLTransformation() {
 		float[] glTransformation = new float[16];
 
-		Rotation rotation = this;
-
-		Matrix3x3 matrix = rotation.getMatrix3x3();
+		Matrix3x3 matrix = this.getMatrix3x3();
 		glTransformation[ 0] = (float)matrix.e11;
 		glTransformation[ 4] = (float)matrix.e12;
 		glTransformation[ 8] = (float)matrix.e13;
@@ -44,9 +42,9 @@ public class Rotation {
 		glTransformation[10] = (float)matrix.e33;
 		glTransformation[14] = 0;
 
-		glTransformation[ 3] = (float)0;
-		glTransformation[ 7] = (float)0;
-		glTransformation[11] = (float)0;
+		glTransformation[ 3] = 0;
+		glTransformation[ 7] = 0;
+		glTransformation[11] = 0;
 		glTransformation[15] = 1;
 
 		return glTransformation;
