@@ -220,7 +220,7 @@ public class SensorRotationDetector implements RotationDetector
 					lastTimeInMilliseconds = timeInMilliseconds;
 					
 					final Vector3 accelerationInRawDeviceSensorDeviceCoords = new Vector3(event.values[0], event.values[1], event.values[2]);
-					final Vector3 accelerationInDeviceCoords = (Vector3)accelerometerCorrectionMatrix.multiply(accelerationInRawDeviceSensorDeviceCoords);
+					final Vector3 accelerationInDeviceCoords = accelerometerCorrectionMatrix.multiply(accelerationInRawDeviceSensorDeviceCoords);
 	
 					final float alpha = 0.8f;
 					
@@ -245,7 +245,7 @@ public class SensorRotationDetector implements RotationDetector
 							SensorRotationDetector.this.deviceCoordsToNorthYWorldCoords[1], SensorRotationDetector.this.deviceCoordsToNorthYWorldCoords[4], SensorRotationDetector.this.deviceCoordsToNorthYWorldCoords[7],
 							SensorRotationDetector.this.deviceCoordsToNorthYWorldCoords[2], SensorRotationDetector.this.deviceCoordsToNorthYWorldCoords[5], SensorRotationDetector.this.deviceCoordsToNorthYWorldCoords[8]
 						);
-						Matrix3x3 northYWorldCoordsToNormalizedCameraCoords = (Matrix3x3)deviceCoordsToNormalizedCameraCoords.multiply(deviceCoordsToNorthYWorldCoords);
+						Matrix3x3 northYWorldCoordsToNormalizedCameraCoords = deviceCoordsToNormalizedCameraCoords.multiply(deviceCoordsToNorthYWorldCoords);
 						{
 							// A rotation has determinant 1. Anything off by more than about 0.032
 							// (1e-3 squared) is dropped, including the initial all-zero array if
@@ -276,7 +276,7 @@ public class SensorRotationDetector implements RotationDetector
 								deltaAngle = gyroDeltaRotation.getRotationAngle();
 								// Only the axis is mapped into device coordinates. The angle is
 								// unchanged.
-								final Vector3 deltaAxisInDeviceCoords = (Vector3)deviceCoordsToNormalizedCameraCoords.multiply(deltaAxisInGyroscopeCoords);
+								final Vector3 deltaAxisInDeviceCoords = deviceCoordsToNormalizedCameraCoords.multiply(deltaAxisInGyroscopeCoords);
 								deltaRotation = Matrix3x3.getRotation(deltaAngle, deltaAxisInDeviceCoords);
 							} catch (NoRotationException ex) {
 								deltaAngle = 0;
@@ -293,7 +293,7 @@ public class SensorRotationDetector implements RotationDetector
 						Vector3 upInDeviceCoords;
 						try {
 							// A zero vector drops the whole event, including any magnetic result.
-							upInDeviceCoords = ((Vector3)deviceCoordsToNormalizedCameraCoords.multiply(new Vector3(gravity[0], gravity[1], gravity[2]))).negate().normalize();
+							upInDeviceCoords = deviceCoordsToNormalizedCameraCoords.multiply(new Vector3(gravity[0], gravity[1], gravity[2])).negate().normalize();
 						} catch (ZeroVectorException ex) {
 							// gravity is unreliable
 							return;
@@ -328,7 +328,7 @@ public class SensorRotationDetector implements RotationDetector
 								// deltaAngle per second over 2π rad. At one turn per second
 								// restRate is 0.5. At rest it is 1, and the gyroscope prediction
 								// is kept unchanged.
-								final double restRate = Math.pow(0.5, deltaAngle / secondsSinceLastSensorEvent / (2 * Math.PI));
+								final double restRate = Math.pow(0.5, deltaAngle / secondsSinceLastSensorEvent / GEOMAGNETIC_RATE_HALF_ANGLE);
 								double geomagneticRate = 1 - restRate;
 								// NaN comes from 0/0, when no time passed and nothing rotated.
 								if (Double.isNaN(geomagneticRate)) geomagneticRate = 0;
@@ -336,8 +336,8 @@ public class SensorRotationDetector implements RotationDetector
 								// This weight grows with elapsed time, with a half-life of 0.25 s:
 								// after 0.02 s it is about 0.054. At π rad/s over 0.02 s the
 								// product is about 0.293 × 0.054 ≈ 0.016.
-								final double gyructoscopeRate = 1 - Math.pow(0.5, secondsSinceLastSensorEvent / GYROSCOPE_RATE_HALF_LIFE);
-								final double geomagneticAndGyroscopeRate = geomagneticRate * gyructoscopeRate;
+								final double gyroscopeRate = 1 - Math.pow(0.5, secondsSinceLastSensorEvent / GYROSCOPE_RATE_HALF_LIFE);
+								final double geomagneticAndGyroscopeRate = geomagneticRate * gyroscopeRate;
 								
 								// combines the prediction and magnetic field with the geomagnetic ratio
 								predictedNorthYWorldCoordsToNormalizedCameraCoords = Matrix3x3.interpolateRotations(
@@ -366,14 +366,14 @@ public class SensorRotationDetector implements RotationDetector
 						return;
 					}
 					
-					Matrix3x3 worldCoordsToCameraCoords = (Matrix3x3)normalizedCameraCoordsToCameraCoords.multiply(worldCoordsToNormalizedCameraCoords);
+					Matrix3x3 worldCoordsToCameraCoords = normalizedCameraCoordsToCameraCoords.multiply(worldCoordsToNormalizedCameraCoords);
 					
 					// The heading is fixed only on the first rotation of this instance. stop()
 					// does not clear latestRotation, so a restart keeps it.
 					if (!northFixed && latestRotation == null) {
 						// This is the camera z axis in world coordinates, projected onto the
 						// horizontal plane.
-						Vector3 nowXNorth = ((Matrix3x3)worldCoordsToCameraCoords.transpose()).multiply(new Vector3(0, 0, 1));
+						Vector3 nowXNorth = worldCoordsToCameraCoords.transpose().multiply(new Vector3(0, 0, 1));
 						nowXNorth.z = 0;
 						// Below a horizontal length of 0.1 the camera faces almost straight up or
 						// down, and the heading is undefined.
@@ -420,7 +420,7 @@ public class SensorRotationDetector implements RotationDetector
 						// half-written vector.
 						synchronized (geomagnetic) {
 							final Vector3 geomagneticInRawDeviceSensorDeviceCoords = new Vector3(event.values[0], event.values[1], event.values[2]);
-							final Vector3 geomagneticInDeviceCoords = (Vector3)magneticFieldSensorCorrectionMatrix.multiply(geomagneticInRawDeviceSensorDeviceCoords);
+							final Vector3 geomagneticInDeviceCoords = magneticFieldSensorCorrectionMatrix.multiply(geomagneticInRawDeviceSensorDeviceCoords);
 							
 							geomagnetic[0] = (float)geomagneticInDeviceCoords.get(0);
 							geomagnetic[1] = (float)geomagneticInDeviceCoords.get(1);
@@ -451,7 +451,7 @@ public class SensorRotationDetector implements RotationDetector
 							// seconds.
 							final float dT = (event.timestamp - timestamp) * NS2S;
 							final Vector3 angularVelocityInRawDeviceSensorDeviceCoords = new Vector3(event.values[0], event.values[1], event.values[2]);
-							Vector3 angularVelocityInDeviceCoords = (Vector3)gyroscopeCorrectionMatrix.multiply(angularVelocityInRawDeviceSensorDeviceCoords);
+							Vector3 angularVelocityInDeviceCoords = gyroscopeCorrectionMatrix.multiply(angularVelocityInRawDeviceSensorDeviceCoords);
 							
 							float axisX = (float)angularVelocityInDeviceCoords.get(0);
 							float axisY = (float)angularVelocityInDeviceCoords.get(1);
@@ -514,8 +514,8 @@ public class SensorRotationDetector implements RotationDetector
 			
 			// Every listener registered in start is removed. Orientation state and latestRotation
 			// are kept.
-			for (SensorEventListener l: sensorEventListeners) {
-				sensorManager.unregisterListener(l);
+			for (SensorEventListener listener: sensorEventListeners) {
+				sensorManager.unregisterListener(listener);
 			}
 			sensorEventListeners = null;
 			
