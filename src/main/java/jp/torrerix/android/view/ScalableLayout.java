@@ -237,11 +237,11 @@ public class ScalableLayout extends ViewGroup {
 
 			// Children are measured at their scaled size without their scaled padding; onLayout
 			// adds the padding to the bounds.
-			int widthMeasureSpec2 = MeasureSpec.makeMeasureSpec((int) (width + 0.5), MeasureSpec.EXACTLY);
-			int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec((int) (height + 0.5), MeasureSpec.EXACTLY);
+			int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width + 0.5), MeasureSpec.EXACTLY);
+			int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (height + 0.5), MeasureSpec.EXACTLY);
 			
 			getChildAt(index).measure(
-					widthMeasureSpec2, heightMeasureSpec2);
+					childWidthMeasureSpec, childHeightMeasureSpec);
 		}
 
 		setMeasuredDimension(measuredWidth, measuredHeight);
