@@ -76,7 +76,7 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 	 */
 	public List<R> detectTargets(Image image) {
 		List<R> results = new ArrayList<R>();
-		for(double[] eResults : detect(image.getBytes())) {
+		for(double[] row : detect(image.getBytes())) {
 			// 新しい座標系を作成します。
 			// Z座標軸の向きを除いて、カメラ座標系です。
 			//
@@ -90,18 +90,18 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 			double minorRadius;
 			// The larger of width and height becomes the major radius, so minor/major never
 			// exceeds 1 for non-negative sizes.
-			if(eResults[WIDTH] < eResults[HEIGHT]) {
-				majorRadius = eResults[HEIGHT]/2;
-				minorRadius = eResults[WIDTH]/2;
+			if(row[WIDTH] < row[HEIGHT]) {
+				majorRadius = row[HEIGHT]/2;
+				minorRadius = row[WIDTH]/2;
 			}
 			else {
-				majorRadius = eResults[WIDTH]/2;
-				minorRadius = eResults[HEIGHT]/2;
+				majorRadius = row[WIDTH]/2;
+				minorRadius = row[HEIGHT]/2;
 			}
 			// Turns the detector angle into the ellipse orientation: an angle of 0 gives π/2.
-			double orientation = -eResults[ANGLE] + Math.PI/2;
+			double orientation = -row[ANGLE] + Math.PI/2;
 			Ellipse2 ellipse =
-				new Ellipse2(new Vector2(eResults[X], eResults[Y]), majorRadius, minorRadius, orientation);
+				new Ellipse2(new Vector2(row[X], row[Y]), majorRadius, minorRadius, orientation);
 			
 			ClassificationResult classificationResult = classifyCircle(ellipse, image);
 			
@@ -192,7 +192,7 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 				transformation.e43 = 0.0;
 				transformation.e44 = 1.0;
 				results.add(createResult(
-					(int) eResults[TRACKING_ID], transformation, cameraProperty, ellipse, classificationResult.getCircleClass()));
+					(int) row[TRACKING_ID], transformation, cameraProperty, ellipse, classificationResult.getCircleClass()));
 			}
 			catch(jp.torrerix.math.IllegalArgumentException e) {
 				// Only this circle is dropped when the math library rejects its input; the rest
