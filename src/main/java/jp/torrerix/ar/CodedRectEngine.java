@@ -148,7 +148,7 @@ public class CodedRectEngine extends RectEngine<CodedRectEngine.Result> {
 				for(int i = 0; i < numberOfBits; i++) {
 					// move bit positions to [-0.5 .. 0.5], rotate them, and add original center 
 					Vector2 originalPosition =
-						((Vector2) rotationMatrix.multiply((Vector2) bitPicker.getBitPosition(i).add(new Vector2(-0.5, -0.5)))).
+						rotationMatrix.multiply(bitPicker.getBitPosition(i).add(new Vector2(-0.5, -0.5))).
 							add(new Vector2(0.5, 0.5));
 					Vector2 position = perspective.getConvertedPoint(originalPosition);
 					
