@@ -210,7 +210,7 @@ public interface Engine<T, R extends Engine.Result<T>> {
             List<Result<T, R> > adjustedResults = new ArrayList<Result<T, R> >();
             // This snapshot is taken before the loop, so ids first seen in this call are never
             // estimated in the same call.
-            Set<F> unmatchedResults = new HashSet<F>(filterIdToFilterAndResult.keySet());
+            Set<F> unmatchedFilterIds = new HashSet<F>(filterIdToFilterAndResult.keySet());
             // 前のフレームで認識していたターゲットなのかどうか判断
             for (R result : results) {
                 F filterId = getFilterIdOfResult(result);
@@ -228,16 +228,14 @@ public interface Engine<T, R extends Engine.Result<T>> {
                     R adjustedResult = createAdjustedResult(result, filterResult);
                     adjustedResults.add(new Result<T, R>(adjustedResult, filterResult));
                     // Several inputs with the same id feed the same filter once each.
-                    unmatchedResults.remove(filterId);
+                    unmatchedFilterIds.remove(filterId);
                 } else {
                     // A rejected id loses its filter, so its next appearance starts a fresh one.
                     filterIdToFilterAndResult.remove(filterId);
                 }
             }
             // 認識できなかった前のフレームのターゲットがあるかどうかチェック
-            for (Object untypedFilterId : unmatchedResults) {
-                @SuppressWarnings("unchecked")
-                F filterId = (F)untypedFilterId;
+            for (F filterId : unmatchedFilterIds) {
                 FilterAndResult filterAndResult = filterIdToFilterAndResult.get(filterId);
                 if (filterAndResult != null) {
                     Filter filter = filterAndResult.getFilter();
