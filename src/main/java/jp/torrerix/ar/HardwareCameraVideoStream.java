@@ -102,14 +102,14 @@ public class HardwareCameraVideoStream extends CameraVideoStream {
 			// scores 0, 1280x720 scores 467200, and 320x240 scores 200000000, behind most larger
 			// sizes.
 			private int getDistance(Camera.Size size) {
-				int d = 10000, e = 10000;
+				int widthOffset = 10000, heightOffset = 10000;
 				if (size.width >= 600) {
-					d = size.width - 640;
+					widthOffset = size.width - 640;
 				}
 				if (size.height >= 450) {
-					e = size.height - 480;
+					heightOffset = size.height - 480;
 				}
-				return d * d + e * e;
+				return widthOffset * widthOffset + heightOffset * heightOffset;
 			}
 			
 			public int compare(Camera.Size object1, Camera.Size object2) {
