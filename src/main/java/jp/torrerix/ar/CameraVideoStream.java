@@ -72,8 +72,8 @@ public abstract class CameraVideoStream extends VideoStream {
 	public static class IllegalBufferedImageException extends RuntimeException {
 		private static final long serialVersionUID = 1L;
 
-		public IllegalBufferedImageException(String string) {
-			super(string);
+		public IllegalBufferedImageException(String message) {
+			super(message);
 		}
 	}
 
