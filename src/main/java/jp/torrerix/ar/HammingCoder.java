@@ -14,9 +14,9 @@ public class HammingCoder implements Coder {
     private long dataBitsPointer;
     private long bitsPointer;
     
-    public HammingCoder(int dataBitLength) {
+    public HammingCoder(int parityBitLength) {
         super();
-        create(dataBitLength);
+        create(parityBitLength);
     }
     
     @Override
@@ -25,7 +25,7 @@ public class HammingCoder implements Coder {
         super.finalize();
     }
     
-    private native void create(int dataBitLength);
+    private native void create(int parityBitLength);
     
     private native void destroy();
 
