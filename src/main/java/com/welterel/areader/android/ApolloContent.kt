@@ -398,8 +398,8 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part3u4, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart3u4Update1)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3u4Update2)
+                dispatcher.addInitEntry(ApolloContentPart3u4InStack)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3u4Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -422,10 +422,10 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part3, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart3Update1)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3Update2)
-                dispatcher.addEntry(owner.trajectory.part3DiscardTime, ApolloContentPart3Update3)
-                dispatcher.addEntry(owner.trajectory.part3DiscardTime + 3.0, ApolloContentPart3Update4)
+                dispatcher.addInitEntry(ApolloContentPart3HideWhileJoined)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3InStack)
+                dispatcher.addEntry(owner.trajectory.part3DiscardTime, ApolloContentPart3SpinAway)
+                dispatcher.addEntry(owner.trajectory.part3DiscardTime + 3.0, ApolloContentPart3Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -448,9 +448,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part4, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart4Update1)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart4Update2)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime + 3.0, ApolloContentPart4Update3)
+                dispatcher.addInitEntry(ApolloContentPart4HideWhileJoined)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart4FallInEarth)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime + 3.0, ApolloContentPart4Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -473,9 +473,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part2, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart2Update1)
-                dispatcher.addEntry(owner.trajectory.part2DiscardTime, ApolloContentPart2Update2)
-                dispatcher.addEntry(owner.trajectory.part2DiscardTime + 3.0, ApolloContentPart2Update3)
+                dispatcher.addInitEntry(ApolloContentPart2InStack)
+                dispatcher.addEntry(owner.trajectory.part2DiscardTime, ApolloContentPart2FallInEarth)
+                dispatcher.addEntry(owner.trajectory.part2DiscardTime + 3.0, ApolloContentPart2Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -497,9 +497,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part1, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart1Update1)
-                dispatcher.addEntry(owner.trajectory.part1DiscardTime, ApolloContentPart1Update2)
-                dispatcher.addEntry(owner.trajectory.part1DiscardTime + 3.0, ApolloContentPart1Update3)
+                dispatcher.addInitEntry(ApolloContentPart1InStack)
+                dispatcher.addEntry(owner.trajectory.part1DiscardTime, ApolloContentPart1FallInEarth)
+                dispatcher.addEntry(owner.trajectory.part1DiscardTime + 3.0, ApolloContentPart1Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -522,9 +522,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part1Top, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart1TopUpdate1)
-                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime, ApolloContentPart1TopUpdate2)
-                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime + 3.0, ApolloContentPart1TopUpdate3)
+                dispatcher.addInitEntry(ApolloContentPart1TopInStack)
+                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime, ApolloContentPart1TopFallInEarth)
+                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime + 3.0, ApolloContentPart1TopHide)
                 this.dispatcher = dispatcher
             }
 

@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal object ApolloContentPart1Update3 : (TimePhaseDispatcher.State<ApolloContent.Part1>) -> Unit {
+internal object ApolloContentPart1Hide : (TimePhaseDispatcher.State<ApolloContent.Part1>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part1>) {
         // Only hides the node; its last transformation is left unchanged.
         s.context.node.isEnabled = false

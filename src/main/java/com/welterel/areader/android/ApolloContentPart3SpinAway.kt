@@ -3,7 +3,7 @@ package com.welterel.areader.android
 import jp.torrerix.math.kotlin.times
 import kotlin.math.PI
 
-internal object ApolloContentPart3Update3 : (TimePhaseDispatcher.State<ApolloContent.Part3>) -> Unit {
+internal object ApolloContentPart3SpinAway : (TimePhaseDispatcher.State<ApolloContent.Part3>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part3>) {
         s.context.node.isEnabled = true
         // Throws if relativeTime is null.

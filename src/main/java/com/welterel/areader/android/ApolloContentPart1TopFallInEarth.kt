@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object ApolloContentPart1TopUpdate2 : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
+internal object ApolloContentPart1TopFallInEarth : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part1Top>) {
         s.context.node.isEnabled = true
         // Shrinks from 1 at relativeTime 0 to 0 at 3, the fallInEarth duration. For example, 1.5

@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object ApolloContentPart4Update2 : (TimePhaseDispatcher.State<ApolloContent.Part4>) -> Unit {
+internal object ApolloContentPart4FallInEarth : (TimePhaseDispatcher.State<ApolloContent.Part4>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part4>) {
         val c = s.context.owner
         s.context.node.isEnabled = true

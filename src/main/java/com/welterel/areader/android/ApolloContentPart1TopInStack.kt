@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object ApolloContentPart1TopUpdate1 : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
+internal object ApolloContentPart1TopInStack : (TimePhaseDispatcher.State<ApolloContent.Part1Top>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Part1Top>) {
         val content = s.context.owner
         // Re-enabled on every update so the top follows shipTr rigidly.
