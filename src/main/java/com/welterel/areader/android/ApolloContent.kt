@@ -548,20 +548,20 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Boat, Unit>()
 
-                dispatcher.addInitEntry(BoatUpdate1)
+                dispatcher.addInitEntry(ApolloContentBoatInStack)
 
                 // step ≈ 0.833 splits the first jump into thirds, starting at 6.0, ≈6.833 and
                 // ≈7.667.
                 val step = owner.trajectory.jump1TimeLen/3
-                dispatcher.addEntry(owner.trajectory.jump1StartTime, BoatUpdate2)
-                dispatcher.addEntry(owner.trajectory.jump1StartTime + step, BoatUpdate3)
-                dispatcher.addEntry(owner.trajectory.jump1StartTime + step*2, BoatUpdate4)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime, ApolloContentBoatRise)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime + step, ApolloContentBoatTurnOver)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime + step*2, ApolloContentBoatDock)
 
                 val step2 = owner.trajectory.jump2TimeLen/2
-                dispatcher.addEntry(owner.trajectory.jump2StartTime, BoatUpdate5)
-                dispatcher.addEntry(owner.trajectory.jump2StartTime + step2, BoatUpdate6)
-                dispatcher.addEntry(owner.trajectory.jump2EndTime, BoatUpdate7)
-                dispatcher.addEntry(owner.trajectory.startLandingTime, BoatUpdate8)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentBoatLiftWithCore)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime + step2, ApolloContentBoatSwingOntoPath)
+                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentBoatFollowPath)
+                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentBoatOrbitMoon)
 
                 this.dispatcher = dispatcher
             }
@@ -593,16 +593,16 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Capsule, Unit>()
 
-                dispatcher.addInitEntry(CapsuleUpdate1)
+                dispatcher.addInitEntry(ApolloContentCapsuleInStack)
 
                 // step = 1.0, giving phases at 8.5 (grab shown), 9.5 (fall shown), 10.5, ≈18.880
                 // and ≈22.880.
                 val step = owner.trajectory.jump2TimeLen/2
-                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentCapsuleUpdate2)
-                dispatcher.addEntry(owner.trajectory.jump2StartTime + step, ApolloContentCapsuleUpdate3)
-                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentCapsuleUpdate4)
-                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentCapsuleUpdate5)
-                dispatcher.addEntry(owner.trajectory.startLandingTime + owner.trajectory.coreAdjustTimeLen, ApolloContentCapsuleUpdate6)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentCapsuleLiftWithBoat)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime + step, ApolloContentCapsuleSwingOntoPath)
+                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentCapsuleFollowPath)
+                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentCapsuleAdjustToShip)
+                dispatcher.addEntry(owner.trajectory.startLandingTime + owner.trajectory.coreAdjustTimeLen, ApolloContentCapsuleFollowShip)
 
                 this.dispatcher = dispatcher
             }

@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object BoatUpdate5 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object ApolloContentBoatLiftWithCore : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Boat>) {
         s.context.node.isEnabled = true
 

@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object ApolloContentCapsuleUpdate5 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleAdjustToShip : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
         s.context.node.isEnabled = true

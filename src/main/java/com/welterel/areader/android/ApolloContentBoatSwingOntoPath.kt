@@ -2,12 +2,12 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object BoatUpdate6 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object ApolloContentBoatSwingOntoPath : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Boat>) {
         val owner = s.context.owner
         s.context.node.isEnabled = true
 
-        // e24 is the y translation, as in BoatUpdate7. For example, e24 = -3 gives setExtend 3 at
+        // e24 is the y translation, as in ApolloContentBoatFollowPath. For example, e24 = -3 gives setExtend 3 at
         // rate 1.
         val extendedLen = -owner.boatJointedTr.e24
         val setExtend = blend(owner.boatJumpHeight, extendedLen, s.rate!!)

@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object BoatUpdate4 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object ApolloContentBoatDock : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     /**
      * The half turn stays at PI while the y offset blends from boatJumpHeight toward boatCoreDist
      * by rate.

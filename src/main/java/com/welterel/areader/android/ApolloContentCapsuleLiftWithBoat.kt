@@ -6,7 +6,7 @@ import jp.torrerix.math.kotlin.times
  * Places the capsule during the second jump phase, raising the boat above the core in proportion
  * to the phase rate.
  */
-internal object ApolloContentCapsuleUpdate2 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleLiftWithBoat : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
         s.context.node.isEnabled = true

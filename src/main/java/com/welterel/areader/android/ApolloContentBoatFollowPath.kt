@@ -3,7 +3,7 @@ package com.welterel.areader.android
 import jp.torrerix.math.Matrix4x4
 import jp.torrerix.math.kotlin.times
 
-internal object BoatUpdate7 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object ApolloContentBoatFollowPath : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Boat>) {
         val owner = s.context.owner
         s.context.node.isEnabled = true

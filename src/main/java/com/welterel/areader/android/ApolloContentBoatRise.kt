@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object BoatUpdate2 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object ApolloContentBoatRise : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     /**
      * Needs a non-null rate. The lift grows linearly, from 0 at rate 0 to boatJumpHeight at rate
      * 1.

@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import jp.torrerix.math.kotlin.times
 
-internal object BoatUpdate3 : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
+internal object ApolloContentBoatTurnOver : (TimePhaseDispatcher.State<ApolloContent.Boat>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Boat>) {
         val owner = s.context.owner
         s.context.node.isEnabled = true

@@ -5,7 +5,7 @@ import jp.torrerix.math.kotlin.times
 /**
  * Lands the boat during the phase. The lift blends toward the negated y offset of boatJointedTr.
  */
-internal object ApolloContentCapsuleUpdate3 : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
+internal object ApolloContentCapsuleSwingOntoPath : (TimePhaseDispatcher.State<ApolloContent.Capsule>) -> Unit {
     override fun invoke(s: TimePhaseDispatcher.State<ApolloContent.Capsule>) {
         val content = s.context.owner
         s.context.node.isEnabled = true
