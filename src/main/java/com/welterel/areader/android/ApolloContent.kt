@@ -159,13 +159,13 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (computeScaleDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Double>()
 
-                dispatcher.addInitEntry(TrajectoryComputeScale1)
-                dispatcher.addEntry(part1DiscardTime, TrajectoryComputeScale2)
-                dispatcher.addEntry(part2DiscardTime, TrajectoryComputeScale3)
-                dispatcher.addEntry(part4DiscardTime, TrajectoryComputeScale4)
-                dispatcher.addEntry(part4DiscardTime + 1.0, TrajectoryComputeScale5)
-                dispatcher.addEntry(part3DiscardTime, TrajectoryComputeScale6)
-                dispatcher.addEntry(part3DiscardTime + 1.5, TrajectoryComputeScale7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryScaleAtStart)
+                dispatcher.addEntry(part1DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart1)
+                dispatcher.addEntry(part2DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart2)
+                dispatcher.addEntry(part4DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart4)
+                dispatcher.addEntry(part4DiscardTime + 1.0, ApolloContentTrajectoryScaleHoldAfterPart4)
+                dispatcher.addEntry(part3DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart3)
+                dispatcher.addEntry(part3DiscardTime + 1.5, ApolloContentTrajectoryScaleHoldAfterPart3)
 
                 computeScaleDispatcher = dispatcher
             }
@@ -182,13 +182,13 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (computeRadianDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Double>()
 
-                dispatcher.addInitEntry(TrajectoryComputeRadian1)
-                dispatcher.addEntry(traj1StartTime, TrajectoryComputeRadian2)
-                dispatcher.addEntry(traj2StartTime, TrajectoryComputeRadian3)
-                dispatcher.addEntry(traj3StartTime, TrajectoryComputeRadian4)
-                dispatcher.addEntry(traj4StartTime, TrajectoryComputeRadian5)
-                dispatcher.addEntry(traj5StartTime, TrajectoryComputeRadian6)
-                dispatcher.addEntry(traj6StartTime, TrajectoryComputeRadian7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryRadianOnEarth)
+                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryRadianLiftOff)
+                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryRadianEarthOrbit)
+                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryRadianToMoon)
+                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryRadianMoonSpiral)
+                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryRadianMoonDescent)
+                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryRadianOnMoon)
 
                 computeRadianDispatcher = dispatcher
             }
@@ -201,13 +201,13 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (computePosDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Vector3>()
 
-                dispatcher.addInitEntry(ApolloContentTrajectoryComputePos1)
-                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryComputePos2)
-                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryComputePos3)
-                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryComputePos4)
-                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryComputePos5)
-                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryComputePos6)
-                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryComputePos7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryPosOnEarth)
+                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryPosLiftOff)
+                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryPosEarthOrbit)
+                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryPosToMoon)
+                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryPosMoonSpiral)
+                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryPosMoonDescent)
+                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryPosOnMoon)
                 computePosDispatcher = dispatcher
             }
 

@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal val TrajectoryComputeRadian6 = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
+internal val ApolloContentTrajectoryRadianMoonDescent = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
     val rate = s.rate!!
     if (rate < 0.5) {
         // Turns π/4 to 7π/8 to 3π/2, 5π/8 per half.

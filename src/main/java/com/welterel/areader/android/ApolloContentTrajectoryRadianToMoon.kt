@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal val TrajectoryComputeRadian4 = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
+internal val ApolloContentTrajectoryRadianToMoon = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
     val rate = s.rate!!
     if (rate < 0.6) {
         // Turns 3π/8 to -π/4 over the first 60%, then holds.

@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal val TrajectoryComputeRadian2 = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
+internal val ApolloContentTrajectoryRadianLiftOff = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
     val rate = s.rate!!
     if (rate < 0.5) {
         // Turns π/4 to -π/4 by mid-phase, then on to -3π/4.

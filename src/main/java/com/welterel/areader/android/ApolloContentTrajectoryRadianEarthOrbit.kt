@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal val TrajectoryComputeRadian3 = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
+internal val ApolloContentTrajectoryRadianEarthOrbit = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> ->
     val rate = s.rate!!
     when {
         // Shortest arc from -3π/4 to 3π/4 is -π/2, passing through ±π.

@@ -1,6 +1,0 @@
-package com.welterel.areader.android
-
-/**
- * Holds the base scale; later phases grow it to 5x.
- */
-internal val TrajectoryComputeScale1 = { s: TimePhaseDispatcher.State<ApolloContent.Trajectory> -> s.context.startShipScale }
