@@ -1,5 +1,3 @@
-@file:JvmName("ApolloNodeKt")
-
 package com.welterel.areader.android
 
 import jp.torrerix.cg.Element
