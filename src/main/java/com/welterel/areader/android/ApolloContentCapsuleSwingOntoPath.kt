@@ -11,10 +11,10 @@ internal object ApolloContentCapsuleSwingOntoPath : (TimePhaseDispatcher.State<A
         s.context.node.isEnabled = true
         s.context.grabNode.isEnabled = false
         s.context.fallNode.isEnabled = true
-        val boatJointedHeight = content.boatJumpHeight
-        val in22 = -content.boatJointedTr.e24
+        val jumpHeight = content.boatJumpHeight
+        val extendedLen = -content.boatJointedTr.e24
 
-        val boatJumpHeight = blend(boatJointedHeight, in22, s.rate!!)
+        val boatJumpHeight = blend(jumpHeight, extendedLen, s.rate!!)
 
         val pos = makeTranslation(content.trajectory.computePos(s.time))
         val rot = content.trajectory.computeShipScaleRotation(s.time, content.trajectory.jump2StartTime)

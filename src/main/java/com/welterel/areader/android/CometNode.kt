@@ -78,7 +78,7 @@ class CometNode(val nucleus: Node,
         lastTime = currentTime
 
         val distance = Math.sqrt((cometX - SUN_X) * (cometX - SUN_X) + (cometY - SUN_Y) * (cometY - SUN_Y))
-        // for keplerr velocity
+        // for Kepler velocity
         val angle = Math.atan2(cometY * COMET_PATH_MAJOR_RADIUS / COMET_PATH_MINOR_RADIUS, cometX)
         val velocityX = -Math.sin(angle)
         val velocityY = Math.cos(angle) * COMET_PATH_MINOR_RADIUS / COMET_PATH_MAJOR_RADIUS
@@ -99,11 +99,11 @@ class CometNode(val nucleus: Node,
                 Math.sqrt((cometX - SUN_X) * (cometX - SUN_X) +
                 (cometY - SUN_Y) * (cometY - SUN_Y))
         val theta = (unitX * (cometX - SUN_X) + unitY * (cometY - SUN_Y)) / norm
-        val keplerrV = maxVelocity / (distance * Math.sqrt(1 - theta * theta))
+        val keplerVelocity = maxVelocity / (distance * Math.sqrt(1 - theta * theta))
 
         // for animation
-        val nextCometX = cometX + unitX * keplerrV * deltaT
-        val nextCometY = cometY + keplerrV * unitY * deltaT
+        val nextCometX = cometX + unitX * keplerVelocity * deltaT
+        val nextCometY = cometY + keplerVelocity * unitY * deltaT
         // adjust comet pos to be on ellipse
         val nextAngle = Math.atan2(nextCometY * COMET_PATH_MAJOR_RADIUS / COMET_PATH_MINOR_RADIUS, nextCometX)
         // The straight step leaves the ellipse, so the point is projected back onto it by its

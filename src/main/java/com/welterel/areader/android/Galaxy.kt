@@ -28,7 +28,7 @@ class Galaxy(image: Image) : Element() {
         val vertices = ArrayList<Vector3>()
         val colors = ArrayList<Color>()
 
-        val pi = image.width * image.height
+        val pixelCount = image.width * image.height
 
         // cdf_array[i] ~ cdf_array[i + 1] の範囲に pixel index i がある
         var cdfTop = 0L
@@ -51,7 +51,7 @@ class Galaxy(image: Image) : Element() {
                 }
             }
         }
-        // This closing entry ends the last pixel's range, so cdfArray has pi + 1 entries and
+        // This closing entry ends the last pixel's range, so cdfArray has pixelCount + 1 entries and
         // median + 1 stays in bounds.
         cdfArray.add(cdfSum)
         cdfTop = cdfSum
@@ -60,7 +60,7 @@ class Galaxy(image: Image) : Element() {
             val random = (Math.random() * cdfTop).toLong()
 
             var lowerIndex = 0
-            var upperIndex = pi - 1
+            var upperIndex = pixelCount - 1
             var median: Int = 0
             // Looks for median with cdfArray[median] <= random < cdfArray[median + 1]; zero-weight
             // pixels have empty ranges and cannot match.
