@@ -5,7 +5,6 @@ import jp.torrerix.cg.Quad
 import jp.torrerix.cg.Texture
 import jp.torrerix.math.Matrix4x4
 import jp.torrerix.math.Vector3
-import jp.torrerix.math.Vector4
 import jp.torrerix.math.kotlin.minus
 import jp.torrerix.math.kotlin.plus
 import jp.torrerix.math.kotlin.times
@@ -241,7 +240,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
             // negative, so the boat trails behind and arrives exactly on the trajectory at docking
             // time.
             val r = makeRotation((time - trajDockingTime) * PI / 4.0, 0.0, 0.0, 1.0)
-            val v = (r.multiply(traj2Pt.to4(1.0)) as Vector4).to3()
+            val v = r.multiply(traj2Pt.to4(1.0)).to3()
             return v + Vector3(moonX, 0.0, 0.0)
         }
 

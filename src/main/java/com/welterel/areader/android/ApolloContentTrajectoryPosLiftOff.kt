@@ -11,10 +11,10 @@ internal object ApolloContentTrajectoryPosLiftOff : (TimePhaseDispatcher.State<A
         val r = s.context.trajEarthRadius / 2.0
 
         // 中心を -PI/4 方向にずらした半円
-        val p1 = Matrix2x2.getRotation(-PI / 4.0).multiply(Vector2(r, 0.0)) as Vector2
+        val p1 = Matrix2x2.getRotation(-PI / 4.0).multiply(Vector2(r, 0.0))
         // At rate 0, p2 cancels p1, giving (earthX, 0). At rate 1, the point is trajEarthRadius
         // out along -π/4, where ApolloContentTrajectoryPosEarthOrbit starts.
-        val p2 = Matrix2x2.getRotation(3.0 / 4.0 * PI - relPos * PI).multiply(Vector2(r, 0.0)) as Vector2
-        return ((Vector2(s.context.earthX, 0.0).add(p1) as Vector2).add(p2) as Vector2).to3(0.0)
+        val p2 = Matrix2x2.getRotation(3.0 / 4.0 * PI - relPos * PI).multiply(Vector2(r, 0.0))
+        return Vector2(s.context.earthX, 0.0).add(p1).add(p2).to3(0.0)
     }
 }

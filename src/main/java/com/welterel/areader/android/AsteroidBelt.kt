@@ -43,7 +43,7 @@ class AsteroidBelt : Element() {
             // A point at distance r from (radius, 0, 0) in the x-z plane, giving radial spread and
             // thickness along z.
             val asteroid = Vector3(Math.cos(p) * r + radius, 0.0, Math.sin(p) * r)
-            vertices.add(Matrix3x3.getRotation(2.0 * angle, Vector3(0.0, 0.0, 1.0)).multiply(asteroid) as Vector3)
+            vertices.add(Matrix3x3.getRotation(2.0 * angle, Vector3(0.0, 0.0, 1.0)).multiply(asteroid))
             colors.add(Color(195, 195, 195, 255))
         }
 

@@ -24,7 +24,6 @@ class Galaxy(image: Image) : Element() {
     init {
         println("create galaxy")
         val date = Date()
-        image.format
         val vertices = ArrayList<Vector3>()
         val colors = ArrayList<Color>()
 
@@ -131,8 +130,7 @@ class Galaxy(image: Image) : Element() {
         colorBuffer.put(colorArray)
         (colorBuffer as Buffer).flip()
 
-        val string = "create galaxy end: ${Date().time - date.time}"
-        println(string)
+        println("create galaxy end: ${Date().time - date.time}")
     }
 
     override fun renderInLocalCoords() {
