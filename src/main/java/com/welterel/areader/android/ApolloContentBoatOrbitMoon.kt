@@ -18,10 +18,10 @@ internal object ApolloContentBoatOrbitMoon : (TimePhaseDispatcher.State<ApolloCo
         val theta = (t + r) * (Math.PI * 4.5) - (Math.PI * 0.75)
         val scale = owner.trajectory.computeScale(owner.trajectory.startLandingTime)
 
-         val earthX = owner.commonTrajectory.moonX + radius * Math.cos(theta)
-         val earthY = radius * Math.sin(theta)
+         val orbitX = owner.commonTrajectory.moonX + radius * Math.cos(theta)
+         val orbitY = radius * Math.sin(theta)
 
-         s.context.node.transformation = (makeTranslation(earthX, earthY, 0.0) * (
+         s.context.node.transformation = (makeTranslation(orbitX, orbitY, 0.0) * (
                 makeRotation(theta, 0.0,0.0, 1.0) * makeScaling(scale, scale, 1.0)) )
     }
 }
