@@ -49,7 +49,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
                 .forEach { addActor(it) }
     }
 
-    override fun update1() {
+    override fun updateActors() {
         clock.run(trajectory.trajDockingTime) {
             box.node.removeFromParent()
 
@@ -59,7 +59,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
             world.insertChild(index, box.node)
         }
 
-        // The Box actor reads trajTr, so trajTr is rebuilt before super.update1() runs. Rotation
+        // The Box actor reads trajTr, so trajTr is rebuilt before super.updateActors() runs. Rotation
         // comes first, then translation, because each matrix is multiplied on the left.
         trajTr = Matrix4x4.getIdentity()
         makeRotation(trajectory.computeTrajAngle(clock.time), 0.0, 0.0, 1.0)
@@ -67,7 +67,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
         makeTranslation(trajectory.computeTrajPos(clock.time))
                 .let { trajTr = it * trajTr }
 
-        super.update1()
+        super.updateActors()
     }
 
     internal class Trajectory: ApolloContent.CommonTrajectory() {

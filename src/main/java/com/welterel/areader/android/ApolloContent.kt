@@ -611,11 +611,11 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
         }
     }
 
-    override fun update1() {
-        // Computed before super.update1(), so anything that reads shipTr during that call sees
+    override fun updateActors() {
+        // Computed before super.updateActors(), so anything that reads shipTr during that call sees
         // this frame's clock.time.
         shipTr = trajectory.computeShipTransform(clock.time)
 
-        super.update1()
+        super.updateActors()
     }
 }

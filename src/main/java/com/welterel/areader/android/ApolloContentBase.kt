@@ -17,12 +17,12 @@ internal open class ApolloContentBase : ActorManager() {
         this.commonTrajectory = commonTrajectory
     }
 
-    fun update0(time: Double) {
+    fun updateClock(time: Double) {
         clock.update()
         clock.time = time
     }
 
-    open fun update1() {
+    open fun updateActors() {
         actors.forEach {
             it.update()
         }
@@ -32,8 +32,8 @@ internal open class ApolloContentBase : ActorManager() {
      * Time is set before actors update, so all see this frame's time.
      */
     fun update(time: Double) {
-        update0(time)
-        update1()
+        updateClock(time)
+        updateActors()
     }
 
 }
