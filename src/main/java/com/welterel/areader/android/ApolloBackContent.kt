@@ -5,7 +5,6 @@ import jp.torrerix.cg.Quad
 import jp.torrerix.cg.Texture
 import jp.torrerix.math.Matrix4x4
 import jp.torrerix.math.Vector3
-import jp.torrerix.math.Vector4
 import jp.torrerix.math.kotlin.minus
 import jp.torrerix.math.kotlin.plus
 import jp.torrerix.math.kotlin.times
@@ -50,7 +49,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
                 .forEach { addActor(it) }
     }
 
-    override fun update1() {
+    override fun updateActors() {
         clock.run(trajectory.trajDockingTime) {
             box.node.removeFromParent()
 
@@ -60,7 +59,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
             world.insertChild(index, box.node)
         }
 
-        // The Box actor reads trajTr, so trajTr is rebuilt before super.update1() runs. Rotation
+        // The Box actor reads trajTr, so trajTr is rebuilt before super.updateActors() runs. Rotation
         // comes first, then translation, because each matrix is multiplied on the left.
         trajTr = Matrix4x4.getIdentity()
         makeRotation(trajectory.computeTrajAngle(clock.time), 0.0, 0.0, 1.0)
@@ -68,7 +67,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
         makeTranslation(trajectory.computeTrajPos(clock.time))
                 .let { trajTr = it * trajTr }
 
-        super.update1()
+        super.updateActors()
     }
 
     internal class Trajectory: ApolloContent.CommonTrajectory() {
@@ -241,7 +240,7 @@ internal class ApolloBackContent(parentNode: Node, txs: List<Texture>) : ApolloC
             // negative, so the boat trails behind and arrives exactly on the trajectory at docking
             // time.
             val r = makeRotation((time - trajDockingTime) * PI / 4.0, 0.0, 0.0, 1.0)
-            val v = (r.multiply(traj2Pt.to4(1.0)) as Vector4).to3()
+            val v = r.multiply(traj2Pt.to4(1.0)).to3()
             return v + Vector3(moonX, 0.0, 0.0)
         }
 

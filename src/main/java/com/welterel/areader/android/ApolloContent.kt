@@ -159,13 +159,13 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (computeScaleDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Double>()
 
-                dispatcher.addInitEntry(TrajectoryComputeScale1)
-                dispatcher.addEntry(part1DiscardTime, TrajectoryComputeScale2)
-                dispatcher.addEntry(part2DiscardTime, TrajectoryComputeScale3)
-                dispatcher.addEntry(part4DiscardTime, TrajectoryComputeScale4)
-                dispatcher.addEntry(part4DiscardTime + 1.0, TrajectoryComputeScale5)
-                dispatcher.addEntry(part3DiscardTime, TrajectoryComputeScale6)
-                dispatcher.addEntry(part3DiscardTime + 1.5, TrajectoryComputeScale7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryScaleAtStart)
+                dispatcher.addEntry(part1DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart1)
+                dispatcher.addEntry(part2DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart2)
+                dispatcher.addEntry(part4DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart4)
+                dispatcher.addEntry(part4DiscardTime + 1.0, ApolloContentTrajectoryScaleHoldAfterPart4)
+                dispatcher.addEntry(part3DiscardTime, ApolloContentTrajectoryScaleGrowAfterPart3)
+                dispatcher.addEntry(part3DiscardTime + 1.5, ApolloContentTrajectoryScaleHoldAfterPart3)
 
                 computeScaleDispatcher = dispatcher
             }
@@ -182,13 +182,13 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (computeRadianDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Double>()
 
-                dispatcher.addInitEntry(TrajectoryComputeRadian1)
-                dispatcher.addEntry(traj1StartTime, TrajectoryComputeRadian2)
-                dispatcher.addEntry(traj2StartTime, TrajectoryComputeRadian3)
-                dispatcher.addEntry(traj3StartTime, TrajectoryComputeRadian4)
-                dispatcher.addEntry(traj4StartTime, TrajectoryComputeRadian5)
-                dispatcher.addEntry(traj5StartTime, TrajectoryComputeRadian6)
-                dispatcher.addEntry(traj6StartTime, TrajectoryComputeRadian7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryRadianOnEarth)
+                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryRadianLiftOff)
+                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryRadianEarthOrbit)
+                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryRadianToMoon)
+                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryRadianMoonSpiral)
+                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryRadianMoonDescent)
+                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryRadianOnMoon)
 
                 computeRadianDispatcher = dispatcher
             }
@@ -201,13 +201,13 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (computePosDispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Trajectory, Vector3>()
 
-                dispatcher.addInitEntry(ApolloContentTrajectoryComputePos1)
-                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryComputePos2)
-                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryComputePos3)
-                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryComputePos4)
-                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryComputePos5)
-                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryComputePos6)
-                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryComputePos7)
+                dispatcher.addInitEntry(ApolloContentTrajectoryPosOnEarth)
+                dispatcher.addEntry(traj1StartTime, ApolloContentTrajectoryPosLiftOff)
+                dispatcher.addEntry(traj2StartTime, ApolloContentTrajectoryPosEarthOrbit)
+                dispatcher.addEntry(traj3StartTime, ApolloContentTrajectoryPosToMoon)
+                dispatcher.addEntry(traj4StartTime, ApolloContentTrajectoryPosMoonSpiral)
+                dispatcher.addEntry(traj5StartTime, ApolloContentTrajectoryPosMoonDescent)
+                dispatcher.addEntry(traj6StartTime, ApolloContentTrajectoryPosOnMoon)
                 computePosDispatcher = dispatcher
             }
 
@@ -398,8 +398,8 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part3u4, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart3u4Update1)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3u4Update2)
+                dispatcher.addInitEntry(ApolloContentPart3u4InStack)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3u4Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -422,10 +422,10 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part3, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart3Update1)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3Update2)
-                dispatcher.addEntry(owner.trajectory.part3DiscardTime, ApolloContentPart3Update3)
-                dispatcher.addEntry(owner.trajectory.part3DiscardTime + 3.0, ApolloContentPart3Update4)
+                dispatcher.addInitEntry(ApolloContentPart3HideWhileJoined)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart3InStack)
+                dispatcher.addEntry(owner.trajectory.part3DiscardTime, ApolloContentPart3SpinAway)
+                dispatcher.addEntry(owner.trajectory.part3DiscardTime + 3.0, ApolloContentPart3Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -448,9 +448,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part4, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart4Update1)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart4Update2)
-                dispatcher.addEntry(owner.trajectory.part4DiscardTime + 3.0, ApolloContentPart4Update3)
+                dispatcher.addInitEntry(ApolloContentPart4HideWhileJoined)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime, ApolloContentPart4FallInEarth)
+                dispatcher.addEntry(owner.trajectory.part4DiscardTime + 3.0, ApolloContentPart4Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -473,9 +473,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part2, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart2Update1)
-                dispatcher.addEntry(owner.trajectory.part2DiscardTime, ApolloContentPart2Update2)
-                dispatcher.addEntry(owner.trajectory.part2DiscardTime + 3.0, ApolloContentPart2Update3)
+                dispatcher.addInitEntry(ApolloContentPart2InStack)
+                dispatcher.addEntry(owner.trajectory.part2DiscardTime, ApolloContentPart2FallInEarth)
+                dispatcher.addEntry(owner.trajectory.part2DiscardTime + 3.0, ApolloContentPart2Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -497,9 +497,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part1, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart1Update1)
-                dispatcher.addEntry(owner.trajectory.part1DiscardTime, ApolloContentPart1Update2)
-                dispatcher.addEntry(owner.trajectory.part1DiscardTime + 3.0, ApolloContentPart1Update3)
+                dispatcher.addInitEntry(ApolloContentPart1InStack)
+                dispatcher.addEntry(owner.trajectory.part1DiscardTime, ApolloContentPart1FallInEarth)
+                dispatcher.addEntry(owner.trajectory.part1DiscardTime + 3.0, ApolloContentPart1Hide)
                 this.dispatcher = dispatcher
             }
 
@@ -522,9 +522,9 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Part1Top, Unit>()
 
-                dispatcher.addInitEntry(ApolloContentPart1TopUpdate1)
-                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime, ApolloContentPart1TopUpdate2)
-                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime + 3.0, ApolloContentPart1TopUpdate3)
+                dispatcher.addInitEntry(ApolloContentPart1TopInStack)
+                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime, ApolloContentPart1TopFallInEarth)
+                dispatcher.addEntry(owner.trajectory.part1TopDiscardTime + 3.0, ApolloContentPart1TopHide)
                 this.dispatcher = dispatcher
             }
 
@@ -548,20 +548,20 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Boat, Unit>()
 
-                dispatcher.addInitEntry(BoatUpdate1)
+                dispatcher.addInitEntry(ApolloContentBoatInStack)
 
                 // step ≈ 0.833 splits the first jump into thirds, starting at 6.0, ≈6.833 and
                 // ≈7.667.
                 val step = owner.trajectory.jump1TimeLen/3
-                dispatcher.addEntry(owner.trajectory.jump1StartTime, BoatUpdate2)
-                dispatcher.addEntry(owner.trajectory.jump1StartTime + step, BoatUpdate3)
-                dispatcher.addEntry(owner.trajectory.jump1StartTime + step*2, BoatUpdate4)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime, ApolloContentBoatRise)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime + step, ApolloContentBoatTurnOver)
+                dispatcher.addEntry(owner.trajectory.jump1StartTime + step*2, ApolloContentBoatDock)
 
                 val step2 = owner.trajectory.jump2TimeLen/2
-                dispatcher.addEntry(owner.trajectory.jump2StartTime, BoatUpdate5)
-                dispatcher.addEntry(owner.trajectory.jump2StartTime + step2, BoatUpdate6)
-                dispatcher.addEntry(owner.trajectory.jump2EndTime, BoatUpdate7)
-                dispatcher.addEntry(owner.trajectory.startLandingTime, BoatUpdate8)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentBoatLiftWithCore)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime + step2, ApolloContentBoatSwingOntoPath)
+                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentBoatFollowPath)
+                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentBoatOrbitMoon)
 
                 this.dispatcher = dispatcher
             }
@@ -593,16 +593,16 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
             if (dispatcher == null) {
                 val dispatcher = TimePhaseDispatcher<Capsule, Unit>()
 
-                dispatcher.addInitEntry(CapsuleUpdate1)
+                dispatcher.addInitEntry(ApolloContentCapsuleInStack)
 
                 // step = 1.0, giving phases at 8.5 (grab shown), 9.5 (fall shown), 10.5, ≈18.880
                 // and ≈22.880.
                 val step = owner.trajectory.jump2TimeLen/2
-                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentCapsuleUpdate2)
-                dispatcher.addEntry(owner.trajectory.jump2StartTime + step, ApolloContentCapsuleUpdate3)
-                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentCapsuleUpdate4)
-                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentCapsuleUpdate5)
-                dispatcher.addEntry(owner.trajectory.startLandingTime + owner.trajectory.coreAdjustTimeLen, ApolloContentCapsuleUpdate6)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime, ApolloContentCapsuleLiftWithBoat)
+                dispatcher.addEntry(owner.trajectory.jump2StartTime + step, ApolloContentCapsuleSwingOntoPath)
+                dispatcher.addEntry(owner.trajectory.jump2EndTime, ApolloContentCapsuleFollowPath)
+                dispatcher.addEntry(owner.trajectory.startLandingTime, ApolloContentCapsuleAdjustToShip)
+                dispatcher.addEntry(owner.trajectory.startLandingTime + owner.trajectory.coreAdjustTimeLen, ApolloContentCapsuleFollowShip)
 
                 this.dispatcher = dispatcher
             }
@@ -611,11 +611,11 @@ internal class ApolloContent(parentNode: Node, txs: List<Texture>) : ApolloConte
         }
     }
 
-    override fun update1() {
-        // Computed before super.update1(), so anything that reads shipTr during that call sees
+    override fun updateActors() {
+        // Computed before super.updateActors(), so anything that reads shipTr during that call sees
         // this frame's clock.time.
         shipTr = trajectory.computeShipTransform(clock.time)
 
-        super.update1()
+        super.updateActors()
     }
 }
