@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import rx.functions.Func1
 
-internal object OnResumeVoidMapperA
+internal object VoidToUnit
     : Func1<Void?, Unit>
 {
     // Discards the Void signal so downstream observers receive Unit.

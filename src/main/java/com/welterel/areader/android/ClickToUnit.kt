@@ -5,7 +5,7 @@ import rx.functions.Func1
 /**
  * Drops the click payload so that only the click event itself remains.
  */
-private object ClickToUnit1 : Func1<Void?, Unit> {
+private object ClickToUnit : Func1<Void?, Unit> {
 
     override fun call(click: Void?) {
     }
