@@ -1,9 +1,9 @@
 package com.welterel.areader.android
 
 internal val precessionAngularVelocity = -Math.PI / 3 // 歳差の角速度
-internal val rotationAngularVelocity1 = 2.0 * Math.PI / 3 // 自転の角速度（通常）
+internal val normalRotationAngularVelocity = 2.0 * Math.PI / 3 // 自転の角速度（通常）
 /**
  * Both rates are var and are read on every sample, so a change applies from the next step.
  */
-internal var rotationAngularVelocity2 = rotationAngularVelocity1 * 15
-internal var rotationAngularVelocity3 = rotationAngularVelocity1 * 10
+internal var blendedHighSpeedRotationAngularVelocity = normalRotationAngularVelocity * 15
+internal var highSpeedRotationAngularVelocity = normalRotationAngularVelocity * 10
