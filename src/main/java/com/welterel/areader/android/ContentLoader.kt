@@ -106,13 +106,13 @@ class ContentLoader(
                                 val content = resourceManager.content(id)
                                 confirmContent(content).map { accept ->
                                     if (accept) {
-                                        val rd = Downloader(resourceNames(content, preferredLanguages).map {
+                                        val resourceDownloader = Downloader(resourceNames(content, preferredLanguages).map {
                                             resourceManager.resourceUrl(id, it) to resourceManager.resourceFile(id, it)
                                         })
                                         // The downloader travels with its mode so its completion
                                         // is watched only after DownloadingResources has been
                                         // published.
-                                        Mode.DownloadingResources(id, rd) to rd
+                                        Mode.DownloadingResources(id, resourceDownloader) to resourceDownloader
                                     }
                                     else {
                                         Mode.FinishedLoading(id, Result.Denied) to null
@@ -244,9 +244,9 @@ private fun resourceNames(cgObject: CGObject, preferredLanguages: List<Language>
     // all included.
     return audioResourceName.flatten() + when (cgObject) {
         is CGObject.Node -> cgObject.children.flatMap { resourceNames(it, preferredLanguages) }
-        is CGObject.Rect -> resouceNames(cgObject.texture, preferredLanguages)
+        is CGObject.Rect -> resourceNames(cgObject.texture, preferredLanguages)
         is CGObject.Circle -> emptyList()
-        is CGObject.Sphere -> resouceNames(cgObject.texture, preferredLanguages)
+        is CGObject.Sphere -> resourceNames(cgObject.texture, preferredLanguages)
         is CGObject.Complex -> listOf(cgObject.resourceName.get(preferredLanguages))
         is CGObject.Line -> emptyList()
         is CGObject.Light -> emptyList()
@@ -254,7 +254,7 @@ private fun resourceNames(cgObject: CGObject, preferredLanguages: List<Language>
     }
 }
 
-private fun resouceNames(texture: CGObject.Texture, preferredLanguages: List<Language>): List<String> {
+private fun resourceNames(texture: CGObject.Texture, preferredLanguages: List<Language>): List<String> {
     return when (texture) {
         is CGObject.Texture.Image -> listOf(texture.resourceName.get(preferredLanguages))
         is CGObject.Texture.Movie -> listOf(texture.resourceName.get(preferredLanguages))
