@@ -86,24 +86,24 @@ class AR(
         val targetDetectionResult = detection
             .map { it.transformation(identifiedContent.value) }
             .scan(Pair<Matrix4x4?, Rotation?>(null, null)) { last, current ->
-                val (r, rotation) = current
+                val (pose, rotation) = current
                 // A fresh pose from the engine always replaces the carried one.
-                if (r != null) {
+                if (pose != null) {
                     current
                 }
                 else {
-                    val (r0, rotation0) = last
+                    val (lastPose, lastRotation) = last
                     // A lost target keeps a pose only when the current rotation, the previous
                     // rotation and the previous pose all exist. Otherwise the state resets to
                     // (null, null), so a later loss cannot bring back a stale pose.
-                    if (rotation != null && r0 != null && rotation0 != null) {
+                    if (rotation != null && lastPose != null && lastRotation != null) {
                         // The rotation difference is applied to the last pose's rotation part, and
                         // its translation is kept. The current rotation is stored so the next
                         // frame adds only the change since this one.
                         Pair(
                             Matrix4x4.getTransformation3(
-                                Matrix3x3.getRotationDifference(rotation.matrix3x3, rotation0.matrix3x3) * r0.extract3x3(),
-                                r0.extractTranslation3()
+                                Matrix3x3.getRotationDifference(rotation.matrix3x3, lastRotation.matrix3x3) * lastPose.extract3x3(),
+                                lastPose.extractTranslation3()
                             ),
                             rotation
                         )
