@@ -85,16 +85,16 @@ internal class PartSelectionHandler(private val vrActivity: VRActivity) : Functi
                 // Index 0 is used for the left eye and index 1 for the right, so at least two
                 // points are required.
                 val point2ds = it.point.geographicCoords()
-                val leftTheta = point2ds.map { it.first }
+                val thetas = point2ds.map { it.first }
                 // Flips latitude into an angle from the pole: a second value of 0 gives π/2, and
                 // π/2 gives 0.
-                val leftPhi = point2ds.map { -(it.second - Math.PI / 2) }
+                val phis = point2ds.map { -(it.second - Math.PI / 2) }
                 val resourceName = vrActivity.iconTypeToResourceName(it.iconType)
                 val identifier = vrActivity.resources.getIdentifier(resourceName, "drawable", vrActivity.packageName)
                 val iconImage = BitmapFactory.decodeResource(vrActivity.resources, identifier)
 
-                val leftImageNode = it.focusNode(iconImage, leftTheta[0], leftPhi[0])
-                val rightImageNode = it.focusNode(iconImage, leftTheta[1], leftPhi[1])
+                val leftImageNode = it.focusNode(iconImage, thetas[0], phis[0])
+                val rightImageNode = it.focusNode(iconImage, thetas[1], phis[1])
 
                 val modelCoords = it.point.mapCoordsToModelCoords()
                 val leftSphereCoord = modelCoords[0].modelCoordToSphereCoord()
@@ -166,10 +166,10 @@ internal class PartSelectionHandler(private val vrActivity: VRActivity) : Functi
                             .start()
                 }
 
-                var isMatchResource = part.resourceName[vrActivity.preferredLanguages].endsWith(".mp4")
+                var isVideoResource = part.resourceName[vrActivity.preferredLanguages].endsWith(".mp4")
 
-                vrActivity.playOrPauseButton.isEnabled = isMatchResource
-                vrActivity.seekBarContainer.visibility = if (!isMatchResource) View.GONE else View.VISIBLE
+                vrActivity.playOrPauseButton.isEnabled = isVideoResource
+                vrActivity.seekBarContainer.visibility = if (!isVideoResource) View.GONE else View.VISIBLE
             }
         }
     }
