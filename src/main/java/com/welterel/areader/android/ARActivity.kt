@@ -571,7 +571,7 @@ class ARActivity : Activity() {
 			ar.contentLoader.mode.subscribe2(ContentModeHandler(this)),
 
 			// AR3DContent
-			ar.ar3dContentObservable.subscribe2(ARActivityOnResume9(this, arView, actionSubject)),
+			ar.ar3dContentObservable.subscribe2(AR3DContentPresenter(this, arView, actionSubject)),
 
 			// Transition
 			ar.transition.subscribe2 { transition ->

@@ -4,7 +4,7 @@ package com.welterel.areader.android
  * Posts the fade-out to the UI thread, because view animations must start there.
  */
 internal class FadeOutNavigationFunction(
-    val outer: ARActivityOnResume9
+    val outer: AR3DContentPresenter
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
         outer.activity.runOnUiThread(FadeOutNavigationRunnable(this))

@@ -3,7 +3,7 @@ package com.welterel.areader.android
 import android.view.View
 
 internal class HideNavigationFunction(
-    private val outer: ARActivityOnResume9
+    private val outer: AR3DContentPresenter
 ) : () -> Unit {
     /**
      * Hides at once without fading, on the UI thread, and clears the image.

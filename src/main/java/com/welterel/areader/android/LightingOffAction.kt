@@ -3,7 +3,7 @@ package com.welterel.areader.android
 import android.view.View
 
 internal class LightingOffAction(
-    private val handler: ARActivityOnResume9)
+    private val handler: AR3DContentPresenter)
         : () -> Unit
 {
     override fun invoke() {

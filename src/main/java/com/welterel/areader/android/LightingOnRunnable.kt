@@ -3,7 +3,7 @@ package com.welterel.areader.android
 import android.view.View
 
 internal class LightingOnRunnable(
-    private val handler: ARActivityOnResume9)
+    private val handler: AR3DContentPresenter)
         : Runnable
 {
     // Touches views directly, so it must run on the UI thread.

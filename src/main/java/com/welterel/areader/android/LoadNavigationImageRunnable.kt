@@ -10,14 +10,14 @@ import com.welterel.areader.Multilingual
  * thread.
  */
 internal class LoadNavigationImageRunnable(
-    private val outer: ARActivityOnResume9,
+    private val outer: AR3DContentPresenter,
     private val content: AR.AR3DContent,
     private val resourceName: Multilingual<String>
 ) : Runnable {
     override fun run() {
         val manager = outer.activity.service.createResourceManager()
-        val resourceName2 = resourceName.get(outer.activity.preferredLanguages)
-        val file = manager.resourceFile(content.id, resourceName2)
+        val localizedResourceName = resourceName.get(outer.activity.preferredLanguages)
+        val file = manager.resourceFile(content.id, localizedResourceName)
         // If decoding fails this is null, and the view is shown with an empty image.
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
         outer.activity.extraNavigationImageView.setImageBitmap(bitmap)

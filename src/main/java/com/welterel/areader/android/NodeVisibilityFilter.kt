@@ -4,7 +4,7 @@ import com.welterel.areader.CGObject
 import kotlin.jvm.internal.Ref
 
 internal class NodeVisibilityFilter(
-    private val handler: ARActivityOnResume9,
+    private val handler: AR3DContentPresenter,
     private val content: AR.AR3DContent,
     private val selectedCGObjectIndex: Ref.ObjectRef<Int?>
 ) : (CGObject) -> Boolean

@@ -4,7 +4,7 @@ package com.welterel.areader.android
  * Forwards the content's action to outer.action. Content without an action emits nothing.
  */
 internal class PlayerSubscriptionFunction(
-    private val outer: ARActivityOnResume9,
+    private val outer: AR3DContentPresenter,
     private val content: AR.AR3DContent
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {

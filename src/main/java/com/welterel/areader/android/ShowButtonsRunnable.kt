@@ -13,7 +13,7 @@ import android.widget.ImageView
 import com.welterel.areader.Button
 import jp.torrerix.android.view.ScalableLayout
 
-internal class ARActivityOnResume9_19(val outer: ARActivityOnResume9, private val buttons: List<Button>, private val content: AR.AR3DContent) : Runnable {
+internal class ShowButtonsRunnable(val outer: AR3DContentPresenter, private val buttons: List<Button>, private val content: AR.AR3DContent) : Runnable {
     override fun run() {
         // Needs the measured size; a zero width or height breaks the aspect math below.
         val viewWidth = outer.activity.buttonsView.width
@@ -47,14 +47,14 @@ internal class ARActivityOnResume9_19(val outer: ARActivityOnResume9, private va
             // otherwise up would show while pressed.
             states.addState(intArrayOf(android.R.attr.state_pressed), downDrawable)
             states.addState(intArrayOf(android.R.attr.state_enabled), upDrawable)
-            val button1 = ImageButton(outer.activity).apply {
+            val imageButton = ImageButton(outer.activity).apply {
                 setImageDrawable(states)
                 scaleType = ImageView.ScaleType.FIT_XY
                 setBackgroundColor(0)
                 visibility = View.VISIBLE
                 // Buttons without an action are still shown but do nothing when tapped.
                 button.action?.let {
-                    setOnClickListener(ARActivityOnResume9_19_LetLambda1(it, this@ARActivityOnResume9_19, this))
+                    setOnClickListener(ButtonClickListener(it, this@ShowButtonsRunnable, this))
                 }
             }
             // Sizes are view fractions; the missing side keeps the image's aspect. E.g. Width 0.2,
@@ -69,7 +69,7 @@ internal class ARActivityOnResume9_19(val outer: ARActivityOnResume9, private va
             val buttonX = button.position.x + -button.referencePoint.x * buttonWidth
             val buttonY = button.position.y + -button.referencePoint.y * buttonHeight
             // Fractions are turned into pixels using the size read at the top.
-            outer.activity.buttonsView.addView(button1, ScalableLayout.LayoutParams(
+            outer.activity.buttonsView.addView(imageButton, ScalableLayout.LayoutParams(
                     buttonX * viewWidth, buttonY * viewHeight, buttonWidth * viewWidth, buttonHeight * viewHeight
             ))
         }

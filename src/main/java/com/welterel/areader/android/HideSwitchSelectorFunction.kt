@@ -2,7 +2,7 @@ package com.welterel.areader.android
 
 import android.view.View
 
-internal class ARActivityOnResume9_16(private val outer: ARActivityOnResume9) : () -> Unit {
+internal class HideSwitchSelectorFunction(private val outer: AR3DContentPresenter) : () -> Unit {
     override fun invoke() {
         // View changes must run on the UI thread, so the teardown is posted there.
         outer.activity.runOnUiThread {

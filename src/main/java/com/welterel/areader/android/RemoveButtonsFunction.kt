@@ -1,6 +1,6 @@
 package com.welterel.areader.android
 
-internal class ARActivityOnResume9_20(private val outer: ARActivityOnResume9) : () -> Unit {
+internal class RemoveButtonsFunction(private val outer: AR3DContentPresenter) : () -> Unit {
     override fun invoke() {
         with (outer.activity) {
             // View changes must run on the UI thread, so the teardown is posted there.

@@ -14,14 +14,14 @@ import rx.subscriptions.CompositeSubscription
  * Runs once per AR3DContent. Rx subscriptions go into contentSubscription and other teardown goes
  * into disposers. Both end up in activity.contentState.
  */
-internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<*>, val action: PublishSubject<Action>): (AR.AR3DContent) -> Unit
+internal class AR3DContentPresenter(val activity: ARActivity, val arView: ARView<*>, val action: PublishSubject<Action>): (AR.AR3DContent) -> Unit
 {
     override fun invoke(content: AR.AR3DContent) {
         val contentSubscription = CompositeSubscription()
         val disposers = ArrayList<(() -> Unit)>()
 
         // コンテンツ準備
-        val content2 = ARActivity.Content(
+        val activityContent = ARActivity.Content(
                 activity,
                 activity.service.createResourceManager(),
                 activity.preferredLanguages,
@@ -30,14 +30,14 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
                 content.content)
 
         // プレーヤー監視開始
-        content2.player?.let { player ->
+        activityContent.player?.let { player ->
             val playerSubscription = player.completed
                     .subscribe2(PlayerSubscriptionFunction(this, content))
             // プレーヤー監視を終了
             disposers.add(fun() { playerSubscription.unsubscribe() })
             // 検出状態の変化でプレーヤーを制御
             contentSubscription.add(
-                    content.detection.map(ARActivityOnResume9_2(content)).distinctUntilChanged()
+                    content.detection.map(TargetFoundFunc(content)).distinctUntilChanged()
                             .withLatestFrom(content.viewer.rate, ZeroPairPredicate)
                             .filter(IdentityBooleanFunc)
                             .subscribe2(PlayerPlayAction(player)))
@@ -46,8 +46,8 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
             // Posted like the stop, so the audio's media players and the WebM movies are released
             // after they pause.
             disposers.add(fun() { player.post {
-                content2.mediaPlayers.forEach { it.release() }
-                content2.textureAnimators.forEach { (it.player as? WebMPlayer)?.release() }
+                activityContent.mediaPlayers.forEach { it.release() }
+                activityContent.textureAnimators.forEach { (it.player as? WebMPlayer)?.release() }
             } })
         }
 
@@ -86,7 +86,7 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
                 disposers.add(LightingOffAction(this))
             }
             // マテリアルを変更
-            content2.getElements().forEach { element ->
+            activityContent.getElements().forEach { element ->
                 (element.setting as? StandardRenderSetting)?.let { setting ->
                     setting.materialDiffuse = jp.torrerix.cg.Color(255, 255, 255, 255)
                     // Every StandardRenderSetting element gets white (255,255,255,255) materials.
@@ -103,24 +103,24 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
         // value.
         selectedIndex.element = null
 
-        val contentSelectButtonHandler = NodeVisibilityFilter(this, content, selectedIndex)
+        val isNodeVisible = NodeVisibilityFilter(this, content, selectedIndex)
 
         // 選択可能コンテンツ
         content.content.contentSelectionType?.let { type ->
             val cgObjects = content.content.cgObjects
-            val cgObjectSelectHandler = SelectionHandler(selectedIndex, cgObjects, content2, contentSelectButtonHandler)
+            val cgObjectSelectHandler = SelectionHandler(selectedIndex, cgObjects, activityContent, isNodeVisible)
             // Each selection type shows its own UI and registers a disposer to go with it.
             when (type) {
                 // Switch
                 AR3DContent.ContentSelectionType.Switch -> {
                     // 選択UIを表示
-                    activity.runOnUiThread(ARActivityOnResume9_15(this, cgObjects, cgObjectSelectHandler))
-                    disposers.add(ARActivityOnResume9_16(this))
+                    activity.runOnUiThread(ShowSwitchSelectorRunnable(this, cgObjects, cgObjectSelectHandler))
+                    disposers.add(HideSwitchSelectorFunction(this))
                 }
                 AR3DContent.ContentSelectionType.List -> {
                     // 選択UIを表示
-                    activity.runOnUiThread(ARActivityOnResume9_17(this, cgObjects, cgObjectSelectHandler))
-                    disposers.add(ARActivityOnResume9_18(this))
+                    activity.runOnUiThread(ShowListSelectorRunnable(this, cgObjects, cgObjectSelectHandler))
+                    disposers.add(HideListSelectorFunction(this))
                 }
             }
         }
@@ -128,16 +128,16 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
         // ボタンを設定
         val buttons = content.content.buttons
         // ボタンを表示
-        activity.runOnUiThread(ARActivityOnResume9_19(this, buttons, content))
+        activity.runOnUiThread(ShowButtonsRunnable(this, buttons, content))
         // Buttons are set up whether or not a selection type is present.
-        disposers.add(ARActivityOnResume9_20(this))
+        disposers.add(RemoveButtonsFunction(this))
 
         // コンテンツ全体の表示状態
         contentSubscription.add(content.viewer.state.subscribe2(
-                ARActivityOnResume9Render(this, colorQuad, content, content2, contentSelectButtonHandler)))
+                AR3DContentRenderer(this, colorQuad, content, activityContent, isNodeVisible)))
 
         // センサー監視を開始
-        content2.rotationDetector?.let { rotationDetector ->
+        activityContent.rotationDetector?.let { rotationDetector ->
             rotationDetector.start()
             // A disposer is registered for the detector that was started above.
             disposers.add(StopRotationDetectorAction(rotationDetector))
@@ -153,7 +153,7 @@ internal class ARActivityOnResume9(val activity: ARActivity, val arView: ARView<
         contentSubscription.add(timeSubscription)
 
         // コンテンツ状態を保持
-        activity.contentState = ARActivity.ContentState(content2, contentSubscription)
+        activity.contentState = ARActivity.ContentState(activityContent, contentSubscription)
     }
 
 }

@@ -2,10 +2,10 @@ package com.welterel.areader.android
 
 import android.content.DialogInterface
 
-internal class ARActivityOnResume9_17_1_ApplyLambda1(private val outer: ARActivityOnResume9_17_1) : DialogInterface.OnClickListener {
+internal class ListSelectorItemListener(private val outer: ListSelectorClickListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // which is the tapped row, and rows follow cgObjects order, so it indexes the list.
         outer.outer.outer.activity.contentSelectionButton.text = outer.outer.cgObjects[which].name.get(outer.outer.outer.activity.preferredLanguages)
-        outer.outer.selectCGObject14(which)
+        outer.outer.selectCGObject(which)
     }
 }

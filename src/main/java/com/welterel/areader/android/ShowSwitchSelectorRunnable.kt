@@ -5,7 +5,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.welterel.areader.CGObject
 
-internal class ARActivityOnResume9_15(private val outer: ARActivityOnResume9, private val cgObjects: List<CGObject>, private val selectCGObject14: SelectionHandler) : Runnable {
+internal class ShowSwitchSelectorRunnable(private val outer: AR3DContentPresenter, private val cgObjects: List<CGObject>, private val selectCGObject: SelectionHandler) : Runnable {
     override fun run() {
         val radioGroupRadioButtons = mutableMapOf<CGObject, RadioButton>()
         for ((index, cgObject) in cgObjects.withIndex()) {
@@ -22,8 +22,8 @@ internal class ARActivityOnResume9_15(private val outer: ARActivityOnResume9, pr
         // An earlier content's teardown leaves its checked id behind, which would make check(0)
         // below a no-op, so it is cleared while no listener is set.
         outer.activity.contentSelector.clearCheck()
-        // selectCGObject14 is called with that checked index for every selection change.
-        outer.activity.contentSelector.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { _, checkedId -> selectCGObject14(checkedId) })
+        // selectCGObject is called with that checked index for every selection change.
+        outer.activity.contentSelector.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { _, checkedId -> selectCGObject(checkedId) })
         // The listener is set first, so checking id 0 also selects the first object.
         outer.activity.contentSelector.check(0)
         outer.activity.contentSelector.visibility = View.VISIBLE

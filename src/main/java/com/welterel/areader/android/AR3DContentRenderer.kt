@@ -15,17 +15,17 @@ import kotlin.math.PI
 
 /**
  * Per-frame render callback. It draws the optional background, then the 3D content under the AR
- * projection. Per-object animations are applied only while the state carries arMatrix1.
+ * projection. Per-object animations are applied only while the state carries viewingTransformation.
  */
-internal class ARActivityOnResume9Render(
-    private val outer: ARActivityOnResume9,
+internal class AR3DContentRenderer(
+    private val outer: AR3DContentPresenter,
     private val backgroundQuad: Quad?,
     private val content: AR.AR3DContent,
     private val activityContent: ARActivity.Content,
     private val visibility: NodeVisibilityFilter
 ) : (AR3DContentViewer.State) -> Unit {
     override fun invoke(state: AR3DContentViewer.State) {
-        val (arMatrix1, modeling, scale, arMatrix2) = state
+        val (viewingTransformation, modeling, scale, rotation) = state
 
         // Identity projection and modelview make the background quad's vertices map straight to
         // clip space.
@@ -74,14 +74,14 @@ internal class ARActivityOnResume9Render(
                 node.isEnabled = visibility(cgObject)
             }
 
-        // With no arMatrix1, the root node keeps its previous transformation and nothing is
+        // With no viewingTransformation, the root node keeps its previous transformation and nothing is
         // rendered below.
-        if (arMatrix1 != null) {
-            activityContent.node.transformation = arMatrix1
+        if (viewingTransformation != null) {
+            activityContent.node.transformation = viewingTransformation
         }
         activityContent.modelingNode.transformation = modeling
         activityContent.scalingNode.transformation = Matrix4x4.getScaling3(Vector3(scale, scale, scale))
-        activityContent.rotationNode.transformation = arMatrix2
+        activityContent.rotationNode.transformation = rotation
 
         val earthRevolutionSunRotation = EarthRevolutionAR3DContentViewer.sunRotationKey
         val earthRevolutionEarthRevolution =
@@ -103,7 +103,7 @@ internal class ARActivityOnResume9Render(
 
         // Animation transforms are pushed onto each node and popped after rendering, so they do
         // not build up across frames.
-        if (arMatrix1 != null) {
+        if (viewingTransformation != null) {
             for ((cgObject, node) in activityContent.cgObjectToNode) {
                 node.pushTransformation()
 
