@@ -192,14 +192,14 @@ class AR(
         contentStarter.contentId)
 
     init {
-        contentLoader.identifiedResult.subscribe2 {
+        contentLoader.identifiedResult.subscribeNext {
             if (it.value !is ContentLoader.Result.Success) {
                 // Any result other than success tells the starter the loading was interrupted.
                 contentLoadingInterrupted.onNext(Unit)
             }
         }
 
-        this.loadingCancelButton.subscribe2 {
+        this.loadingCancelButton.subscribeNext {
             contentLoader.cancel()
         }
     }

@@ -32,7 +32,7 @@ internal class AR3DContentPresenter(val activity: ARActivity, val arView: ARView
         // プレーヤー監視開始
         activityContent.player?.let { player ->
             val playerSubscription = player.completed
-                    .subscribe2(PlayerSubscriptionFunction(this, content))
+                    .subscribeNext(PlayerSubscriptionFunction(this, content))
             // プレーヤー監視を終了
             disposers.add(fun() { playerSubscription.unsubscribe() })
             // 検出状態の変化でプレーヤーを制御
@@ -40,7 +40,7 @@ internal class AR3DContentPresenter(val activity: ARActivity, val arView: ARView
                     content.detection.map(TargetFoundFunc(content)).distinctUntilChanged()
                             .withLatestFrom(content.viewer.rate, ZeroPairPredicate)
                             .filter(IdentityBooleanFunc)
-                            .subscribe2(PlayerPlayAction(player)))
+                            .subscribeNext(PlayerPlayAction(player)))
             // プレーヤーの後処理
             disposers.add(PlayerStopAction(player))
             // Posted like the stop, so the audio's media players and the WebM movies are released
@@ -58,7 +58,7 @@ internal class AR3DContentPresenter(val activity: ARActivity, val arView: ARView
         // ignored.
         contentSubscription.add(validDetection
                 .first()
-                .subscribe2(FadeOutNavigationFunction(this)))
+                .subscribeNext(FadeOutNavigationFunction(this)))
 
         // 追加のナビゲーション画像を設定
         content.content.extraNavigationImageResourceName?.let { imageResourceName ->
@@ -133,7 +133,7 @@ internal class AR3DContentPresenter(val activity: ARActivity, val arView: ARView
         disposers.add(RemoveButtonsFunction(this))
 
         // コンテンツ全体の表示状態
-        contentSubscription.add(content.viewer.state.subscribe2(
+        contentSubscription.add(content.viewer.state.subscribeNext(
                 AR3DContentRenderer(this, colorQuad, content, activityContent, isNodeVisible)))
 
         // センサー監視を開始

@@ -554,7 +554,7 @@ class ARActivity : Activity() {
 
 			// NavigationMessage (detections arrive on the render thread)
 			ar.navigationMessage
-				.subscribe2 { navigationMessage ->
+				.subscribeNext { navigationMessage ->
 					runOnUiThread {
 						navigationLabel.text = when (navigationMessage) {
 							is AR.NavigationMessage.Normal -> getString(R.string.areader_navigation)
@@ -568,18 +568,18 @@ class ARActivity : Activity() {
 				},
 
 			// Loading overlay and progress
-			ar.contentLoader.mode.subscribe2(ContentModeHandler(this)),
+			ar.contentLoader.mode.subscribeNext(ContentModeHandler(this)),
 
 			// AR3DContent
-			ar.ar3dContentObservable.subscribe2(AR3DContentPresenter(this, arView, actionSubject)),
+			ar.ar3dContentObservable.subscribeNext(AR3DContentPresenter(this, arView, actionSubject)),
 
 			// Transition
-			ar.transition.subscribe2 { transition ->
+			ar.transition.subscribeNext { transition ->
 				makeTransition(service, transition)
 			},
 
 			// Alerts: OK feeds the alert's action back into actionSubject
-			ar.alert.subscribe2(AlertActionHandler(this, actionSubject)))
+			ar.alert.subscribeNext(AlertActionHandler(this, actionSubject)))
 
 		val pref = getSharedPreferences("AReader", Context.MODE_PRIVATE)
 

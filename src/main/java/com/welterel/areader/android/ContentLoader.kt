@@ -88,7 +88,7 @@ class ContentLoader(
 
     init {
         // Download the content settings first, then ask for confirmation before downloading its resources.
-        contentId.subscribe2 { id ->
+        contentId.subscribeNext { id ->
             modeManager.useMode { mode ->
                 if (mode is Mode.Waiting) {
                     // Reached only while Waiting, so an id that arrives during a load or after
@@ -98,7 +98,7 @@ class ContentLoader(
                     val downloader = Downloader(listOf(url to file))
                     val settingsMode = Mode.DownloadingSettings(id, downloader)
                     modeManager.changeMode(settingsMode)
-                    downloader.completed.subscribe2 {
+                    downloader.completed.subscribeNext {
                         (when (it.exception) {
                             is Downloader.CancelException -> Single.just(Mode.FinishedLoading(id, Result.Canceled) to null)
                             is Exception -> Single.just(Mode.FinishedLoading(id, Result.Failure(it.exception)) to null)
@@ -134,7 +134,7 @@ class ContentLoader(
                                 // Only the accepted path carries a downloader. Canceled, Failure and
                                 // Denied end here with no second stage.
                                 downloader?.apply {
-                                    completed.subscribe2 {
+                                    completed.subscribeNext {
                                         modeManager.changeMode(when (it.exception) {
                                             is Downloader.CancelException -> Mode.FinishedLoading(id, Result.Canceled)
                                             is Exception -> Mode.FinishedLoading(id, Result.Failure(it.exception))

@@ -56,7 +56,7 @@ internal class ContentModeHandler(
                 // Holds the progress subscription for this download; FinishedLoading clears the
                 // state.
                 activity.loadingState = ARActivity.LoadingState(
-                    subscription = mode.downloader.progress.subscribe2 { progress ->
+                    subscription = mode.downloader.progress.subscribeNext { progress ->
                         activity.runOnUiThread {
                             // progress is a fraction of max, e.g. max 100 and progress 0.42 gives
                             // 42, truncated.

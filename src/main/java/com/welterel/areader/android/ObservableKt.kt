@@ -16,7 +16,7 @@ fun <T, U> Observable<T>.clip(span: Observable<U>): Observable<T> {
         .map { (t, c) -> t }
 }
 
-fun <T> Observable<T>.subscribe2(onNext: (T) -> Unit): Subscription = subscribe(object : Subscriber<T>() {
+fun <T> Observable<T>.subscribeNext(onNext: (T) -> Unit): Subscription = subscribe(object : Subscriber<T>() {
     override fun onCompleted() {}
     // Errors are printed and then rethrown, not swallowed.
     override fun onError(e: Throwable) {

@@ -83,7 +83,7 @@ class SplashActivity: Activity() {
         val embedding = service.isEmbedding()
         val splashModel = Splash(version, animator, requestPermissions, embedding)
 
-        this.versionSubscription = splashModel.versionAvailable.subscribe2 { available ->
+        this.versionSubscription = splashModel.versionAvailable.subscribeNext { available ->
             if (! available) {
                 // The version result can arrive on the fetch thread, so the dialog is built on the
                 // UI thread. It cannot be cancelled, and OK closes the activity.
@@ -102,7 +102,7 @@ class SplashActivity: Activity() {
 
         // Emits only when the version is available and both permissions are granted. Otherwise the
         // activity stays on the splash. Both subscriptions are kept to be dropped in onDestroy.
-        this.transitionSubscription = splashModel.transition.subscribe2 { transition ->
+        this.transitionSubscription = splashModel.transition.subscribeNext { transition ->
             runOnUiThread {
                 makeTransition(service, transition) { finish() }
             }

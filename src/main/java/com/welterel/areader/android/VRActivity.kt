@@ -426,15 +426,15 @@ class VRActivity
                 playerCompletion = didFinishPlaying.throttleFirst(500, TimeUnit.MILLISECONDS).share())
 
         subscription = CompositeSubscription(
-        viewModel.part.subscribe2(PartSelectionHandler(this)),
-        viewModel.transition.subscribe2({ doTransition(it) }),
+        viewModel.part.subscribeNext(PartSelectionHandler(this)),
+        viewModel.transition.subscribeNext({ doTransition(it) }),
         Observable.combineLatest(
                 viewModel.partStyle,
                 viewPort,
                 rootViewLayoutSubject,
                 { style, port, _ -> Pair(style, port) })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe2({ (style, rect) ->
+                .subscribeNext({ (style, rect) ->
                     val halfWidth = rect.size.x / 2
                     // The second vector of Rect2 is a size. A 1920x1080 viewport gives the left
                     // eye origin 0 with size 960x1080, and the right eye origin 960 with the same
@@ -488,9 +488,9 @@ class VRActivity
                         }
                     }
                 }),
-        viewModel.onSelectPart.subscribe2(ContentSelectAction(this, onSelectPart)),
-        viewModel.controlBarHidden.subscribe2(ControlBarVisibility(this)),
-        viewModel.focusScales.subscribe2({ scales ->
+        viewModel.onSelectPart.subscribeNext(ContentSelectAction(this, onSelectPart)),
+        viewModel.controlBarHidden.subscribeNext(ControlBarVisibility(this)),
+        viewModel.focusScales.subscribeNext({ scales ->
             if (scales.size == renderObject.focusLeftNode.children.size) {
                 scales.mapIndexed { i, s ->
                     val leftElement = (renderObject.focusLeftNode.children[i] as Node).children[0].elements[0] as Element
@@ -523,10 +523,10 @@ class VRActivity
                 }
             }
         }),
-        viewModel.playerReset.subscribe2({
+        viewModel.playerReset.subscribeNext({
             textureAnimator?.player?.rewind()
         }),
-        viewModel.playerPlay.subscribe2(PlayStateHandler(this)),
+        viewModel.playerPlay.subscribeNext(PlayStateHandler(this)),
         viewModel.playerPlay.withLatestFrom(onDrawFrame, { playing, _ ->
             textureAnimator?.let { animator ->
                 if (playing) {
@@ -544,8 +544,8 @@ class VRActivity
                     animator.player.pause()
                 }
             }
-        }).subscribe2({ }),
-        onDrawFrame.withLatestFrom(viewModel.rotation, { _, rotation -> rotation }).subscribe2({ rotation ->
+        }).subscribeNext({ }),
+        onDrawFrame.withLatestFrom(viewModel.rotation, { _, rotation -> rotation }).subscribeNext({ rotation ->
                     // Sync rotation animation with onDrawFrame
                     val view = cameraProperty.cameraDeviceCoordsToNormalizedCameraCoords
                     // The rotation is applied to the root node, so both eye views turn together.
@@ -569,25 +569,25 @@ class VRActivity
                         GLES10.glFlush()
                     }
                 }),
-        viewModel.doesNotSleep.subscribe2({ doesNotSleep ->
+        viewModel.doesNotSleep.subscribeNext({ doesNotSleep ->
             if (doesNotSleep) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }),
-        durationBehaviorSubject.subscribe2({ duration: Double ->
+        durationBehaviorSubject.subscribeNext({ duration: Double ->
             this.seekBar.max = duration.toInt()
         }),
         currentTimeBehaviorSubject.withLatestFrom(seekingBehaviorSubject, { currentTime, isSeeking ->
             Pair(currentTime, isSeeking)
         })
-                .subscribe2({ (currentTime, isSeeking) ->
+                .subscribeNext({ (currentTime, isSeeking) ->
             if (!isSeeking) {
                 this.seekBar.progress = currentTime.toInt()
             }
         }),
-        seekToEvent.subscribe2({ newTime ->
+        seekToEvent.subscribeNext({ newTime ->
             textureAnimator?.player?.setCurrentTime(newTime.toDouble())
         }))
     }
