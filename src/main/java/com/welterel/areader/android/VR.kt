@@ -185,14 +185,14 @@ class VR(
 
                 jumpDetector.action.map { action -> latestPlayerStatus.onNext(true); true },
 
-                focusDetector.action.filter { it is PlayerAction }.map { (it as PlayerAction).controlType }.filter { it !== PlayerAction.Type.Close }.withLatestFrom(latestPlayerStatus) { next, isPlayer ->
+                focusDetector.action.filter { it is PlayerAction }.map { (it as PlayerAction).controlType }.filter { it !== PlayerAction.Type.Close }.withLatestFrom(latestPlayerStatus) { next, isPlaying ->
                     when (next) {
                         PlayerAction.Type.Play -> { latestPlayerStatus.onNext(true); true }
                         PlayerAction.Type.Pause -> { latestPlayerStatus.onNext(false); false }
                         // Close is filtered out above, so this branch is never reached.
                         PlayerAction.Type.Close -> throw NotImplementedError()
                         // Both toggles the last known playing state.
-                        PlayerAction.Type.Both -> { latestPlayerStatus.onNext(isPlayer.not()); isPlayer.not() }
+                        PlayerAction.Type.Both -> { latestPlayerStatus.onNext(isPlaying.not()); isPlaying.not() }
                     }
                 },
 

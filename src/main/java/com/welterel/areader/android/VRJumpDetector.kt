@@ -67,16 +67,16 @@ internal class VRJumpDetector(part: Observable<VRContent.Part>,
                     if (previous.size < dataPoolSize) {
                         previous + current
                     } else {
-                        val know = previous.toMutableList()
-                        know.removeAt(0)
-                        know.addAll(current)
-                        if (isJump(know)) {
+                        val window = previous.toMutableList()
+                        window.removeAt(0)
+                        window.addAll(current)
+                        if (isJump(window)) {
                             // Clearing the window makes the scan emit an empty list, the only
                             // value the filter passes, and stops the same samples from matching
                             // again.
-                            know.clear()
+                            window.clear()
                         }
-                        know
+                        window
                     }
                 }.filter { it.isEmpty() }
                 .withLatestFrom(part.map { it.jump?.action }) { _, a -> a }.filter { it != null }.map { it!! }
