@@ -169,9 +169,9 @@ class CosmicActivity : AppCompatActivity() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             // A pinch takes over from any running zoom.
             stopZoomAnimation()
-            // ln(bottom) < 0, so spreading fingers lowers the time: factor 2 moves back about
+            // ln(scaleStepPerTime) < 0, so spreading fingers lowers the time: factor 2 moves back about
             // 1.37.
-            currentTime += ln(detector.scaleFactor.toDouble()) / ln(bottom)
+            currentTime += ln(detector.scaleFactor.toDouble()) / ln(scaleStepPerTime)
             displayImage()
             return true
         }

@@ -16,6 +16,6 @@ val COSMIC_VIEW_ENDING_TIME = COSMIC_VIEW_DURATION - COSMIC_VIEW_MARGIN
 val COSMIC_VIEW_ZOOM_DURATION = 14.0
 val COSMIC_VIEW_ZOOM_FRAMERATE = 20.0
 /**
- * Scale step per time unit: 100 units multiply to 1e-22, so bottom ≈ 0.603.
+ * Scale step per time unit: 100 units multiply to 1e-22, so scaleStepPerTime ≈ 0.603.
  */
-val bottom = COSMIC_VIEW_MAX_SCALE.pow(1.0 / COSMIC_VIEW_DURATION)
+val scaleStepPerTime = COSMIC_VIEW_MAX_SCALE.pow(1.0 / COSMIC_VIEW_DURATION)
