@@ -60,9 +60,9 @@ class DefaultAR3DContentViewer(
                     Matrix4x4.getRotation3(d.length / 200, Vector3(direction.x, 0.0, direction.y))
                 }.buffer(onOff).map { t -> t.fold(Matrix4x4.getIdentity()) { x, y -> x * y } }.startWith(Matrix4x4.getIdentity()),
                 elapsedTime
-            ) { onOff: Double, t1: Matrix4x4?, scale: Double, rotation: Matrix4x4, elapsedTime: Double ->
+            ) { onOff: Double, arViewing: Matrix4x4?, scale: Double, rotation: Matrix4x4, elapsedTime: Double ->
                 val modelingTransformation = Matrix4x4.interpolateTransformation3(arModelingTransformation, viewerModelingTransformation, onOff, tolerance)
-                onOff to State(t1, modelingTransformation, scale, rotation, elapsedTime, emptyMap())
+                onOff to State(arViewing, modelingTransformation, scale, rotation, elapsedTime, emptyMap())
             }.scan(
                 State(null, Matrix4x4.getIdentity(), 1.0, Matrix4x4.getIdentity(), 0.0, emptyMap()) to (null as Matrix4x4?)
             ) { accumulator, item ->
