@@ -125,8 +125,8 @@ internal fun Activity.makeTransition(service: AReaderService, transition: Transi
             // Uses the application context, unlike the other branches.
             val intent = Intent(this.application, WebActivity::class.java)
             service.putIntoIntent(intent)
-            intent.putExtra("URL", transition.url)
-            intent.putExtra("externalBrowserForbidden", transition.externalBrowserForbidden)
+            intent.putExtra(WebActivity.PARAM_URL, transition.url)
+            intent.putExtra(WebActivity.PARAM_EXTERNAL_BROWSER_FORBIDDEN, transition.externalBrowserForbidden)
             this.startActivity(intent)
             onCompletion?.invoke()
         }

@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.view.Window
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -18,11 +17,11 @@ class WebActivity : Activity() {
         const val PARAM_EXTERNAL_BROWSER_FORBIDDEN = "externalBrowserForbidden"
     }
 
-    val webView: WebView get() = findViewById<View>(R.id.webView) as WebView
-    val prevButton: ImageButton get() = findViewById<View>(R.id.prevButton) as ImageButton
-    val nextButton: ImageButton get() = findViewById<View>(R.id.nextButton) as ImageButton
-    val reloadButton: ImageButton get() = findViewById<View>(R.id.reloadButton) as ImageButton
-    val actionButton: ImageButton get() = findViewById<View>(R.id.actionButton) as ImageButton
+    val webView: WebView get() = findViewById<WebView>(R.id.webView)
+    val prevButton: ImageButton get() = findViewById<ImageButton>(R.id.prevButton)
+    val nextButton: ImageButton get() = findViewById<ImageButton>(R.id.nextButton)
+    val reloadButton: ImageButton get() = findViewById<ImageButton>(R.id.reloadButton)
+    val actionButton: ImageButton get() = findViewById<ImageButton>(R.id.actionButton)
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
