@@ -34,7 +34,7 @@ class MovieActivity : Activity() {
     val contentId = intent.getIntExtra(PARAM_CONTENT_ID, -1)
     if (contentId == -1) throw Error()
     // Fails if the id has no content or the content is not a movie.
-    val content = resourceManager.content(contentId)!! as MovieContent
+    val content = resourceManager.content(contentId) as MovieContent
     val resourceName = content.resourceName.get(preferredLanguages)
     val resourceFile = resourceManager.resourceFile(contentId, resourceName)
     // The media player runs in another process and has to read the file

@@ -8,7 +8,7 @@ data class Version(val major: Int, val minor: Int = 0, val patch: Int = 0) : Com
          * parts, give null.
          */
         fun parse(string: String) : Version? {
-            val tokenInt = string.split('.').map { v ->
+            val numbers = string.split('.').map { v ->
                 try {
                     v.toInt().let {
                         if (it >= 0) it else null
@@ -17,13 +17,13 @@ data class Version(val major: Int, val minor: Int = 0, val patch: Int = 0) : Com
                     null
                 }
             }
-            if (tokenInt.any { it == null }) {
+            if (numbers.any { it == null }) {
                 return null
             }
-            return when (tokenInt.size) {
-                1 -> Version(tokenInt[0] ?: return null)
-                2 -> Version(tokenInt[0] ?: return null, tokenInt[1] ?: return null)
-                3 -> Version(tokenInt[0] ?: return null, tokenInt[1] ?: return null, tokenInt[2] ?: return null)
+            return when (numbers.size) {
+                1 -> Version(numbers[0] ?: return null)
+                2 -> Version(numbers[0] ?: return null, numbers[1] ?: return null)
+                3 -> Version(numbers[0] ?: return null, numbers[1] ?: return null, numbers[2] ?: return null)
                 else -> null
             }
         }
