@@ -18,7 +18,7 @@ import kotlin.math.PI
  * projection. Per-object animations are applied only while the state carries viewingTransformation.
  */
 internal class AR3DContentRenderer(
-    private val outer: AR3DContentPresenter,
+    private val presenter: AR3DContentPresenter,
     private val backgroundQuad: Quad?,
     private val content: AR.AR3DContent,
     private val activityContent: ARActivity.Content,
@@ -40,12 +40,12 @@ internal class AR3DContentRenderer(
         // The AR projection is loaded only after the background is drawn, so the background never
         // goes through it.
         glMatrixMode(GL_PROJECTION)
-        glLoadMatrixf(outer.arView.getGLProjection(), 0)
+        glLoadMatrixf(presenter.arView.getGLProjection(), 0)
         glMatrixMode(GL_MODELVIEW)
         glLoadIdentity()
 
         // Lighting is used only when the content defines lighting and the user switch is checked.
-        val lighted = content.content.lighting != null && outer.activity.lightingSwitch.isChecked()
+        val lighted = content.content.lighting != null && presenter.activity.lightingSwitch.isChecked()
 
         if (lighted) {
             glEnable(GL_LIGHT0)

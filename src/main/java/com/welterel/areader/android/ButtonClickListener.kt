@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.ImageButton
 import com.welterel.areader.Action
 
-internal class ButtonClickListener(private val buttonAction: Action, private val outer: ShowButtonsRunnable, private val imageButton: ImageButton) : View.OnClickListener {
+internal class ButtonClickListener(private val buttonAction: Action, private val buttons: ShowButtonsRunnable, private val imageButton: ImageButton) : View.OnClickListener {
     override fun onClick(v: View) {
         // Each tap emits this button's action again, including repeated taps.
-        outer.outer.action.onNext(buttonAction)
+        buttons.presenter.action.onNext(buttonAction)
     }
 }

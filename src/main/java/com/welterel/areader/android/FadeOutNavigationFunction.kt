@@ -4,9 +4,9 @@ package com.welterel.areader.android
  * Posts the fade-out to the UI thread, because view animations must start there.
  */
 internal class FadeOutNavigationFunction(
-    val outer: AR3DContentPresenter
+    val presenter: AR3DContentPresenter
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
-        outer.activity.runOnUiThread(FadeOutNavigationRunnable(this))
+        presenter.activity.runOnUiThread(FadeOutNavigationRunnable(this))
     }
 }

@@ -3,15 +3,15 @@ package com.welterel.areader.android
 import android.view.View
 
 internal class HideNavigationFunction(
-    private val outer: AR3DContentPresenter
+    private val presenter: AR3DContentPresenter
 ) : () -> Unit {
     /**
      * Hides at once without fading, on the UI thread, and clears the image.
      */
     override fun invoke() {
-        outer.activity.runOnUiThread {
-            outer.activity.extraNavigationView.visibility = View.INVISIBLE
-            outer.activity.extraNavigationImageView.setImageResource(0)
+        presenter.activity.runOnUiThread {
+            presenter.activity.extraNavigationView.visibility = View.INVISIBLE
+            presenter.activity.extraNavigationImageView.setImageResource(0)
         }
     }
 }

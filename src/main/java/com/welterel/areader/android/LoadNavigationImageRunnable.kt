@@ -10,17 +10,17 @@ import com.welterel.areader.Multilingual
  * thread.
  */
 internal class LoadNavigationImageRunnable(
-    private val outer: AR3DContentPresenter,
+    private val presenter: AR3DContentPresenter,
     private val content: AR.AR3DContent,
     private val resourceName: Multilingual<String>
 ) : Runnable {
     override fun run() {
-        val manager = outer.activity.service.createResourceManager()
-        val localizedResourceName = resourceName.get(outer.activity.preferredLanguages)
+        val manager = presenter.activity.service.createResourceManager()
+        val localizedResourceName = resourceName.get(presenter.activity.preferredLanguages)
         val file = manager.resourceFile(content.id, localizedResourceName)
         // If decoding fails this is null, and the view is shown with an empty image.
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
-        outer.activity.extraNavigationImageView.setImageBitmap(bitmap)
-        outer.activity.extraNavigationView.visibility = View.VISIBLE
+        presenter.activity.extraNavigationImageView.setImageBitmap(bitmap)
+        presenter.activity.extraNavigationView.visibility = View.VISIBLE
     }
 }

@@ -4,7 +4,7 @@ import com.welterel.areader.CGObject
 import kotlin.jvm.internal.Ref
 
 internal class NodeVisibilityFilter(
-    private val handler: AR3DContentPresenter,
+    private val presenter: AR3DContentPresenter,
     private val content: AR.AR3DContent,
     private val selectedCGObjectIndex: Ref.ObjectRef<Int?>
 ) : (CGObject) -> Boolean
@@ -14,7 +14,7 @@ internal class NodeVisibilityFilter(
         // process lighting visibility
         val light = content.content.lighting
         // Without lighting data the switch is ignored and unlighted visibility applies.
-        val visibleForLighting = if (light != null && handler.activity.lightingSwitch.isChecked) {
+        val visibleForLighting = if (light != null && presenter.activity.lightingSwitch.isChecked) {
             cgObject.visibility.whenLighted
         }
         else {

@@ -1,16 +1,16 @@
 package com.welterel.areader.android
 
 /**
- * Forwards the content's action to outer.action. Content without an action emits nothing.
+ * Forwards the content's action to presenter.action. Content without an action emits nothing.
  */
 internal class PlayerSubscriptionFunction(
-    private val outer: AR3DContentPresenter,
+    private val presenter: AR3DContentPresenter,
     private val content: AR.AR3DContent
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
         val action = content.content.action
         if (action != null) {
-            outer.action.onNext(action)
+            presenter.action.onNext(action)
         }
     }
 }

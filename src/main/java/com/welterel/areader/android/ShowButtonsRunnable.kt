@@ -13,18 +13,18 @@ import android.widget.ImageView
 import com.welterel.areader.Button
 import jp.torrerix.android.view.ScalableLayout
 
-internal class ShowButtonsRunnable(val outer: AR3DContentPresenter, private val buttons: List<Button>, private val content: AR.AR3DContent) : Runnable {
+internal class ShowButtonsRunnable(val presenter: AR3DContentPresenter, private val buttons: List<Button>, private val content: AR.AR3DContent) : Runnable {
     override fun run() {
         // Needs the measured size; a zero width or height breaks the aspect math below.
-        val viewWidth = outer.activity.buttonsView.width
-        val viewHeight = outer.activity.buttonsView.height
+        val viewWidth = presenter.activity.buttonsView.width
+        val viewHeight = presenter.activity.buttonsView.height
 
-        outer.activity.buttonsView.baseWidth = viewWidth.toDouble()
-        outer.activity.buttonsView.baseHeight = viewHeight.toDouble()
+        presenter.activity.buttonsView.baseWidth = viewWidth.toDouble()
+        presenter.activity.buttonsView.baseHeight = viewHeight.toDouble()
 
         for (button in buttons) {
-            val upBitmap = BitmapFactory.decodeFile(outer.activity.service.createResourceManager().resourceFile(content.id, button.upImageResourceName.get(outer.activity.preferredLanguages)).absolutePath)
-            val upDrawable = BitmapDrawable(outer.activity.resources, upBitmap)
+            val upBitmap = BitmapFactory.decodeFile(presenter.activity.service.createResourceManager().resourceFile(content.id, button.upImageResourceName.get(presenter.activity.preferredLanguages)).absolutePath)
+            val upDrawable = BitmapDrawable(presenter.activity.resources, upBitmap)
             val downImageResourceName = button.downImageResourceName
             val downDrawable =
                     if (downImageResourceName == null) {
@@ -36,18 +36,18 @@ internal class ShowButtonsRunnable(val outer: AR3DContentPresenter, private val 
                         // is unchanged.
                         paint.colorFilter = LightingColorFilter(0x7f7f7f, 0)
                         c.drawBitmap(upBitmap, 0f, 0f, paint)
-                        BitmapDrawable(outer.activity.resources, bitmap)
+                        BitmapDrawable(presenter.activity.resources, bitmap)
                     }
                     else {
-                        val downBitmap = BitmapFactory.decodeFile(outer.activity.service.createResourceManager().resourceFile(content.id, downImageResourceName.get(outer.activity.preferredLanguages)).absolutePath)
-                        BitmapDrawable(outer.activity.resources, downBitmap)
+                        val downBitmap = BitmapFactory.decodeFile(presenter.activity.service.createResourceManager().resourceFile(content.id, downImageResourceName.get(presenter.activity.preferredLanguages)).absolutePath)
+                        BitmapDrawable(presenter.activity.resources, downBitmap)
                     }
             val states = StateListDrawable()
             // Pressed is added first because StateListDrawable uses the first matching state;
             // otherwise up would show while pressed.
             states.addState(intArrayOf(android.R.attr.state_pressed), downDrawable)
             states.addState(intArrayOf(android.R.attr.state_enabled), upDrawable)
-            val imageButton = ImageButton(outer.activity).apply {
+            val imageButton = ImageButton(presenter.activity).apply {
                 setImageDrawable(states)
                 scaleType = ImageView.ScaleType.FIT_XY
                 setBackgroundColor(0)
@@ -69,7 +69,7 @@ internal class ShowButtonsRunnable(val outer: AR3DContentPresenter, private val 
             val buttonX = button.position.x + -button.referencePoint.x * buttonWidth
             val buttonY = button.position.y + -button.referencePoint.y * buttonHeight
             // Fractions are turned into pixels using the size read at the top.
-            outer.activity.buttonsView.addView(imageButton, ScalableLayout.LayoutParams(
+            presenter.activity.buttonsView.addView(imageButton, ScalableLayout.LayoutParams(
                     buttonX * viewWidth, buttonY * viewHeight, buttonWidth * viewWidth, buttonHeight * viewHeight
             ))
         }

@@ -5,27 +5,27 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.welterel.areader.CGObject
 
-internal class ShowSwitchSelectorRunnable(private val outer: AR3DContentPresenter, private val cgObjects: List<CGObject>, private val selectCGObject: SelectionHandler) : Runnable {
+internal class ShowSwitchSelectorRunnable(private val presenter: AR3DContentPresenter, private val cgObjects: List<CGObject>, private val selectCGObject: SelectionHandler) : Runnable {
     override fun run() {
         val radioGroupRadioButtons = mutableMapOf<CGObject, RadioButton>()
         for ((index, cgObject) in cgObjects.withIndex()) {
-            val button = RadioButton(outer.activity)
-            button.text = cgObject.name.get(outer.activity.preferredLanguages)
+            val button = RadioButton(presenter.activity)
+            button.text = cgObject.name.get(presenter.activity.preferredLanguages)
             // Only this loop's buttons use these ids, so a checked id is also an index into
             // cgObjects.
             button.textSize = 10.0f
             button.setTextColor(0xffffffff.toInt())
             button.id = index
-            outer.activity.contentSelector.addView(button)
+            presenter.activity.contentSelector.addView(button)
             radioGroupRadioButtons.put(cgObject, button)
         }
         // An earlier content's teardown leaves its checked id behind, which would make check(0)
         // below a no-op, so it is cleared while no listener is set.
-        outer.activity.contentSelector.clearCheck()
+        presenter.activity.contentSelector.clearCheck()
         // selectCGObject is called with that checked index for every selection change.
-        outer.activity.contentSelector.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { _, checkedId -> selectCGObject(checkedId) })
+        presenter.activity.contentSelector.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { _, checkedId -> selectCGObject(checkedId) })
         // The listener is set first, so checking id 0 also selects the first object.
-        outer.activity.contentSelector.check(0)
-        outer.activity.contentSelector.visibility = View.VISIBLE
+        presenter.activity.contentSelector.check(0)
+        presenter.activity.contentSelector.visibility = View.VISIBLE
     }
 }
