@@ -57,9 +57,9 @@ internal class AR3DContentRenderer(
                 .forEach { cgObject ->
                     val node = activityContent.cgObjectToNode[cgObject]!!
                     for (element in node.elements) {
-                        val v = element.setting as? StandardRenderSetting
-                        if (v != null) {
-                             v.isLightingEnabled = cgObject.lighted
+                        val setting = element.setting as? StandardRenderSetting
+                        if (setting != null) {
+                             setting.isLightingEnabled = cgObject.lighted
                         }
                     }
                 }
@@ -112,20 +112,20 @@ internal class AR3DContentRenderer(
                     if (animation is CGObject.Animation.Rotation) {
                         if (true) {
                             // This is the elapsed fraction of one period, wrapped to [0, 1). For
-                            // example, elapsedTime 7.5 with period 2 gives v 3.75, e 0.75, and a
+                            // example, elapsedTime 7.5 with period 2 gives periods 3.75, fraction 0.75, and a
                             // rotation of 1.5π.
-                            val v = state.elapsedTime / animation.period
-                            val e = v - Math.floor(v)
-                            node.rotate(e * 2 * PI, animation.axis.mathVector)
+                            val periods = state.elapsedTime / animation.period
+                            val fraction = periods - Math.floor(periods)
+                            node.rotate(fraction * 2 * PI, animation.axis.mathVector)
                         }
                     } else if (animation is CGObject.Animation.Revolution) {
                         if (true) {
                             // The orbit angle is 2π·t/period + initialPhase. For example, t 1 with
                             // period 4 and phase 0 gives π/2.
-                            val v = state.elapsedTime * 2 * PI
-                            val e = animation.initialPhase
+                            val elapsedAngle = state.elapsedTime * 2 * PI
+                            val phase = animation.initialPhase
                             val rot = Matrix4x4.getRotation3(
-                                v / animation.period + e,
+                                elapsedAngle / animation.period + phase,
                                 animation.axis.mathVector
                             )
                             // A point at the given radius on the x axis is rotated to the orbit
@@ -139,72 +139,72 @@ internal class AR3DContentRenderer(
                         when (animation.identifier) {
                             "EarthRevolution.Sun.Rotation" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRevolutionSunRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRevolution.Earth.Revolution" ->
                                 if (true) {
-                                    val e = state
+                                    val offset = state
                                         .additionalValues[earthRevolutionEarthRevolution]?.vector3!!
-                                    node.translate(e)
+                                    node.translate(offset)
                                 }
 
                             "EarthRevolution.Earth.Rotation" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRevolutionEarthRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRevolution.JapanIndicator.Visible" ->
                                 if (true) {
-                                    val e = state
+                                    val visible = state
                                         .additionalValues[earthRevolutionJapanIndicatorVisible]?.boolean!!
-                                    node.isEnabled = e
+                                    node.isEnabled = visible
                                 }
 
                             "MoonPhase.Rotation" ->
                                 if (true) {
-                                    val e = state
+                                    val angle = state
                                         .additionalValues[moonPhaseRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "MoonPhase.Revolution" ->
                                 if (true) {
-                                    val e = state
+                                    val offset = state
                                         .additionalValues[moonPhaseRevolution]?.vector3!!
-                                    node.translate(e)
+                                    node.translate(offset)
                                 }
 
                             "EarthRotation.Rotation" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRotationRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRotation.Precession" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRotationPrecession]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRotation.NormalRotation.Visible" ->
                                 if (true) {
-                                    val e = state
+                                    val visible = state
                                         .additionalValues[earthRotationNormalRotationVisible]?.boolean!!
-                                    node.isEnabled = e
+                                    node.isEnabled = visible
                                 }
 
                             "EarthRotation.HighSppedRotation.Visible" ->
                                 if (true) {
-                                    val e = state
+                                    val visible = state
                                         .additionalValues[earthRotationHighSpeedRotationVisible]?.boolean!!
-                                    node.isEnabled = e
+                                    node.isEnabled = visible
                                 }
 
                             else ->
@@ -232,9 +232,9 @@ internal class AR3DContentRenderer(
                 .forEach { cgObject ->
                     val node = activityContent.cgObjectToNode[cgObject]!!
                     for (element in node.elements) {
-                        val v = element.setting as? StandardRenderSetting
-                        if (v != null) {
-                            v.isLightingEnabled = false
+                        val setting = element.setting as? StandardRenderSetting
+                        if (setting != null) {
+                            setting.isLightingEnabled = false
                         }
                     }
                 }
