@@ -32,7 +32,7 @@ internal class AR3DContentPresenter(val activity: ARActivity, val arView: ARView
         // プレーヤー監視開始
         activityContent.player?.let { player ->
             val playerSubscription = player.completed
-                    .subscribeNext(PlayerSubscriptionFunction(this, content))
+                    .subscribeNext(ContentActionForwarder(this, content))
             // プレーヤー監視を終了
             disposers.add(fun() { playerSubscription.unsubscribe() })
             // 検出状態の変化でプレーヤーを制御

@@ -3,7 +3,7 @@ package com.welterel.areader.android
 /**
  * Forwards the content's action to presenter.action. Content without an action emits nothing.
  */
-internal class PlayerSubscriptionFunction(
+internal class ContentActionForwarder(
     private val presenter: AR3DContentPresenter,
     private val content: AR.AR3DContent
 ) : (Unit) -> Unit {

@@ -6,7 +6,7 @@ import rx.functions.Func1
 /**
  * Maps each event to Unit; only the fact that it happened matters.
  */
-internal object EmptyActionConsumer : Func1<MotionEvent, Unit> {
+internal object MotionEventToUnit : Func1<MotionEvent, Unit> {
 
     override fun call(motionEvent: MotionEvent?) {
         // empty
