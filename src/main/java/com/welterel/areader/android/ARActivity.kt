@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
 import android.media.MediaPlayer
 import android.net.Uri
+import android.opengl.GLES10
 import android.os.Bundle
 import android.os.Handler
 import android.view.GestureDetector
@@ -259,7 +260,7 @@ class ARActivity : Activity() {
 						node = Node(Circle(cgObject.numberOfVertices, cgObject.color.cgColor, cgObject.lineWidth))
 					}
 					is CGObject.Light -> {
-						val light = Light(16384)
+						val light = Light(GLES10.GL_LIGHT0)
 						cgObject.ambient?.let { light.ambient = it.cgColor }
 						cgObject.diffuse?.let { light.diffuse = it.cgColor }
 						cgObject.specular?.let { light.specular = it.cgColor }
@@ -353,7 +354,7 @@ class ARActivity : Activity() {
 					cgObjects += cgObject.cgObjects
 				}
 				if (cgObjects.none { it is CGObject.Light }) {
-					val light = Light(16384)
+					val light = Light(GLES10.GL_LIGHT0)
 					light.position = Vector4(-2.0, -3.0, 1.0, 0.0)
 					light.diffuse = jp.torrerix.cg.Color(0xFF, 0xFF, 0xFF, 0xFF)
 					light.specular = jp.torrerix.cg.Color(51, 51, 51, 0xFF)
@@ -466,15 +467,15 @@ class ARActivity : Activity() {
 			val detectedTexturedRect = content?.texturedRectEngineAndAdjuster?.detectTargets(image)?.getFirstElement()
 			val detectedFeaturePoints = content?.featurePointsEngineAndAdjuster?.detectTargets(image)?.getFirstElement()
 			val rotation = content?.rotationDetector?.latestRotation
-			val tuple = if (detectedTexturedRect != null || detectedFeaturePoints != null) {
+			val codedRectDetection = if (detectedTexturedRect != null || detectedFeaturePoints != null) {
 				// Don't try to read codes while detecting from textured rect and/or feature points.
 				Pair(null, null)
 			} else {
 				codedRectEngineAndAdjuster.detectTarget(image)
 			}
 			AR.Detection(
-				tuple.first,
-				tuple.second,
+				codedRectDetection.first,
+				codedRectDetection.second,
 				detectedTexturedRect,
 				detectedFeaturePoints,
 				rotation
