@@ -33,7 +33,7 @@ internal class PartSelectionHandler(private val vrActivity: VRActivity) : Functi
 
                 val mediaPlayer = MediaPlayer()
                 try {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mediaPlayer.reset()
                         mediaPlayer.setDataSource(sceneResource.path)
                         mediaPlayer.prepare()

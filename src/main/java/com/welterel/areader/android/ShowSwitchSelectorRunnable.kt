@@ -1,5 +1,6 @@
 package com.welterel.areader.android
 
+import android.graphics.Color
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -14,7 +15,7 @@ internal class ShowSwitchSelectorRunnable(private val presenter: AR3DContentPres
             // Only this loop's buttons use these ids, so a checked id is also an index into
             // cgObjects.
             button.textSize = 10.0f
-            button.setTextColor(0xffffffff.toInt())
+            button.setTextColor(Color.WHITE)
             button.id = index
             presenter.activity.contentSelector.addView(button)
             radioGroupRadioButtons.put(cgObject, button)

@@ -690,7 +690,7 @@ class VRActivity
     fun thumbnailImageFromVideo(file: File): Bitmap {
         // API 16 and above accept a path. Below that, the data source is given as a file
         // descriptor, and the stream is closed once setDataSource has returned.
-        val modernSdk = android.os.Build.VERSION.SDK_INT >= 16
+        val modernSdk = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
 
         val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
