@@ -88,7 +88,7 @@ class ContentLoader(
 
     init {
         // Download the content settings first, then ask for confirmation before downloading its resources.
-        contentId.subscribe2 { id ->
+        contentId.subscribeNext { id ->
             modeManager.useMode { mode ->
                 if (mode is Mode.Waiting) {
                     // Reached only while Waiting, so an id that arrives during a load or after
@@ -98,7 +98,7 @@ class ContentLoader(
                     val downloader = Downloader(listOf(url to file))
                     val settingsMode = Mode.DownloadingSettings(id, downloader)
                     modeManager.changeMode(settingsMode)
-                    downloader.completed.subscribe2 {
+                    downloader.completed.subscribeNext {
                         (when (it.exception) {
                             is Downloader.CancelException -> Single.just(Mode.FinishedLoading(id, Result.Canceled) to null)
                             is Exception -> Single.just(Mode.FinishedLoading(id, Result.Failure(it.exception)) to null)
@@ -109,13 +109,13 @@ class ContentLoader(
                                     var loading = false
                                     modeManager.useMode { loading = it === settingsMode }
                                     if (accept && loading) {
-                                        val rd = Downloader(resourceNames(content, preferredLanguages).map {
+                                        val resourceDownloader = Downloader(resourceNames(content, preferredLanguages).map {
                                             resourceManager.resourceUrl(id, it) to resourceManager.resourceFile(id, it)
                                         })
                                         // The downloader travels with its mode so its completion
                                         // is watched only after DownloadingResources has been
                                         // published.
-                                        Mode.DownloadingResources(id, rd) to rd
+                                        Mode.DownloadingResources(id, resourceDownloader) to resourceDownloader
                                     }
                                     else {
                                         Mode.FinishedLoading(id, Result.Denied) to null
@@ -137,7 +137,7 @@ class ContentLoader(
                                 // Only the accepted path carries a downloader. Canceled, Failure and
                                 // Denied end here with no second stage.
                                 downloader?.apply {
-                                    completed.subscribe2 {
+                                    completed.subscribeNext {
                                         modeManager.changeMode(when (it.exception) {
                                             is Downloader.CancelException -> Mode.FinishedLoading(id, Result.Canceled)
                                             is Exception -> Mode.FinishedLoading(id, Result.Failure(it.exception))
@@ -247,9 +247,9 @@ private fun resourceNames(cgObject: CGObject, preferredLanguages: List<Language>
     // all included.
     return audioResourceName.flatten() + when (cgObject) {
         is CGObject.Node -> cgObject.children.flatMap { resourceNames(it, preferredLanguages) }
-        is CGObject.Rect -> resouceNames(cgObject.texture, preferredLanguages)
+        is CGObject.Rect -> resourceNames(cgObject.texture, preferredLanguages)
         is CGObject.Circle -> emptyList()
-        is CGObject.Sphere -> resouceNames(cgObject.texture, preferredLanguages)
+        is CGObject.Sphere -> resourceNames(cgObject.texture, preferredLanguages)
         is CGObject.Complex -> listOf(cgObject.resourceName.get(preferredLanguages))
         is CGObject.Line -> emptyList()
         is CGObject.Light -> emptyList()
@@ -257,7 +257,7 @@ private fun resourceNames(cgObject: CGObject, preferredLanguages: List<Language>
     }
 }
 
-private fun resouceNames(texture: CGObject.Texture, preferredLanguages: List<Language>): List<String> {
+private fun resourceNames(texture: CGObject.Texture, preferredLanguages: List<Language>): List<String> {
     return when (texture) {
         is CGObject.Texture.Image -> listOf(texture.resourceName.get(preferredLanguages))
         is CGObject.Texture.Movie -> listOf(texture.resourceName.get(preferredLanguages))

@@ -15,17 +15,17 @@ import kotlin.math.PI
 
 /**
  * Per-frame render callback. It draws the optional background, then the 3D content under the AR
- * projection. Per-object animations are applied only while the state carries arMatrix1.
+ * projection. Per-object animations are applied only while the state carries viewingTransformation.
  */
-internal class ARActivityOnResume9Render(
-    private val outer: ARActivityOnResume9,
+internal class AR3DContentRenderer(
+    private val presenter: AR3DContentPresenter,
     private val backgroundQuad: Quad?,
     private val content: AR.AR3DContent,
     private val activityContent: ARActivity.Content,
     private val visibility: NodeVisibilityFilter
 ) : (AR3DContentViewer.State) -> Unit {
     override fun invoke(state: AR3DContentViewer.State) {
-        val (arMatrix1, modeling, scale, arMatrix2) = state
+        val (viewingTransformation, modeling, scale, rotation) = state
 
         // Identity projection and modelview make the background quad's vertices map straight to
         // clip space.
@@ -40,12 +40,12 @@ internal class ARActivityOnResume9Render(
         // The AR projection is loaded only after the background is drawn, so the background never
         // goes through it.
         glMatrixMode(GL_PROJECTION)
-        glLoadMatrixf(outer.arView.getGLProjection(), 0)
+        glLoadMatrixf(presenter.arView.getGLProjection(), 0)
         glMatrixMode(GL_MODELVIEW)
         glLoadIdentity()
 
         // Lighting is used only when the content defines lighting and the user switch is checked.
-        val lighted = content.content.lighting != null && outer.activity.lightingSwitch.isChecked()
+        val lighted = content.content.lighting != null && presenter.activity.lightingSwitch.isChecked()
 
         if (lighted) {
             glEnable(GL_LIGHT0)
@@ -57,9 +57,9 @@ internal class ARActivityOnResume9Render(
                 .forEach { cgObject ->
                     val node = activityContent.cgObjectToNode[cgObject]!!
                     for (element in node.elements) {
-                        val v = element.setting as? StandardRenderSetting
-                        if (v != null) {
-                             v.isLightingEnabled = cgObject.lighted
+                        val setting = element.setting as? StandardRenderSetting
+                        if (setting != null) {
+                             setting.isLightingEnabled = cgObject.lighted
                         }
                     }
                 }
@@ -74,14 +74,14 @@ internal class ARActivityOnResume9Render(
                 node.isEnabled = visibility(cgObject)
             }
 
-        // With no arMatrix1, the root node keeps its previous transformation and nothing is
+        // With no viewingTransformation, the root node keeps its previous transformation and nothing is
         // rendered below.
-        if (arMatrix1 != null) {
-            activityContent.node.transformation = arMatrix1
+        if (viewingTransformation != null) {
+            activityContent.node.transformation = viewingTransformation
         }
         activityContent.modelingNode.transformation = modeling
         activityContent.scalingNode.transformation = Matrix4x4.getScaling3(Vector3(scale, scale, scale))
-        activityContent.rotationNode.transformation = arMatrix2
+        activityContent.rotationNode.transformation = rotation
 
         val earthRevolutionSunRotation = EarthRevolutionAR3DContentViewer.sunRotationKey
         val earthRevolutionEarthRevolution =
@@ -103,7 +103,7 @@ internal class ARActivityOnResume9Render(
 
         // Animation transforms are pushed onto each node and popped after rendering, so they do
         // not build up across frames.
-        if (arMatrix1 != null) {
+        if (viewingTransformation != null) {
             for ((cgObject, node) in activityContent.cgObjectToNode) {
                 node.pushTransformation()
 
@@ -112,20 +112,20 @@ internal class ARActivityOnResume9Render(
                     if (animation is CGObject.Animation.Rotation) {
                         if (true) {
                             // This is the elapsed fraction of one period, wrapped to [0, 1). For
-                            // example, elapsedTime 7.5 with period 2 gives v 3.75, e 0.75, and a
+                            // example, elapsedTime 7.5 with period 2 gives periods 3.75, fraction 0.75, and a
                             // rotation of 1.5π.
-                            val v = state.elapsedTime / animation.period
-                            val e = v - Math.floor(v)
-                            node.rotate(e * 2 * PI, animation.axis.mathVector)
+                            val periods = state.elapsedTime / animation.period
+                            val fraction = periods - Math.floor(periods)
+                            node.rotate(fraction * 2 * PI, animation.axis.mathVector)
                         }
                     } else if (animation is CGObject.Animation.Revolution) {
                         if (true) {
                             // The orbit angle is 2π·t/period + initialPhase. For example, t 1 with
                             // period 4 and phase 0 gives π/2.
-                            val v = state.elapsedTime * 2 * PI
-                            val e = animation.initialPhase
+                            val elapsedAngle = state.elapsedTime * 2 * PI
+                            val phase = animation.initialPhase
                             val rot = Matrix4x4.getRotation3(
-                                v / animation.period + e,
+                                elapsedAngle / animation.period + phase,
                                 animation.axis.mathVector
                             )
                             // A point at the given radius on the x axis is rotated to the orbit
@@ -139,72 +139,72 @@ internal class ARActivityOnResume9Render(
                         when (animation.identifier) {
                             "EarthRevolution.Sun.Rotation" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRevolutionSunRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRevolution.Earth.Revolution" ->
                                 if (true) {
-                                    val e = state
+                                    val offset = state
                                         .additionalValues[earthRevolutionEarthRevolution]?.vector3!!
-                                    node.translate(e)
+                                    node.translate(offset)
                                 }
 
                             "EarthRevolution.Earth.Rotation" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRevolutionEarthRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRevolution.JapanIndicator.Visible" ->
                                 if (true) {
-                                    val e = state
+                                    val visible = state
                                         .additionalValues[earthRevolutionJapanIndicatorVisible]?.boolean!!
-                                    node.isEnabled = e
+                                    node.isEnabled = visible
                                 }
 
                             "MoonPhase.Rotation" ->
                                 if (true) {
-                                    val e = state
+                                    val angle = state
                                         .additionalValues[moonPhaseRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "MoonPhase.Revolution" ->
                                 if (true) {
-                                    val e = state
+                                    val offset = state
                                         .additionalValues[moonPhaseRevolution]?.vector3!!
-                                    node.translate(e)
+                                    node.translate(offset)
                                 }
 
                             "EarthRotation.Rotation" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRotationRotation]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRotation.Precession" ->
                                 if (true) {
-                                    val e =
+                                    val angle =
                                         state.additionalValues[earthRotationPrecession]?.double!!
-                                    node.rotate(e, Vector3(0.0, 0.0, 1.0))
+                                    node.rotate(angle, Vector3(0.0, 0.0, 1.0))
                                 }
 
                             "EarthRotation.NormalRotation.Visible" ->
                                 if (true) {
-                                    val e = state
+                                    val visible = state
                                         .additionalValues[earthRotationNormalRotationVisible]?.boolean!!
-                                    node.isEnabled = e
+                                    node.isEnabled = visible
                                 }
 
                             "EarthRotation.HighSppedRotation.Visible" ->
                                 if (true) {
-                                    val e = state
+                                    val visible = state
                                         .additionalValues[earthRotationHighSpeedRotationVisible]?.boolean!!
-                                    node.isEnabled = e
+                                    node.isEnabled = visible
                                 }
 
                             else ->
@@ -232,9 +232,9 @@ internal class ARActivityOnResume9Render(
                 .forEach { cgObject ->
                     val node = activityContent.cgObjectToNode[cgObject]!!
                     for (element in node.elements) {
-                        val v = element.setting as? StandardRenderSetting
-                        if (v != null) {
-                            v.isLightingEnabled = false
+                        val setting = element.setting as? StandardRenderSetting
+                        if (setting != null) {
+                            setting.isLightingEnabled = false
                         }
                     }
                 }

@@ -1,8 +1,8 @@
 package com.welterel.areader.android
 
-internal class ARActivityOnResume9_20(private val outer: ARActivityOnResume9) : () -> Unit {
+internal class RemoveButtonsFunction(private val presenter: AR3DContentPresenter) : () -> Unit {
     override fun invoke() {
-        with (outer.activity) {
+        with (presenter.activity) {
             // View changes must run on the UI thread, so the teardown is posted there.
             runOnUiThread {
                 buttonsView.removeAllViews()
