@@ -11,25 +11,25 @@ import com.welterel.areader.CGObject.Visibility
 internal object CircleConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Int, Color, Double) -> Circle {
     override operator fun invoke(
         name: Multilingual<String>,
-        altName: Multilingual<String>?,
-        index: Int,
-        matrix: Matrix4x4,
+        audioResourceName: Multilingual<String>?,
+        numberOfLoops: Int,
+        transformation: Matrix4x4,
         animation: Animation?,
         visibility: Visibility,
-        usdz: Boolean,
-        segments: Int,
+        lighted: Boolean,
+        numberOfVertices: Int,
         color: Color,
-        radius: Double
+        lineWidth: Double
     ): Circle = Circle(
         name,
-        altName,
-        index,
-        matrix,
+        audioResourceName,
+        numberOfLoops,
+        transformation,
         animation,
         visibility,
-        usdz,
-        segments,
+        lighted,
+        numberOfVertices,
         color,
-        radius
+        lineWidth
     )
 }

@@ -6,19 +6,19 @@ import com.welterel.areader.CGObject.Visibility
 
 /**
  * Exposes the Complex constructor as a function value. The first seven parameters are shared with
- * the other constructors here, and description comes last.
+ * the other constructors here, and resourceName comes last.
  */
 internal object ComplexConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Multilingual<String>) -> Complex {
     override operator fun invoke(
         name: Multilingual<String>,
-        altName: Multilingual<String>?,
-        index: Int,
-        matrix: Matrix4x4,
+        audioResourceName: Multilingual<String>?,
+        numberOfLoops: Int,
+        transformation: Matrix4x4,
         animation: Animation?,
         visibility: Visibility,
-        usdz: Boolean,
-        description: Multilingual<String>
+        lighted: Boolean,
+        resourceName: Multilingual<String>
     ): Complex = Complex(
-        name, altName, index, matrix, animation, visibility, usdz, description
+        name, audioResourceName, numberOfLoops, transformation, animation, visibility, lighted, resourceName
     )
 }

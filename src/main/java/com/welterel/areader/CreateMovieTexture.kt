@@ -1,8 +1,8 @@
 package com.welterel.areader
 
 /**
- * Wraps the Movie constructor as a two-argument function value taking src, then maskable.
+ * Wraps the Movie constructor as a two-argument function value taking resourceName, then hasAlpha.
  */
 private object CreateMovieTexture : (Multilingual<String>, Boolean) -> CGObject.Texture.Movie {
-	override fun invoke(src: Multilingual<String>, maskable: Boolean) = CGObject.Texture.Movie(src, maskable)
+	override fun invoke(resourceName: Multilingual<String>, hasAlpha: Boolean) = CGObject.Texture.Movie(resourceName, hasAlpha)
 }

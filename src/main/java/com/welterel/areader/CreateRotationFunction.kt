@@ -1,8 +1,8 @@
 package com.welterel.areader
 
 /**
- * Shared instance that builds a Rotation with axis first, then duration, forwarded unchanged.
+ * Shared instance that builds a Rotation with axis first, then period, forwarded unchanged.
  */
 internal object CreateRotationFunction: Function2<Vector3, Double, CGObject.Animation.Rotation> {
-    override fun invoke(axis: Vector3, duration: Double) = CGObject.Animation.Rotation(axis, duration)
+    override fun invoke(axis: Vector3, period: Double) = CGObject.Animation.Rotation(axis, period)
 }

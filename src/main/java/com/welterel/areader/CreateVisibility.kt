@@ -1,8 +1,8 @@
 package com.welterel.areader
 
 /**
- * Wraps the Visibility constructor as a function value taking visibility, then ignoresDepth.
+ * Wraps the Visibility constructor as a function value taking whenUnlighted, then whenLighted.
  */
 private object CreateVisibility : (Boolean, Boolean) -> CGObject.Visibility {
-	override fun invoke(visibility: Boolean, ignoresDepth: Boolean) = CGObject.Visibility(visibility, ignoresDepth)
+	override fun invoke(whenUnlighted: Boolean, whenLighted: Boolean) = CGObject.Visibility(whenUnlighted, whenLighted)
 }

@@ -11,29 +11,29 @@ import com.welterel.areader.CGObject.Visibility
 internal object LineConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Vector3, Vector3, Color, Color, Double) -> Line {
     override operator fun invoke(
         name: Multilingual<String>,
-        altName: Multilingual<String>?,
-        index: Int,
-        matrix: Matrix4x4,
+        audioResourceName: Multilingual<String>?,
+        numberOfLoops: Int,
+        transformation: Matrix4x4,
         animation: Animation?,
         visibility: Visibility,
-        usdz: Boolean,
-        start: Vector3,
-        end: Vector3,
-        colorStart: Color,
-        colorEnd: Color,
-        width: Double
+        lighted: Boolean,
+        vertex1: Vector3,
+        vertex2: Vector3,
+        color1: Color,
+        color2: Color,
+        lineWidth: Double
     ): Line = Line(
             name,
-            altName,
-            index,
-            matrix,
+            audioResourceName,
+            numberOfLoops,
+            transformation,
             animation,
             visibility,
-            usdz,
-            start,
-            end,
-            colorStart,
-            colorEnd,
-            width
+            lighted,
+            vertex1,
+            vertex2,
+            color1,
+            color2,
+            lineWidth
     )
 }

@@ -9,5 +9,5 @@ import com.welterel.areader.CGObject.Visibility
  * fields shared by every constructor here.
  */
 internal object NodeConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, List<CGObject>) -> Node {
-    override operator fun invoke(name: Multilingual<String>, altName: Multilingual<String>?, index: Int, matrix: Matrix4x4, animation: Animation?, visibility: Visibility, usdz: Boolean, children: List<CGObject>): Node = Node(name, altName, index, matrix, animation, visibility, usdz, children)
+    override operator fun invoke(name: Multilingual<String>, audioResourceName: Multilingual<String>?, numberOfLoops: Int, transformation: Matrix4x4, animation: Animation?, visibility: Visibility, lighted: Boolean, children: List<CGObject>): Node = Node(name, audioResourceName, numberOfLoops, transformation, animation, visibility, lighted, children)
 }

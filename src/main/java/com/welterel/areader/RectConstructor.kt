@@ -12,21 +12,21 @@ import com.welterel.areader.CGObject.Visibility
 internal object RectConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Texture) -> Rect {
     override operator fun invoke(
         name: Multilingual<String>,
-        altName: Multilingual<String>?,
-        index: Int,
-        matrix: Matrix4x4,
+        audioResourceName: Multilingual<String>?,
+        numberOfLoops: Int,
+        transformation: Matrix4x4,
         animation: Animation?,
         visibility: Visibility,
-        usdz: Boolean,
+        lighted: Boolean,
         texture: Texture
     ): Rect = Rect(
             name,
-            altName,
-            index,
-            matrix,
+            audioResourceName,
+            numberOfLoops,
+            transformation,
             animation,
             visibility,
-            usdz,
+            lighted,
             texture
     )
 }

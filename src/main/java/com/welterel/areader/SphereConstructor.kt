@@ -12,25 +12,25 @@ import com.welterel.areader.CGObject.Visibility
 internal object SphereConstructor : (Multilingual<String>, Multilingual<String>?, Int, Matrix4x4, Animation?, Visibility, Boolean, Texture, Int, Int) -> Sphere {
     override operator fun invoke(
         name: Multilingual<String>,
-        altName: Multilingual<String>?,
-        index: Int,
-        matrix: Matrix4x4,
+        audioResourceName: Multilingual<String>?,
+        numberOfLoops: Int,
+        transformation: Matrix4x4,
         animation: Animation?,
         visibility: Visibility,
-        usdz: Boolean,
+        lighted: Boolean,
         texture: Texture,
-        slices: Int,
-        stacks: Int
+        numberOfSlices: Int,
+        numberOfStacks: Int
     ): Sphere = Sphere(
             name,
-            altName,
-            index,
-            matrix,
+            audioResourceName,
+            numberOfLoops,
+            transformation,
             animation,
             visibility,
-            usdz,
+            lighted,
             texture,
-            slices,
-            stacks
+            numberOfSlices,
+            numberOfStacks
     )
 }

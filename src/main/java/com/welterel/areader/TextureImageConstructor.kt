@@ -3,8 +3,8 @@ package com.welterel.areader
 import com.welterel.areader.CGObject.Texture
 
 /**
- * Wraps a multilingual image path as a Texture.Image, usable as a function value.
+ * Wraps a multilingual image resource name as a Texture.Image, usable as a function value.
  */
 internal object TextureImageConstructor : (Multilingual<String>) -> Texture.Image {
-    override operator fun invoke(path: Multilingual<String>): Texture.Image = Texture.Image(path)
+    override operator fun invoke(resourceName: Multilingual<String>): Texture.Image = Texture.Image(resourceName)
 }
