@@ -17,7 +17,7 @@ enum class Language(val value: String) {
          * Maps a language tag such as "zh-Hant" to its entry; any other string, including wrong
          * case, throws IllegalArgumentException.
          */
-        fun valueOf2(_value: String): Language = when (_value) {
+        fun fromValue(value: String): Language = when (value) {
             English.value -> English
             SimplifiedChinese.value -> SimplifiedChinese
             TraditionalChinese.value -> TraditionalChinese
@@ -31,7 +31,7 @@ enum class Language(val value: String) {
 public val Json.language: Result<Language, JsonException>
     get() = when (this) {
             is Json.String -> try {
-                Result.Success(Language.valueOf2(value))
+                Result.Success(Language.fromValue(value))
             }
             catch (e: IllegalArgumentException) {
                 Result.Failure(IllegalValueException("Language", value))

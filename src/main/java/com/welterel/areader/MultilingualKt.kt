@@ -21,7 +21,7 @@ fun <T>Json.multilingual(create: (Json) -> Result<T, JsonException>): Result<Mul
             languageToValue.mapKey { key: String ->
                 try {
                     // An unknown language key fails the whole map instead of being dropped.
-                    Result.Success(Language.valueOf2(key))
+                    Result.Success(Language.fromValue(key))
                 } catch (e: IllegalArgumentException) {
                     Result.Failure(IllegalValueException("Language", key))
                 }
