@@ -12,12 +12,11 @@ data class Vector3(val vector: List<Double>) {
          * gives IllegalValueException.
          */
         fun create(vector: List<Double>): Result<Vector3, JsonException> {
-            val vector3 = try {
+            return try {
                 Success(Vector3(vector))
             } catch (e: Throwable) {
                 Failure<Vector3, JsonException>(IllegalValueException("3 List<Double>", vector))
             }
-            return vector3
         }
     }
 

@@ -12,12 +12,11 @@ data class Vector4(val vector: List<Double>) {
          * gives IllegalValueException.
          */
         fun create(vector: List<Double>): Result<Vector4, JsonException> {
-            val vector3 = try {
+            return try {
                 Success(Vector4(vector))
             } catch (e: Throwable) {
                 Failure<Vector4, JsonException>(IllegalValueException("4 List<Double>", vector))
             }
-            return vector3
         }
     }
 
