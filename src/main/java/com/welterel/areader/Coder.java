@@ -15,8 +15,6 @@ public class Coder implements jp.torrerix.ar.Coder {
 
         @Override
         public Vector2 getBitPosition(int i) {
-            final int id_bits = 4;
-
             // the four direction bits sit in the corners, the data bits fill the remaining positions
             int bitIndex;
             if(i==0) {
@@ -27,14 +25,14 @@ public class Coder implements jp.torrerix.ar.Coder {
                 bitIndex = 31;
             } else if(i==3) {
                 bitIndex = 24;
-            } else if(i-id_bits<6) {
-                bitIndex = i-id_bits+1;
-            } else if(i-id_bits<14) {
-                bitIndex = i-id_bits+2;
-            } else if(i-id_bits<22) {
-                bitIndex = i-id_bits+2;
+            } else if(i-DIRECTION_BIT_LENGTH<6) {
+                bitIndex = i-DIRECTION_BIT_LENGTH+1;
+            } else if(i-DIRECTION_BIT_LENGTH<14) {
+                bitIndex = i-DIRECTION_BIT_LENGTH+2;
+            } else if(i-DIRECTION_BIT_LENGTH<22) {
+                bitIndex = i-DIRECTION_BIT_LENGTH+2;
             } else {
-                bitIndex = i-id_bits+3;
+                bitIndex = i-DIRECTION_BIT_LENGTH+3;
             }
 
             // Rows 0-1 are placed near y = 1 and rows 2-3 near y = 0, with rows 0 and 3 each 0.105
@@ -116,21 +114,21 @@ public class Coder implements jp.torrerix.ar.Coder {
 
 
 	@Override
-	public Data decode(Data imputData) throws DecodeException {
-		int q = 0;
+	public Data decode(Data inputData) throws DecodeException {
+		int directionBits = 0;
 		boolean[] bits = new boolean[BIT_LENGTH];
 
 		// the first bits encode the marker direction
 		for(int i=DIRECTION_BIT_LENGTH-1;i>=0;i--) {
-			// Bit 3 is the most significant, so raw bits 0..3 = 1,0,0,0 give q = 0x01. These four
-			// bits come from the raw positions, before reordering and inversion.
-			q = (q << 1) + (imputData.getBit(i)?1:0)
+			// Bit 3 is the most significant, so raw bits 0..3 = 1,0,0,0 give directionBits = 0x01.
+			// These four bits come from the raw positions, before reordering and inversion.
+			directionBits = (directionBits << 1) + (inputData.getBit(i)?1:0)
 					;
 		}
 
 		int direction;
 		// Only 0x01, 0x03 and 0x07 are accepted. The other 13 four-bit patterns throw.
-		switch(q) {
+		switch(directionBits) {
 			case 0x01:
 				direction = 0;
 				break;
@@ -141,14 +139,14 @@ public class Coder implements jp.torrerix.ar.Coder {
 				direction = 2;
 				break;
 			default:
-				throw new IllegalDirectionException(q);
+				throw new IllegalDirectionException(directionBits);
 		}
 
 		// reorder the bits into logical order and undo the inversion mask
 		for(int i=0;i<BIT_LENGTH;i++) {
 			// The inversion mask is indexed by grid position, not by logical bit index.
 			bits[i] =
-				imputData.getBit(QCBitIndexToBitPositionIndex[i])
+				inputData.getBit(QCBitIndexToBitPositionIndex[i])
 					^ QCBitInversionTable[QCBitIndexToBitPositionIndex[i]];
 		}
 
@@ -185,7 +183,7 @@ public class Coder implements jp.torrerix.ar.Coder {
 		private static final long serialVersionUID = 1L;
 
 		/**
-		 * This holds the raw four-bit pattern q (0..15), not a direction 0..2.
+		 * This holds the raw four-bit pattern directionBits (0..15), not a direction 0..2.
 		 */
 		private int _direction;
 
