@@ -79,15 +79,15 @@ class AR3DContent(
  * whole content fail.
  */
 fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, name: Multilingual<String>, buttons: List<Button>, alert: Alert?, j: Json): Result<Content, JsonException> {
-	val result1: Result<List<CGObject>, JsonException> = when (val cgObjects = j["cgObjects"]) {
+	val parsedCgObjects: Result<List<CGObject>, JsonException> = when (val cgObjects = j["cgObjects"]) {
 		is Result.Success -> cgObjects.value.list { Result.Success<Json, JsonException>(it).cgObject }
 		is Result.Failure -> Result.Failure(cgObjects.exception)
 	}
 	// A failed cgObjects parse falls back to an empty list here only to pick the default event.
-	// The failure still reaches result5 through ap(result1).
-	val result2 = result1.value ?: emptyList<CGObject>()
+	// The failure still reaches content through ap(parsedCgObjects).
+	val cgObjectsOrEmpty = parsedCgObjects.value ?: emptyList<CGObject>()
 	// all() is true for an empty list, so content with no cgObjects also gets no default event.
-	val isAllCgObjectMovie = result2.all({ it.let({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie }) })
+	val isAllCgObjectMovie = cgObjectsOrEmpty.all({ it.let({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie }) })
 	// Content made only of movie rects gets no default double-tap viewer event
 	val defaultEvent: AR3DContent.Event? = when (isAllCgObjectMovie) {
 		true -> null
@@ -95,7 +95,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	}
 	// There are three cases: a missing key uses defaultEvent, an explicit JSON null disables
 	// events, and anything else must parse as an event.
-	val result3: Result<AR3DContent.Event?, JsonException> = when (val event = j["event"].optional) {
+	val parsedEvent: Result<AR3DContent.Event?, JsonException> = when (val event = j["event"].optional) {
 		is Result.Success -> when (val value = event.value) {
 			null -> Result.Success(defaultEvent)
 			is Json.Null -> Result.Success(null)
@@ -103,7 +103,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 		}
 		is Result.Failure -> Result.Failure(event.exception)
 	}
-	val result4: Result<AR3DContent.Lighting?, JsonException> = when (val lighting = j["lighting"].optional) {
+	val parsedLighting: Result<AR3DContent.Lighting?, JsonException> = when (val lighting = j["lighting"].optional) {
 		is Result.Success -> when (val value = lighting.value) {
 			// For lighting, a missing key and an explicit null both mean no lighting.
 			Json.Null, null -> Result.Success(null)
@@ -114,7 +114,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	// The curried constructor takes its arguments positionally, so the mp/ap chain must follow
 	// AR3DContent's parameter order exactly. Missing transformations default to the identity
 	// matrix, and missing scales default to 0.5 and 2.0.
-	val result5 = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(result1).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4(listOf(
+	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4(listOf(
 			listOf(1.0, 0.0, 0.0, 0.0),
 			listOf(0.0, 1.0, 0.0, 0.0),
 			listOf(0.0, 0.0, 1.0, 0.0),
@@ -124,11 +124,11 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 			listOf(0.0, 1.0, 0.0, 0.0),
 			listOf(0.0, 0.0, 1.0, 0.0),
 			listOf(0.0, 0.0, 0.0, 1.0)
-	)))).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(result3).ap(result4).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
+	)))).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
 	// The value is widened to Content so that all content kinds share one return type.
-	return when (result5) {
-		is Result.Success -> Result.Success(result5.value as Content)
-		is Result.Failure -> Result.Failure(result5.exception)
+	return when (content) {
+		is Result.Success -> Result.Success(content.value as Content)
+		is Result.Failure -> Result.Failure(content.exception)
 	}
 }
 
