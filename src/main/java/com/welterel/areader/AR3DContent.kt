@@ -87,7 +87,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	// The failure still reaches content through ap(parsedCgObjects).
 	val cgObjectsOrEmpty = parsedCgObjects.value ?: emptyList<CGObject>()
 	// all() is true for an empty list, so content with no cgObjects also gets no default event.
-	val isAllCgObjectMovie = cgObjectsOrEmpty.all({ it.let({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie }) })
+	val isAllCgObjectMovie = cgObjectsOrEmpty.all({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie })
 	// Content made only of movie rects gets no default double-tap viewer event
 	val defaultEvent: AR3DContent.Event? = when (isAllCgObjectMovie) {
 		true -> null
@@ -114,17 +114,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	// The curried constructor takes its arguments positionally, so the mp/ap chain must follow
 	// AR3DContent's parameter order exactly. Missing transformations default to the identity
 	// matrix, and missing scales default to 0.5 and 2.0.
-	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4(listOf(
-			listOf(1.0, 0.0, 0.0, 0.0),
-			listOf(0.0, 1.0, 0.0, 0.0),
-			listOf(0.0, 0.0, 1.0, 0.0),
-			listOf(0.0, 0.0, 0.0, 1.0)
-	)))).ap(j["viewerTransformation"].matrix4x4.optional(Matrix4x4(listOf(
-			listOf(1.0, 0.0, 0.0, 0.0),
-			listOf(0.0, 1.0, 0.0, 0.0),
-			listOf(0.0, 0.0, 1.0, 0.0),
-			listOf(0.0, 0.0, 0.0, 1.0)
-	)))).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
+	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(j["viewerTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
 	// The value is widened to Content so that all content kinds share one return type.
 	return when (content) {
 		is Result.Success -> Result.Success(content.value as Content)
@@ -157,7 +147,7 @@ fun createTarget(type: String, json: Json): Result<AR3DContent.Target, JsonExcep
 				true -> curry(createFeaturePoints).mp(json["resourceName"].multilingual { it.string })
 				false -> when (type == AR3DContent.Target.Sensor::class.java.simpleName) {
 					true -> Result.Success(AR3DContent.Target.Sensor())
-					false -> Result.Failure(TypeMismatchException(json, "AR3DContent." + "Target".toString()))
+					false -> Result.Failure(TypeMismatchException(json, "AR3DContent." + "Target"))
 				}
 			}
 		}
@@ -180,13 +170,13 @@ val Result<Json, JsonException>.target: Result<AR3DContent.Target, JsonException
 val Json.targetMode: Result<AR3DContent.Target.Mode, JsonException>
 	get() {
 		// Mode names are matched case-sensitively, and any non-string value fails.
-		if (this is Json.String) when (this.let({ it.value })) {
+		if (this is Json.String) when (this.value) {
 			"Black" -> return Result.Success(AR3DContent.Target.Mode.Black)
 			"BlackEdge" -> return Result.Success(AR3DContent.Target.Mode.BlackEdge)
 			"White" -> return Result.Success(AR3DContent.Target.Mode.White)
 			"WhiteEdge" -> return Result.Success(AR3DContent.Target.Mode.WhiteEdge)
 		}
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "Target.Mode".toString()))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "Target.Mode"))
 	}
 
 val Result<Json, JsonException>.targetMode: Result<AR3DContent.Target.Mode, JsonException>
@@ -202,9 +192,9 @@ val Json.contentSelectionType: Result<AR3DContent.ContentSelectionType, JsonExce
 		if (this is Json.String) return try {
 			Result.Success(AR3DContent.ContentSelectionType.valueOf(value))
 		} catch (e: IllegalArgumentException) {
-			Result.Failure(IllegalValueException("AR3DContent." + "ContentSelectionType".toString(), value))
+			Result.Failure(IllegalValueException("AR3DContent." + "ContentSelectionType", value))
 		}
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "ContentSelectionType".toString()))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "ContentSelectionType"))
 	}
 
 val Result<Json, JsonException>.contentSelectionType: Result<AR3DContent.ContentSelectionType, JsonException>
@@ -230,7 +220,7 @@ val Json.sensorComplement: Result<AR3DContent.SensorComplement, JsonException>
 	get() {
 		// Any JSON object is accepted, and its contents are ignored.
 		if (this is Json.Object) return Result.Success(AR3DContent.SensorComplement())
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "SensorComplement".toString()))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "SensorComplement"))
 	}
 
 val Result<Json, JsonException>.sensorComplement: Result<AR3DContent.SensorComplement, JsonException>
@@ -245,7 +235,7 @@ val Result<Json, JsonException>.sensorComplement: Result<AR3DContent.SensorCompl
 fun createEvent(type: String, json: Json): Result<AR3DContent.Event, JsonException> {
 	if (type == "Tap") return curry(AR3DContent.Event::Tap).mp(json["action"].eventAction)
 	if (type == "DoubleTap") return curry(AR3DContent.Event::DoubleTap).mp(json["action"].eventAction)
-	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event".toString()))
+	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event"))
 }
 
 val Json.event: Result<AR3DContent.Event, JsonException>
@@ -261,7 +251,7 @@ fun createEventAction(type: String, json: Json): Result<AR3DContent.Event.Action
 	// Viewer reads no other fields, while Special requires a string "identifier".
 	if (type == "Viewer") return Result.Success(AR3DContent.Event.Action.Viewer())
 	if (type == "Special") return curry(AR3DContent.Event.Action::Special).mp(json["identifier"].string)
-	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event.Action".toString()))
+	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event.Action"))
 }
 
 val Json.eventAction: Result<AR3DContent.Event.Action, JsonException>
