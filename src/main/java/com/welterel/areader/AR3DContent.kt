@@ -117,7 +117,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(j["viewerTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
 	// The value is widened to Content so that all content kinds share one return type.
 	return when (content) {
-		is Result.Success -> Result.Success(content.value as Content)
+		is Result.Success -> Result.Success(content.value)
 		is Result.Failure -> Result.Failure(content.exception)
 	}
 }

@@ -14,7 +14,7 @@ fun createActionContent(remoteDirectoryUrl: String, localDirectoryName: String,
     val result = mp(curry(::ActionContent)(remoteDirectoryUrl)(localDirectoryName)(name)(alert), j["action"].action)
     // Re-wraps the result so the ActionContent value is returned as Content.
     return when (result) {
-        is Result.Success -> Result.Success(result.value as Content)
+        is Result.Success -> Result.Success(result.value)
         is Result.Failure -> Result.Failure(result.exception)
     }
 }

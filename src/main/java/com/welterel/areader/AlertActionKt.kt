@@ -9,7 +9,7 @@ import jp.co.torrerix.kotres.mp
 import jp.co.torrerix.kurry.curry
 
 /**
- * Alert comes before action to match the constructor order; the cast widens the result to Action.
+ * Alert comes before action to match the constructor order.
  */
 fun createAlertAction(json: Json): Result<Action, JsonException> =
-    ::AlertAction.curry().mp(json.get("alert").alert).ap(json.get("action").action.optional).map { it as Action }
+    ::AlertAction.curry().mp(json.get("alert").alert).ap(json.get("action").action.optional)

@@ -207,7 +207,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("visibility").visibility.optional(CGObject.Visibility()))
                     .ap(json.get("lighted").boolean.optional(defaultLighted))
                     .ap(json.get("resourceName").multilingual { it.string })
-                    .map { it as CGObject }
         CGObject.Rect::class.java.simpleName ->
             return createRect.curry()
                     .mp(json.get("name").multilingual { it.string })
@@ -218,7 +217,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("visibility").visibility.optional(CGObject.Visibility()))
                     .ap(json.get("lighted").boolean.optional(defaultLighted))
                     .ap(json.get("texture").texture)
-                    .map { it as CGObject }
         CGObject.Sphere::class.java.simpleName ->
             return createSphere.curry()
                     .mp(json.get("name").multilingual { it.string })
@@ -231,7 +229,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("texture").texture)
                     .ap(json.get("numberOfSlices").int)
                     .ap(json.get("numberOfStacks").int)
-                    .map { it as CGObject }
         CGObject.Line::class.java.simpleName ->
             return createLine.curry()
                     .mp(json.get("name").multilingual { it.string })
@@ -246,7 +243,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("color1").color)
                     .ap(json.get("color2").color)
                     .ap(json.get("lineWidth").flatMap { it.double })
-                    .map { it as CGObject }
         CGObject.Circle::class.java.simpleName ->
             return createCircle.curry()
                     .mp(json.get("name").multilingual { it.string })
@@ -259,7 +255,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("numberOfVertices").int)
                     .ap(json.get("color").color)
                     .ap(json.get("lineWidth").double)
-                    .map { it as CGObject }
         // All four lighting fields are optional and reach the Light as null when absent.
         CGObject.Light::class.java.simpleName ->
             return createLight.curry()
@@ -274,7 +269,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("diffuse").color.optional)
                     .ap(json.get("specular").color.optional)
                     .ap(json.get("position").vector4.optional)
-                    .map { it as CGObject }
         // Each child is parsed recursively through cgObject, and sequence turns the list into a
         // single Result, so one bad child fails the whole node. An empty "children" array gives a
         // node with no children.
@@ -288,7 +282,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("visibility").visibility.optional(CGObject.Visibility()))
                     .ap(json.get("lighted").boolean.optional(defaultLighted))
                     .ap(json.get("children").list.flatMap { it.map { it.cgObject }.sequence() })
-                    .map { it as CGObject }
         // resourceNames follows the same all-or-nothing rule as children: one malformed entry
         // fails the object, and an empty array is accepted.
         CGObject.Special::class.java.simpleName ->
@@ -302,7 +295,6 @@ fun createCGObject(type: String, json: Json): Result<CGObject, JsonException> {
                     .ap(json.get("lighted").boolean.optional(defaultLighted))
                     .ap(json.get("identifier").string)
                     .ap(json.get("resourceNames").list.flatMap { it.map { it.multilingual { it.string } }.sequence() })
-                    .map { it as CGObject }
     }
     // Reached only when no branch matched, so an unknown type string becomes a failure rather than
     // an exception.
@@ -352,7 +344,7 @@ fun createTexture(type: String, json: Json): Result<CGObject.Texture, JsonExcept
         CGObject.Texture.Image::class.java.simpleName ->
             createImage.curry().mp(json.get("resourceName").multilingual { it.string })
         CGObject.Texture.Movie::class.java.simpleName ->
-            createMovie.curry().mp(json.get("resourceName").multilingual { it.string }).ap(json.get("hasAlpha").boolean).map { it as CGObject.Texture }
+            createMovie.curry().mp(json.get("resourceName").multilingual { it.string }).ap(json.get("hasAlpha").boolean)
         CGObject.Texture.Color::class.java.simpleName ->
             createColor.curry().mp(json.get("color").color)
         else ->
@@ -385,11 +377,11 @@ fun createAnimation(type: String, json: Json): Result<CGObject.Animation, JsonEx
     return when (type) {
         // The axis defaults to the zero vector when absent; the period is required.
         CGObject.Animation.Rotation::class.java.simpleName ->
-            createRotation.curry().mp(json.get("axis").vector3.optional(Vector3(listOf(0.0, 0.0, 0.0)))).ap(json.get("period").flatMap { it.double }).map { it as CGObject.Animation }
+            createRotation.curry().mp(json.get("axis").vector3.optional(Vector3(listOf(0.0, 0.0, 0.0)))).ap(json.get("period").flatMap { it.double })
         // Period and radius are required; the axis defaults to the zero vector and initialPhase
         // defaults to 0.0.
         CGObject.Animation.Revolution::class.java.simpleName ->
-            createRevolution.curry().mp(json.get("axis").vector3.optional(Vector3(listOf(0.0, 0.0, 0.0)))).ap(json.get("period").double).ap(json.get("radius").double).ap(json.get("initialPhase").double.optional(0.0)).map { it as CGObject.Animation }
+            createRevolution.curry().mp(json.get("axis").vector3.optional(Vector3(listOf(0.0, 0.0, 0.0)))).ap(json.get("period").double).ap(json.get("radius").double).ap(json.get("initialPhase").double.optional(0.0))
         CGObject.Animation.Special::class.java.simpleName ->
             createSpecial.curry().mp(json.get("identifier").string)
         else ->

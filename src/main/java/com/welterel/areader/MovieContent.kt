@@ -42,7 +42,7 @@ fun createMovieContent(remoteDirectoryUrl: String,
      * Rebuilt so the success type widens from MovieContent to Content.
      */
     return when (result) {
-        is Result.Success -> Result.Success(result.value as Content)
+        is Result.Success -> Result.Success(result.value)
         is Result.Failure -> Result.Failure(result.exception)
     }
 }

@@ -8,7 +8,7 @@ import jp.co.torrerix.kotres.mp
 import jp.co.torrerix.kurry.curry
 
 /**
- * Reads the JSON key named after the property ("partId"). The map widens the result to Action.
+ * Reads the JSON key named after the property ("partId").
  */
 fun createPartAction(json: Json): Result<Action, JsonException> =
-        (::PartAction.curry() mp json.get(PartAction::partId.name).string).map { it }
+        ::PartAction.curry() mp json.get(PartAction::partId.name).string

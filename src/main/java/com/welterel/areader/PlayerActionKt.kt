@@ -8,10 +8,10 @@ import jp.co.torrerix.kotres.mp
 import jp.co.torrerix.kurry.curry
 
 /**
- * Reads the JSON key "controlType". The map widens the result to Action.
+ * Reads the JSON key "controlType".
  */
 fun createPlayerAction(json: Json): Result<Action, JsonException> =
-        (::PlayerAction.curry() mp json.get(PlayerAction::controlType.name).controlType).map { it }
+        ::PlayerAction.curry() mp json.get(PlayerAction::controlType.name).controlType
 
 /**
  * A non-string gives TypeMismatchException. A string that is not a constant name gives

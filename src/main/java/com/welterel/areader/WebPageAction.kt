@@ -21,5 +21,5 @@ fun createWebPageAction(json: Json): Result<Action, JsonException> {
     return ap(
         mp(curry(::WebPageAction), multilingual(json["url"]) { it.string }),
         optional(json["externalBrowserForbidden"].boolean, false)
-    ).map { it as Action }
+    )
 }
