@@ -14,16 +14,16 @@ import jp.co.torrerix.kurry.curry
 /**
  * A failure is forwarded unchanged, keeping its exception.
  */
-val Result<Json, JsonException>.apps: Result<App, JsonException>
+val Result<Json, JsonException>.app: Result<App, JsonException>
     get() = when (this) {
-        is Result.Success -> this.value.apps
+        is Result.Success -> this.value.app
         is Result.Failure -> Result.Failure(this.exception)
     }
 
 /**
  * Yields one App: url is required, and message is parsed as optional.
  */
-val Json.apps: Result<App, JsonException>
+val Json.app: Result<App, JsonException>
     get() = ::App.curry().mp(
         multilingual(this.get("url")) { it.string }
     ).ap(
@@ -36,12 +36,11 @@ val Json.apps: Result<App, JsonException>
 fun createAppAction(json: Json): Result<Action, JsonException> {
     // Parses each platform key's list of apps into a map keyed by Platform
     val toApps = { xs: Map<String, Json> ->
-        xs.mapValues { Result.Success<Json, JsonException>(it.value).list.flatMap { it.map { Result.Success<Json, JsonException>(it).apps }.sequence() } }
+        xs.mapValues { Result.Success<Json, JsonException>(it.value).list.flatMap { it.map { Result.Success<Json, JsonException>(it).app }.sequence() } }
             .mapKeys { Platform.resultOf(it.key) }
             .sequence()
     }
-    val curriedAppAction = ::AppAction.curry()
-    return curriedAppAction.mp(
+    return ::AppAction.curry().mp(
         json.get("apps").map.flatMap(toApps)
     )
 }
