@@ -78,8 +78,8 @@ class AR3DContent(
  * Every field is parsed into a Result. Any failure, including a bad cgObjects list, makes the
  * whole content fail.
  */
-fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, name: Multilingual<String>, buttons: List<Button>, alert: Alert?, j: Json): Result<Content, JsonException> {
-	val parsedCgObjects: Result<List<CGObject>, JsonException> = when (val cgObjects = j["cgObjects"]) {
+fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, name: Multilingual<String>, buttons: List<Button>, alert: Alert?, json: Json): Result<Content, JsonException> {
+	val parsedCgObjects: Result<List<CGObject>, JsonException> = when (val cgObjects = json["cgObjects"]) {
 		is Result.Success -> cgObjects.value.list { Result.Success<Json, JsonException>(it).cgObject }
 		is Result.Failure -> Result.Failure(cgObjects.exception)
 	}
@@ -95,7 +95,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	}
 	// There are three cases: a missing key uses defaultEvent, an explicit JSON null disables
 	// events, and anything else must parse as an event.
-	val parsedEvent: Result<AR3DContent.Event?, JsonException> = when (val event = j["event"].optional) {
+	val parsedEvent: Result<AR3DContent.Event?, JsonException> = when (val event = json["event"].optional) {
 		is Result.Success -> when (val value = event.value) {
 			null -> Result.Success(defaultEvent)
 			is Json.Null -> Result.Success(null)
@@ -103,7 +103,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 		}
 		is Result.Failure -> Result.Failure(event.exception)
 	}
-	val parsedLighting: Result<AR3DContent.Lighting?, JsonException> = when (val lighting = j["lighting"].optional) {
+	val parsedLighting: Result<AR3DContent.Lighting?, JsonException> = when (val lighting = json["lighting"].optional) {
 		is Result.Success -> when (val value = lighting.value) {
 			// For lighting, a missing key and an explicit null both mean no lighting.
 			Json.Null, null -> Result.Success(null)
@@ -114,7 +114,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	// The curried constructor takes its arguments positionally, so the mp/ap chain must follow
 	// AR3DContent's parameter order exactly. Missing transformations default to the identity
 	// matrix, and missing scales default to 0.5 and 2.0.
-	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(j["viewerTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
+	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(json["target"].target).ap(json["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(json["arTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(json["viewerTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(json["minScale"].double.optional(0.5)).ap(json["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(json["backgroundColor"].color.optional).ap(json["contentSelectionType"].contentSelectionType.optional).ap(json["sensorComplement"].sensorComplement.optional).ap(json["action"].action.optional).ap(json["navigationMessage"].multilingual { it.string }.optional)
 	// The value is widened to Content so that all content kinds share one return type.
 	return when (content) {
 		is Result.Success -> Result.Success(content.value)
@@ -147,7 +147,7 @@ fun createTarget(type: String, json: Json): Result<AR3DContent.Target, JsonExcep
 				true -> curry(createFeaturePoints).mp(json["resourceName"].multilingual { it.string })
 				false -> when (type == AR3DContent.Target.Sensor::class.java.simpleName) {
 					true -> Result.Success(AR3DContent.Target.Sensor())
-					false -> Result.Failure(TypeMismatchException(json, "AR3DContent." + "Target"))
+					false -> Result.Failure(TypeMismatchException(json, "AR3DContent.Target"))
 				}
 			}
 		}
@@ -176,7 +176,7 @@ val Json.targetMode: Result<AR3DContent.Target.Mode, JsonException>
 			"White" -> return Result.Success(AR3DContent.Target.Mode.White)
 			"WhiteEdge" -> return Result.Success(AR3DContent.Target.Mode.WhiteEdge)
 		}
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "Target.Mode"))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent.Target.Mode"))
 	}
 
 val Result<Json, JsonException>.targetMode: Result<AR3DContent.Target.Mode, JsonException>
@@ -192,9 +192,9 @@ val Json.contentSelectionType: Result<AR3DContent.ContentSelectionType, JsonExce
 		if (this is Json.String) return try {
 			Result.Success(AR3DContent.ContentSelectionType.valueOf(value))
 		} catch (e: IllegalArgumentException) {
-			Result.Failure(IllegalValueException("AR3DContent." + "ContentSelectionType", value))
+			Result.Failure(IllegalValueException("AR3DContent.ContentSelectionType", value))
 		}
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "ContentSelectionType"))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent.ContentSelectionType"))
 	}
 
 val Result<Json, JsonException>.contentSelectionType: Result<AR3DContent.ContentSelectionType, JsonException>
@@ -220,7 +220,7 @@ val Json.sensorComplement: Result<AR3DContent.SensorComplement, JsonException>
 	get() {
 		// Any JSON object is accepted, and its contents are ignored.
 		if (this is Json.Object) return Result.Success(AR3DContent.SensorComplement())
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "SensorComplement"))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent.SensorComplement"))
 	}
 
 val Result<Json, JsonException>.sensorComplement: Result<AR3DContent.SensorComplement, JsonException>
@@ -235,7 +235,7 @@ val Result<Json, JsonException>.sensorComplement: Result<AR3DContent.SensorCompl
 fun createEvent(type: String, json: Json): Result<AR3DContent.Event, JsonException> {
 	if (type == "Tap") return curry(AR3DContent.Event::Tap).mp(json["action"].eventAction)
 	if (type == "DoubleTap") return curry(AR3DContent.Event::DoubleTap).mp(json["action"].eventAction)
-	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event"))
+	return Result.Failure(TypeMismatchException(json, "AR3DContent.Event"))
 }
 
 val Json.event: Result<AR3DContent.Event, JsonException>
@@ -251,7 +251,7 @@ fun createEventAction(type: String, json: Json): Result<AR3DContent.Event.Action
 	// Viewer reads no other fields, while Special requires a string "identifier".
 	if (type == "Viewer") return Result.Success(AR3DContent.Event.Action.Viewer())
 	if (type == "Special") return curry(AR3DContent.Event.Action::Special).mp(json["identifier"].string)
-	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event.Action"))
+	return Result.Failure(TypeMismatchException(json, "AR3DContent.Event.Action"))
 }
 
 val Json.eventAction: Result<AR3DContent.Event.Action, JsonException>

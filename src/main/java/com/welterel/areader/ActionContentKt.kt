@@ -8,10 +8,10 @@ import jp.co.torrerix.kurry.curry
 
 fun createActionContent(remoteDirectoryUrl: String, localDirectoryName: String,
                         name: Multilingual<String>, alert: Alert?,
-                        j: Json): Result<Content, JsonException> {
+                        json: Json): Result<Content, JsonException> {
     // Fixes the known fields by currying, then maps over the parsed "action" member. A parse
     // failure passes through unchanged.
-    val result = mp(curry(::ActionContent)(remoteDirectoryUrl)(localDirectoryName)(name)(alert), j["action"].action)
+    val result = mp(curry(::ActionContent)(remoteDirectoryUrl)(localDirectoryName)(name)(alert), json["action"].action)
     // Re-wraps the result so the ActionContent value is returned as Content.
     return when (result) {
         is Result.Success -> Result.Success(result.value)

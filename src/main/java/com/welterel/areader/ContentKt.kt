@@ -57,23 +57,23 @@ fun createContent(
 	name: Multilingual<String>,
 	buttons: List<Button>,
 	alert: Alert?,
-	j: Json
+	json: Json
 ): Result<Content, JsonException> = when (type) {
 	ContentType.AR3D ->
-		createAR3DContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, j)
+		createAR3DContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, json)
 
 	ContentType.Movie ->
-		createMovieContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, j)
+		createMovieContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, json)
 
 	ContentType.VR ->
-		createVRContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, j)
+		createVRContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, json)
 
 	// Action content takes no buttons, so the parsed list is dropped.
 	ContentType.Action ->
-		createActionContent(remoteDirectoryUrl, localDirectoryName, name, alert, j)
+		createActionContent(remoteDirectoryUrl, localDirectoryName, name, alert, json)
 
 	ContentType.Special ->
-		createSpecialContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, j)
+		createSpecialContent(remoteDirectoryUrl, localDirectoryName, name, buttons, alert, json)
 }
 
 

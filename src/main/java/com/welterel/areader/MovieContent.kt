@@ -23,7 +23,7 @@ fun createMovieContent(remoteDirectoryUrl: String,
                        name: Multilingual<String>,
                        buttons: List<Button>,
                        alert: Alert?,
-                       j: Json): Result<Content, JsonException> {
+                       json: Json): Result<Content, JsonException> {
     /**
      * The shared fields are bound first. resourceName is required, so its failure fails the whole
      * content. A missing "action" becomes null through optional instead of a failure.
@@ -35,8 +35,8 @@ fun createMovieContent(remoteDirectoryUrl: String,
             .invoke(name)
             .invoke(buttons)
             .invoke(alert)
-            mp j["resourceName"].multilingual { it.string }) ap (
-            Result.Success<Json, JsonException>(j)["action"].action.optional
+            mp json["resourceName"].multilingual { it.string }) ap (
+            Result.Success<Json, JsonException>(json)["action"].action.optional
         )
     /**
      * Rebuilt so the success type widens from MovieContent to Content.

@@ -14,7 +14,7 @@ import jp.co.torrerix.kurry.curry
 
 /**
  * Builds a SpecialContent from the shared content fields plus "identifier" and
- * "additionalResourceNames" read from j. Any missing or mistyped field yields Failure.
+ * "additionalResourceNames" read from json. Any missing or mistyped field yields Failure.
  */
 fun createSpecialContent(
     remoteDirectoryUrl: String,
@@ -22,14 +22,14 @@ fun createSpecialContent(
     name: Multilingual<String>,
     buttons: List<Button>,
     alert: Alert?,
-    j: Json
+    json: Json
 ): Result<Content, JsonException> {
     // Currying fixes the shared fields, so only identifier and additionalResourceNames remain,
     // applied in that order by mp and ap.
     val partialConstructor = curry(::SpecialContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert)
-    val identified = partialConstructor mp j["identifier"].string
+    val identified = partialConstructor mp json["identifier"].string
     // sequence() fails the whole list if any single entry fails to parse.
-    val additionalResourceNames = j["additionalResourceNames"].list
+    val additionalResourceNames = json["additionalResourceNames"].list
         .let {
             when (it) {
                 is Success -> it.value.map {
