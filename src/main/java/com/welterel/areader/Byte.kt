@@ -17,7 +17,7 @@ public val Json.byte: Result<Byte, JsonException>
                     is Byte -> Result.Success(value)
                     is Int -> {
                         // Integers are accepted as unsigned byte values.
-                        if (value.toInt() in 0..255) {
+                        if (value in 0..255) {
                             // toByte keeps the low 8 bits, so 200 becomes -56 and must be read
                             // back as unsigned.
                             Result.Success(value.toByte())
