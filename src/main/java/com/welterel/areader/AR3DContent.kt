@@ -87,9 +87,9 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	// The failure still reaches content through ap(parsedCgObjects).
 	val cgObjectsOrEmpty = parsedCgObjects.value ?: emptyList<CGObject>()
 	// all() is true for an empty list, so content with no cgObjects also gets no default event.
-	val isAllCgObjectMovie = cgObjectsOrEmpty.all({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie })
+	val allCgObjectsAreMovies = cgObjectsOrEmpty.all({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie })
 	// Content made only of movie rects gets no default double-tap viewer event
-	val defaultEvent: AR3DContent.Event? = when (isAllCgObjectMovie) {
+	val defaultEvent: AR3DContent.Event? = when (allCgObjectsAreMovies) {
 		true -> null
 		false -> AR3DContent.Event.DoubleTap(AR3DContent.Event.Action.Viewer())
 	}
