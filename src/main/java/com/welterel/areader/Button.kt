@@ -1,5 +1,3 @@
-@file:JvmName("ButtonKt")
-
 package com.welterel.areader
 
 import jp.co.torrerix.kaja.Json

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.welterel.areader
 
 import jp.co.torrerix.kaja.Json
