@@ -78,24 +78,24 @@ class AR3DContent(
  * Every field is parsed into a Result. Any failure, including a bad cgObjects list, makes the
  * whole content fail.
  */
-fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, name: Multilingual<String>, buttons: List<Button>, alert: Alert?, j: Json): Result<Content, JsonException> {
-	val result1: Result<List<CGObject>, JsonException> = when (val cgObjects = j["cgObjects"]) {
+fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, name: Multilingual<String>, buttons: List<Button>, alert: Alert?, json: Json): Result<Content, JsonException> {
+	val parsedCgObjects: Result<List<CGObject>, JsonException> = when (val cgObjects = json["cgObjects"]) {
 		is Result.Success -> cgObjects.value.list { Result.Success<Json, JsonException>(it).cgObject }
 		is Result.Failure -> Result.Failure(cgObjects.exception)
 	}
 	// A failed cgObjects parse falls back to an empty list here only to pick the default event.
-	// The failure still reaches result5 through ap(result1).
-	val result2 = result1.value ?: emptyList<CGObject>()
+	// The failure still reaches content through ap(parsedCgObjects).
+	val cgObjectsOrEmpty = parsedCgObjects.value ?: emptyList<CGObject>()
 	// all() is true for an empty list, so content with no cgObjects also gets no default event.
-	val isAllCgObjectMovie = result2.all({ it.let({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie }) })
+	val allCgObjectsAreMovies = cgObjectsOrEmpty.all({ it is CGObject.Rect && it.texture is CGObject.Texture.Movie })
 	// Content made only of movie rects gets no default double-tap viewer event
-	val defaultEvent: AR3DContent.Event? = when (isAllCgObjectMovie) {
+	val defaultEvent: AR3DContent.Event? = when (allCgObjectsAreMovies) {
 		true -> null
 		false -> AR3DContent.Event.DoubleTap(AR3DContent.Event.Action.Viewer())
 	}
 	// There are three cases: a missing key uses defaultEvent, an explicit JSON null disables
 	// events, and anything else must parse as an event.
-	val result3: Result<AR3DContent.Event?, JsonException> = when (val event = j["event"].optional) {
+	val parsedEvent: Result<AR3DContent.Event?, JsonException> = when (val event = json["event"].optional) {
 		is Result.Success -> when (val value = event.value) {
 			null -> Result.Success(defaultEvent)
 			is Json.Null -> Result.Success(null)
@@ -103,7 +103,7 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 		}
 		is Result.Failure -> Result.Failure(event.exception)
 	}
-	val result4: Result<AR3DContent.Lighting?, JsonException> = when (val lighting = j["lighting"].optional) {
+	val parsedLighting: Result<AR3DContent.Lighting?, JsonException> = when (val lighting = json["lighting"].optional) {
 		is Result.Success -> when (val value = lighting.value) {
 			// For lighting, a missing key and an explicit null both mean no lighting.
 			Json.Null, null -> Result.Success(null)
@@ -114,21 +114,11 @@ fun createAR3DContent(remoteDirectoryUrl: String, localDirectoryName: String, na
 	// The curried constructor takes its arguments positionally, so the mp/ap chain must follow
 	// AR3DContent's parameter order exactly. Missing transformations default to the identity
 	// matrix, and missing scales default to 0.5 and 2.0.
-	val result5 = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(j["target"].target).ap(j["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(result1).ap(j["arTransformation"].matrix4x4.optional(Matrix4x4(listOf(
-			listOf(1.0, 0.0, 0.0, 0.0),
-			listOf(0.0, 1.0, 0.0, 0.0),
-			listOf(0.0, 0.0, 1.0, 0.0),
-			listOf(0.0, 0.0, 0.0, 1.0)
-	)))).ap(j["viewerTransformation"].matrix4x4.optional(Matrix4x4(listOf(
-			listOf(1.0, 0.0, 0.0, 0.0),
-			listOf(0.0, 1.0, 0.0, 0.0),
-			listOf(0.0, 0.0, 1.0, 0.0),
-			listOf(0.0, 0.0, 0.0, 1.0)
-	)))).ap(j["minScale"].double.optional(0.5)).ap(j["maxScale"].double.optional(2.0)).ap(result3).ap(result4).ap(j["backgroundColor"].color.optional).ap(j["contentSelectionType"].contentSelectionType.optional).ap(j["sensorComplement"].sensorComplement.optional).ap(j["action"].action.optional).ap(j["navigationMessage"].multilingual { it.string }.optional)
+	val content = curry(::AR3DContent)(remoteDirectoryUrl)(localDirectoryName)(name)(buttons)(alert).mp(json["target"].target).ap(json["extraNavigationImageResourceName"].multilingual { it.string }.optional).ap(parsedCgObjects).ap(json["arTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(json["viewerTransformation"].matrix4x4.optional(Matrix4x4.identity)).ap(json["minScale"].double.optional(0.5)).ap(json["maxScale"].double.optional(2.0)).ap(parsedEvent).ap(parsedLighting).ap(json["backgroundColor"].color.optional).ap(json["contentSelectionType"].contentSelectionType.optional).ap(json["sensorComplement"].sensorComplement.optional).ap(json["action"].action.optional).ap(json["navigationMessage"].multilingual { it.string }.optional)
 	// The value is widened to Content so that all content kinds share one return type.
-	return when (result5) {
-		is Result.Success -> Result.Success(result5.value as Content)
-		is Result.Failure -> Result.Failure(result5.exception)
+	return when (content) {
+		is Result.Success -> Result.Success(content.value)
+		is Result.Failure -> Result.Failure(content.exception)
 	}
 }
 
@@ -157,7 +147,7 @@ fun createTarget(type: String, json: Json): Result<AR3DContent.Target, JsonExcep
 				true -> curry(createFeaturePoints).mp(json["resourceName"].multilingual { it.string })
 				false -> when (type == AR3DContent.Target.Sensor::class.java.simpleName) {
 					true -> Result.Success(AR3DContent.Target.Sensor())
-					false -> Result.Failure(TypeMismatchException(json, "AR3DContent." + "Target".toString()))
+					false -> Result.Failure(TypeMismatchException(json, "AR3DContent.Target"))
 				}
 			}
 		}
@@ -180,13 +170,13 @@ val Result<Json, JsonException>.target: Result<AR3DContent.Target, JsonException
 val Json.targetMode: Result<AR3DContent.Target.Mode, JsonException>
 	get() {
 		// Mode names are matched case-sensitively, and any non-string value fails.
-		if (this is Json.String) when (this.let({ it.value })) {
+		if (this is Json.String) when (this.value) {
 			"Black" -> return Result.Success(AR3DContent.Target.Mode.Black)
 			"BlackEdge" -> return Result.Success(AR3DContent.Target.Mode.BlackEdge)
 			"White" -> return Result.Success(AR3DContent.Target.Mode.White)
 			"WhiteEdge" -> return Result.Success(AR3DContent.Target.Mode.WhiteEdge)
 		}
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "Target.Mode".toString()))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent.Target.Mode"))
 	}
 
 val Result<Json, JsonException>.targetMode: Result<AR3DContent.Target.Mode, JsonException>
@@ -202,9 +192,9 @@ val Json.contentSelectionType: Result<AR3DContent.ContentSelectionType, JsonExce
 		if (this is Json.String) return try {
 			Result.Success(AR3DContent.ContentSelectionType.valueOf(value))
 		} catch (e: IllegalArgumentException) {
-			Result.Failure(IllegalValueException("AR3DContent." + "ContentSelectionType".toString(), value))
+			Result.Failure(IllegalValueException("AR3DContent.ContentSelectionType", value))
 		}
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "ContentSelectionType".toString()))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent.ContentSelectionType"))
 	}
 
 val Result<Json, JsonException>.contentSelectionType: Result<AR3DContent.ContentSelectionType, JsonException>
@@ -230,7 +220,7 @@ val Json.sensorComplement: Result<AR3DContent.SensorComplement, JsonException>
 	get() {
 		// Any JSON object is accepted, and its contents are ignored.
 		if (this is Json.Object) return Result.Success(AR3DContent.SensorComplement())
-		return Result.Failure(TypeMismatchException(this, "AR3DContent." + "SensorComplement".toString()))
+		return Result.Failure(TypeMismatchException(this, "AR3DContent.SensorComplement"))
 	}
 
 val Result<Json, JsonException>.sensorComplement: Result<AR3DContent.SensorComplement, JsonException>
@@ -245,7 +235,7 @@ val Result<Json, JsonException>.sensorComplement: Result<AR3DContent.SensorCompl
 fun createEvent(type: String, json: Json): Result<AR3DContent.Event, JsonException> {
 	if (type == "Tap") return curry(AR3DContent.Event::Tap).mp(json["action"].eventAction)
 	if (type == "DoubleTap") return curry(AR3DContent.Event::DoubleTap).mp(json["action"].eventAction)
-	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event".toString()))
+	return Result.Failure(TypeMismatchException(json, "AR3DContent.Event"))
 }
 
 val Json.event: Result<AR3DContent.Event, JsonException>
@@ -261,7 +251,7 @@ fun createEventAction(type: String, json: Json): Result<AR3DContent.Event.Action
 	// Viewer reads no other fields, while Special requires a string "identifier".
 	if (type == "Viewer") return Result.Success(AR3DContent.Event.Action.Viewer())
 	if (type == "Special") return curry(AR3DContent.Event.Action::Special).mp(json["identifier"].string)
-	return Result.Failure(TypeMismatchException(json, "AR3DContent." + "Event.Action".toString()))
+	return Result.Failure(TypeMismatchException(json, "AR3DContent.Event.Action"))
 }
 
 val Json.eventAction: Result<AR3DContent.Event.Action, JsonException>
