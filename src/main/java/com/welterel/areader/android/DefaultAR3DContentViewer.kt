@@ -42,7 +42,7 @@ class DefaultAR3DContentViewer(
                 Matrix3x3.getTransformation2(reflectionAndRotation, Vector2(0.0, 0.0)),
                 Vector3(0.0, 0.0, 0.0)
             )
-            t *= _baseViewerViewingTransformation
+            t *= baseViewerViewingTransformation
             t *= Matrix4x4.getRotation3(orientation.rotation, Vector3(0.0, 1.0, 0.0))
             return@run t
         }
@@ -114,3 +114,17 @@ class DefaultAR3DContentViewer(
     }
 
 }
+
+internal val tolerance: Double = 1e-05
+
+/**
+ * Applied right to left: fixed axis remap, then rotation about y, then a shift of 3 along z.
+ */
+internal val baseViewerViewingTransformation = Matrix4x4.getTranslation3(Vector3(0.0, 0.0, 3.0)) *
+    Matrix4x4.getRotation3(-0.2617993877991494, Vector3(0.0, 1.0, 0.0)) *
+    Matrix4x4(
+        0.0, 0.0, -1.0, 0.0,
+        -1.0, 0.0, 0.0, 0.0,
+        0.0, 1.0, 0.0, 0.0,
+        0.0, 0.0, 0.0, 1.0
+    )

@@ -10,6 +10,7 @@ import rx.functions.Func6
 import rx.schedulers.Schedulers
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.PI
 
 class EarthRevolutionAR3DContentViewer(
     arViewingTransformation: Observable<Matrix4x4?>,
@@ -109,3 +110,14 @@ class EarthRevolutionAR3DContentViewer(
         }
     }
 }
+
+/**
+ * One revolution takes 12 time units, and one Earth turn takes 3.
+ */
+internal val earthRevolutionAngularVelocity = 2.0 * PI / 12.0
+private val earthSize = 0.4
+internal val earthRevolutionRadius = 1.25
+internal val sunRotationAngularVelocity = 2.0 * PI / 3.0 / 25.38
+internal val earthRotationAngularVelocity = 2.0 * PI / 3.0
+internal val maxScale = 1.0 / earthSize
+internal val minScale = 1.0

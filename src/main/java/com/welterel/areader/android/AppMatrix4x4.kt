@@ -1,5 +1,3 @@
-@file:JvmName("AppMatrix4x4Kt")
-
 package com.welterel.areader.android
 
 import com.welterel.areader.Matrix4x4
